@@ -1,0 +1,52 @@
+package com.telririo.slowrockmalaysiamantap;
+
+/** Callback that fills in the track info for an audio item and shows the track info dialog. */
+final class Audio300847$17
+ implements TrackInfoCallback
+{
+    Audio300847$17(Audio300847 audio300847, AudioItem audioitem)
+    {
+        owner = audio300847;
+        item = audioitem;
+    }
+
+    /** Called with the loaded track info details, or null if there are none. */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown at the end.
+        owner.removeDialog(3);
+
+        // Locks are held while the fields are filled and the thumbnail load starts, and released
+        // before the dialog is shown.
+        owner.acquireCpuAndWifiLocks();
+
+        owner.trackInfoTitle = item.title;
+
+        if(trackInfo != null)
+        {
+            owner.trackInfoArtist    = trackInfo.artist;
+            owner.trackInfoAlbum     = trackInfo.album;
+            owner.trackInfoYear      = trackInfo.year;
+        }
+        else
+        {
+            // Empty strings clear any artist, album and year left over from a previous track.
+            owner.trackInfoArtist    = "";
+            owner.trackInfoAlbum     = "";
+            owner.trackInfoYear      = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadTrackImageThumbnail();
+        owner.showingTrackInfo = true;
+
+        owner.releaseCpuAndWifiLocks();
+
+        owner.showDialog(2);
+    }
+
+    private final Audio300847 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.telririo.slowrockmalaysiamantap;
+
+/** Shows the track info dialog for an audio item without extra track details. */
+final class Audio300847$18
+ implements Runnable
+{
+    Audio300847$18(Audio300847 audio300847, AudioItem audioitem)
+    {
+        owner = audio300847;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same steps as the TrackInfoCallback with null details. The empty strings clear values
+        // left over from a previous track.
+        owner.removeDialog(3);
+        owner.acquireCpuAndWifiLocks();
+        owner.releaseCpuAndWifiLocks();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.loadTrackImageThumbnail();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    private final Audio300847 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.telririo.slowrockmalaysiamantap;
+
+final class Audio300856$17 implements TrackInfoListener {
+    final Audio300856 owner;
+    final AudioItem item;
+
+    Audio300856$17(Audio300856 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackDetails details) {
+        // Dialog 3 is dismissed before dialog 2 opens; null details blank artist, album and year
+        // so values from an earlier track are not shown.
+        owner.removeDialog(3);
+        owner.hideRefreshing();
+        owner.trackInfoTitle = item.title;
+        if(details != null) {
+            owner.trackInfoArtist = details.artist;
+            owner.trackInfoAlbum = details.album;
+            owner.trackInfoYear = details.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoView();
+        owner.showingTrackInfo = true;
+        owner.resetPlaybackIndicators();
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.telririo.slowrockmalaysiamantap;
+
+/**
+ * Shows dialog 2 with only the item's title and description, with every other field blank.
+ */
+final class Audio300862$18 implements Runnable
+{
+	final Audio300862 audio;
+	final AudioItem item;
+
+	Audio300862$18(Audio300862 audio,
+		AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		audio.markTrackInfoUpdated();
+		audio.createCastDeviceFeed();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.startAutocloseThread();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.telririo.slowrockmalaysiamantap;
+
+final class TrackInfoLoadListener implements LoadCallbacks.LoadListener {
+
+    final Audio300844 owner;
+    final AudioItem item;
+
+    TrackInfoLoadListener(Audio300844 audio_300844, AudioItem audio_item) {
+        owner = audio_300844;
+        item = audio_item;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult load_result) {
+        // Passes the result to the owner together with the item it was requested for.
+        Audio300844.access$2900(owner, item, load_result);
+    }
+
+    @Override
+    public final void onMessage(String s, int i) {
+        // Only codes -3 and -1 are stored as the owner's error message; others are ignored.
+        if (i == -3 || i == -1)
+            owner.errorMessage = s;
+    }
+}
