@@ -36,9 +36,9 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // Indices refer to entries of ViewAttrs.Styleable.AspectRatioImageView: 0 is the flags, 1 the
+    // Indices refer to entries of R.styleable.AspectRatioImageView: 0 is the flags, 1 the
     // height ratio, 2 the parent id and 3 the width ratio.
-    TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,
+    TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
       defStyle, 0);
     adjustWidth = (ta.getInt(0, 0) & 1) == 1;
     adjustHeight = (ta.getInt(0, 0) & 2) == 2;

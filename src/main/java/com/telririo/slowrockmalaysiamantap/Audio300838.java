@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +107,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private AudioLoaderTask cacheListener;
 
     private CacheSyncTask cacheTask;
 
@@ -215,9 +216,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         }
 
         playFirstPending = false;
-        if (!Audio300838_PlaylistManager.isWorking(this))
+        if (!Audio300838_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio300838_track_types, R.array.Audio300838_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio300838_track_types, R.array.Audio300838_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -231,8 +232,8 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist so both paths refer to the
                 // same stored playlist.
-                expander.storeKey = "Audio300838/playlist_784207_647284_300838";
-                expander = expander.withTracks(this, R.array.Audio300838_track_files, R.array.Audio300838_track_titles, R.array.Audio300838_track_descriptions, R.array.Audio300838_track_types);
+                expander.id = "Audio300838/playlist_784207_647284_300838";
+                expander = expander.addTracks(this, R.array.Audio300838_track_files, R.array.Audio300838_track_titles, R.array.Audio300838_track_descriptions, R.array.Audio300838_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -247,7 +248,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             // flag is recomputed from resources; after a restore both flags already came from the
             // saved state.
             if (savedInstanceState == null)
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio300838_track_types, R.array.Audio300838_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio300838_track_types, R.array.Audio300838_track_files);
             // startRefreshAnimation only records the request when the menu item does not exist
             // yet, and onCreateOptionsMenu starts the spinner later.
             if (Audio300838_PlaylistManager.isExpanding(this))
@@ -274,9 +275,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         // white (0xFFFFFFFF), which therefore cannot be applied explicitly.
         if (newPrimaryColor == -1)
         {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
-                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForAttr(this, themeAttr));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeAttr));
         }
         else
             this.accentColor = newPrimaryColor;
@@ -284,11 +285,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         // The dim color equals the accent color unless the toolbar theme supplies its own accent.
         this.dimColor = this.accentColor;
 
-        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            int toolbarTheme = ThemeUtils.getThemeForAttr(this, toolbarThemeAttr);
-            this.dimColor = ThemeUtils.getAccentColor(toolbarTheme, this.accentColor);
+            int toolbarTheme = ThemeUtils.obtainStyle(this, toolbarThemeAttr);
+            this.dimColor = ThemeUtils.getInactiveColor(toolbarTheme, this.accentColor);
         }
 
         ImageView btn = findViewById(R.id.play);
@@ -414,7 +415,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable)
         {
-            AdHelper.reload();
+            AdHelper.reset();
             PlaylistStatus status = Audio300838_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -463,7 +464,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         // A save is skipped while the manager is already saving, so two saves never overlap.
         if (playlistExpandable)
         {
-            if (!Audio300838_PlaylistManager.isSaving(this))
+            if (!Audio300838_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -605,7 +606,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio300838_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storeKey = "Audio300838/playlist_784207_647284_300838";
+        expander.id = "Audio300838/playlist_784207_647284_300838";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -701,7 +702,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // A manual play resets the error count and turns auto-advance off before the service
             // is told which track to play.
             audioService.setAutoAdvance(false);
@@ -755,13 +756,13 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void setShuffleMode(Playlist.PlaybackMode newMode, String toastString)
+    private void setShuffleMode(Playlist.PlaylistMode newMode, String toastString)
     {
         if (playlist != null)
         {
             playlist.playbackMode = newMode;
             // Each switch to SHUFFLE makes a new order for the activity's list.
-            if (newMode == Playlist.PlaybackMode.SHUFFLE)
+            if (newMode == Playlist.PlaylistMode.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -774,10 +775,10 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             // from the activity's.
             serviceList.playbackMode = newMode;
 
-            if (newMode == Playlist.PlaybackMode.SHUFFLE)
+            if (newMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // don't create a new shuffle list in the service if it is the same as the one in this activity
-                boolean sameAsled = (playlist != null) ? serviceList.hasSameShuffleOrder(playlist) : false;
+                boolean sameAsled = (playlist != null) ? serviceList.hasSameTracks(playlist) : false;
                 if (!sameAsled)
                     serviceList.shuffle();
             }
@@ -830,13 +831,13 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaybackMode getShuffleMode()
+    private Playlist.PlaylistMode getShuffleMode()
     {
-        Playlist.PlaybackMode result = null;
+        Playlist.PlaylistMode result = null;
 
         SharedPreferences prefs = getActivityPreferences();
         if (prefs != null)
-            result = Playlist.PlaybackMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaybackMode.SEQUENTIAL.name()));
+            result = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 
         if (result == null)
         {
@@ -845,7 +846,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             else if (audioService != null)
                 result = audioService.getPlaybackMode();
             else
-                result = Playlist.PlaybackMode.SEQUENTIAL;
+                result = Playlist.PlaylistMode.SEQUENTIAL;
         }
 
         return result;
@@ -873,7 +874,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     // Older values stay otherwise.
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -930,7 +931,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             if (modes != null)
             {
                 // Sequential checks the "off" item; any other mode checks "on".
-                boolean playlistMode = (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL);
+                boolean playlistMode = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL);
                 MenuItem subItem = modes.findItem((playlistMode) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null)
                     subItem.setChecked(true);
@@ -982,11 +983,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_single:
@@ -1047,7 +1048,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         listeningTo = getString(R.string.listening_to, stationName);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isRemote()))
+                    if ((item2 != null) && (item2.hasShareableUrl()))
                     {
                         if (listeningTo.length() > 0)
                             listeningTo = listeningTo + " ";
@@ -1062,7 +1063,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     stationName = "";
                 // With nothing else to share, the station name is used.
                 if (stationName.length() == 0)
-                    stationName = getString(R.string.listening_to, AppColors.getStationName(this, stationIndex));
+                    stationName = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
                 intent = new Intent(Intent.ACTION_SEND);
                 if (intent != null)
                 {
@@ -1085,7 +1086,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     // context menu
     //
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int itemPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
     {
         if ((playlist != null) && (playlist.isValidIndex(itemPosition)))
         {
@@ -1189,7 +1190,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         {
                             String stationName = buildListeningText(item);
                             if (stationName.length() == 0)
-                                stationName = getString(R.string.listening_to, AppColors.getStationName(this, stationIndex));
+                                stationName = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1301,7 +1302,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 // pause
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1312,7 +1313,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 // stop
                 if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
                 {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1329,16 +1330,16 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     // reset, and only when the cache service is bound.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemIndex)))
                     {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setSavedPosition(playlist.getEntry(itemIndex), 0);
+                            cacheService.setProgress(playlist.getEntry(itemIndex), 0);
                         handled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setSavedPosition(playlist.getEntry(itemIndex), 0);
+                        cacheService.setProgress(playlist.getEntry(itemIndex), 0);
                         handled = true;
                     }
 
@@ -1360,7 +1361,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     if (item != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         else
                         {
                             intent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1449,12 +1450,12 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(listener);
-        dialogBuilder.b(listener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.a().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, listener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
 
@@ -1644,21 +1645,21 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         // Both closing paths clear the flag. onPrepareDialog only fills the view
                         // while showingTrackInfo is set.
                         public void onClick(DialogInterface dialog, int whichButton)
                             { showingTrackInfo = false; }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialog)
                             { showingTrackInfo = false; }
-                    }).a();
+                    }).create();
                 break;
 
             default:
@@ -1841,7 +1842,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         AudioLoaderCallback callback = new AudioLoaderCallback()
                         {
-                            public void setResult(LoadResult result)
+                            public void onResult(LoadResult result)
                                 { showTrackInfo(item, result); }
 
                             public void handleError(LoadResult result)
@@ -1854,7 +1855,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        LoadCallbacks task = new LoadCallbacks(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         pendingTask = task;
                         task.execute(new String[] { item.uri });
                     }
@@ -1866,7 +1867,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
                     AudioLoaderCallback callback = new AudioLoaderCallback()
                     {
-                        public void setResult(LoadResult result)
+                        public void onResult(LoadResult result)
                             { showTrackInfo(item, result); }
 
                         public void handleError(LoadResult result)
@@ -2068,7 +2069,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
 
                     title += ")";
                 }
-                if (item.isRemote())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -2100,7 +2101,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2128,7 +2129,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2142,7 +2143,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2153,10 +2154,10 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         else if (id == R.id.indicator_shuffle)
         {
             // Any mode other than SEQUENTIAL counts as on, so a tap switches it to sequential.
-            if (getShuffleMode() == Playlist.PlaybackMode.SEQUENTIAL)
-                setShuffleMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -2197,11 +2198,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -2255,9 +2256,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             {
                 String state = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.extra.STATE");
                 intent.getIntExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be present and name an AudioService.State. Enum.valueOf
+                // The STATE extra must be present and name an AudioService.PlaybackState. Enum.valueOf
                 // throws on null or on an unknown name.
-                AudioService.State newState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(state);
                 switch (newState)
                 {
                     case Preparing:
@@ -2311,7 +2312,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("com.telririo.slowrockmalaysiamantap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2323,7 +2324,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null)
                 {
-                    AudioService.State currentState = audioService.getState();
+                    AudioService.PlaybackState currentState = audioService.getPlaybackState();
                     switch (currentState)
                     {
                         case Stopped:
@@ -2398,7 +2399,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry loses its flag when its file is gone, has no
                                     // name, or caching is not allowed. Turning caching off
@@ -2410,7 +2411,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                                         updatedCache = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A downloaded entry is re-flagged when its file exists and
                                     // reset to NONE otherwise. The result counts as a change
@@ -2419,15 +2420,15 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     updatedCache = true;
                                 }
 
-                                CacheItem.Status cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued downloads are only pushed to the cache service when
                                 // downloads are allowed and the track is cacheable and not a live
                                 // stream.
-                                if ((allowAutoStart) && (cacheStatus == CacheItem.Status.QUEUED))
+                                if ((allowAutoStart) && (cacheStatus == CacheItem.CacheState.QUEUED))
                                 {
                                     if (track.isCacheable())
                                     {
@@ -2436,13 +2437,13 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                                             activity.cacheService.requestDownload(track.uri);
                                     }
                                 }
-                                else if ((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING))
+                                else if ((cacheStatus == CacheItem.CacheState.PLAYING) || (cacheStatus == CacheItem.CacheState.STREAMING))
                                 {
                                     // A PLAYING or STREAMING mark left on a track the service is
                                     // no longer playing is turned into STOPPED.
                                     if ((!samePlaylist) || (!isCurrentPodcast))
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updatedCache = true;
                                     }
                                 }
@@ -2456,14 +2457,14 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     updatedCache = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updatedCache = true;
                                 }
                             }
@@ -2488,7 +2489,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsEntry(url))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned)
+                                if (cacheItem.cached)
                                 {
                                     boolean fileExists = ((allowCache) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()));
                                     if (!fileExists)
@@ -2497,13 +2498,13 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                                         updatedCache = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean fileExists = ((allowCache) && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && ((new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()));
                                     if (fileExists)
                                         activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     updatedCache = true;
                                 }
                             }
@@ -2553,7 +2554,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 // Read before the assignment below. getRepeatMode and getShuffleMode fall back to
                 // the current playlist's modes, and that must still be the old list here.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio300838_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
@@ -2575,12 +2576,12 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
                     // Resumes the paused blink once the new list is in place.
-                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                         startBlink();
                 }
             }
@@ -2595,7 +2596,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 // decided before playlist is overwritten.
                 boolean samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaybackMode shuffleMode = getShuffleMode();
+                Playlist.PlaylistMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio300838_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
@@ -2610,7 +2611,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the manager produced a list, so a null result
@@ -2726,7 +2727,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updatePlayerUi();
-            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                 startBlink();
 
             if ((playlist != null) && (audioService != null))
@@ -2743,7 +2744,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     {
                         playlist = serviceList;
 
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoAdvance(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2754,7 +2755,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoAdvance(false);
                 }
 
@@ -2812,7 +2813,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2823,7 +2824,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag also cancels a start that was deferred because the menu did not exist
         // yet.
         startProgressWhenReady = false;
@@ -2849,11 +2850,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -2862,7 +2863,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     }
                     duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTime(TimeFormatter.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     else
                         setTotalTime("0:00");
 
@@ -2883,7 +2884,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2972,7 +2973,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     // the item the service is actually playing. The lookup tries an item match
                     // first and falls back to a match on the uri. Only a valid index is applied,
                     // so a track missing from the new list leaves the list's own index as it was.
-                    if ((currentIndex == -1) || (!AudioItem.areEqual(serviceList.getItem(currentIndex), audioService.getCurrentItem())))
+                    if ((currentIndex == -1) || (!AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())))
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null)
@@ -2990,11 +2991,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists are equal, so the list always
                 // mirrors the service state it is handed with.
-                list.playerState = audioService.getState();
+                list.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(list);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3026,7 +3027,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    private void updateShuffleIcon(Playlist.PlaybackMode shuffleMode)
+    private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
     {
         ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null)
@@ -3063,7 +3064,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,13 +135,13 @@ public class Audio300842 extends AndromoActivity
 
     private static boolean sharedFlag = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable()
     {
         // Parent navigation is offered only for the "material" style.
-        return Audio300842.themeHelper.matchesStyle(this, "material");
+        return Audio300842.themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -307,7 +309,7 @@ public class Audio300842 extends AndromoActivity
 
         if( accentColor == -1 )
         {
-            this.accentColor = AppColors.getDefaultColor( this );
+            this.accentColor = AppColors.getStationIndex( this );
         }
 
         if (savedInstanceState != null)
@@ -392,13 +394,13 @@ public class Audio300842 extends AndromoActivity
                 //
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
                 // Must stay the same as the cache file name in expandPlaylist.
-                expander.cacheFilename = "Audio300842/playlist_784207_647284_300842";
+                expander.id = "Audio300842/playlist_784207_647284_300842";
                 expander = expander.addTracks(this, R.array.Audio300842_track_files, R.array.Audio300842_track_titles,
                         R.array.Audio300842_track_descriptions, R.array.Audio300842_track_types);
-                expander.loaderType = Playlist.LoaderType.AUTOMATIC;
-                expander.playlistMode = this.getPlaylistMode();
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.playbackOrder = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerName = this.getClass().getName();
                 this.playlist = expander.build();
 
                 this.refreshList();
@@ -458,7 +460,7 @@ public class Audio300842 extends AndromoActivity
             int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
             if( themeResId != 0 )
             {
-                this.textColor = ThemeUtils.getTextColor( ThemeUtils.getThemeColors( this, themeResId ) );
+                this.textColor = ThemeUtils.getTextColor( ThemeUtils.obtainStyle( this, themeResId ) );
             }
         }
         else
@@ -474,7 +476,7 @@ public class Audio300842 extends AndromoActivity
             //
             // Derive the icon color from the theme and the text color.
             //
-            this.iconColor = ThemeUtils.getIconColor( ThemeUtils.getThemeColors( this, themeResId ), this.textColor );
+            this.iconColor = ThemeUtils.getInactiveColor( ThemeUtils.obtainStyle( this, themeResId ), this.textColor );
         }
 
         // Play, pause, prev, next and the time texts use textColor. Shuffle and repeat use
@@ -579,9 +581,9 @@ public class Audio300842 extends AndromoActivity
         @Override
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
-            // serviceRef.get() may yield null. updateControls handles a null service itself, and
+            // service.get() may yield null. updateControls handles a null service itself, and
             // the remaining steps check for it.
-            Audio300842.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio300842.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
             Audio300842.this.serviceBound = true;
 
             Audio300842.this.updateControls();
@@ -609,7 +611,7 @@ public class Audio300842 extends AndromoActivity
                 {
                     Audio300842.this.audioService.setPlaylist( Audio300842.this.playlist );
                     Audio300842.this.audioService.startPosition = 0;
-                    Audio300842.this.audioService.setPlayWhenReady( false );
+                    Audio300842.this.audioService.setAutoAdvance( false );
                 }
                 else if (Audio300842.this.playlist.isSamePlaylist( pl ))
                 {
@@ -617,7 +619,7 @@ public class Audio300842 extends AndromoActivity
                     // mode changes on this.playlist reach the service's list too.
                     Audio300842.this.playlist = pl;
                     Audio300842.this.audioService.startPosition = 0;
-                    Audio300842.this.audioService.setPlayWhenReady( false );
+                    Audio300842.this.audioService.setAutoAdvance( false );
                     @SuppressWarnings("Convert2Diamond") PlaylistAdapter adapt = (PlaylistAdapter)Audio300842.this.recyclerView.getAdapter();
                     if( adapt != null )
                     {
@@ -659,7 +661,7 @@ public class Audio300842 extends AndromoActivity
         @Override
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
-            Audio300842.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio300842.this.cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             Audio300842.this.cacheBound = true;
             // The cache is switched to "audio_cache.dat" before loadForMerge reads
             // ACTIVITY_INSTANCE_ID + CACHEDFILES_FILENAME_SUFFIX, which is
@@ -948,11 +950,11 @@ public class Audio300842 extends AndromoActivity
         // No tracks are added to this shell, unlike the resource build in onCreate. The track
         // resource ids go to the manager as extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.cacheFilename = "Audio300842/playlist_784207_647284_300842";
-        expander.loaderType = Playlist.LoaderType.AUTOMATIC;
-        expander.playlistMode = this.getPlaylistMode();
+        expander.id = "Audio300842/playlist_784207_647284_300842";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.playbackOrder = this.getPlaylistMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         Audio300842_PlaylistManager.setCurrentPlaylist( expander.build() );
         expanderIntent.putExtra( "com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300842_track_files );
         expanderIntent.putExtra( "com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio300842_track_titles );
@@ -982,11 +984,11 @@ public class Audio300842 extends AndromoActivity
         Playlist audioServicePlaylistCopy = this.audioService.getPlaylist();
         if( audioServicePlaylistCopy != null )
         {
-            Playlist.refreshState();
+            Playlist.initialize();
             // If the service's list still matches this.playlist, the new list keeps its own index
             // and only the playback state is copied. The index is synced only when the service
             // holds some other instance.
-            if( !audioServicePlaylistCopy.matches( (Object)this.playlist ) )
+            if( !audioServicePlaylistCopy.isEqualTo( (Object)this.playlist ) )
             {
                 // The service is playing some other playlist, so it is left alone and keeps its
                 // list.
@@ -1011,7 +1013,7 @@ public class Audio300842 extends AndromoActivity
                         playerIndex = newPlaylist.indexOf( item );
                         if( playerIndex == -1 )
                         {
-                            playerIndex = newPlaylist.indexOf( item.url );
+                            playerIndex = newPlaylist.indexOfUri( item.uri );
                         }
                     }
                     else
@@ -1218,7 +1220,7 @@ public class Audio300842 extends AndromoActivity
                 {
                     Audio300842.this.playlist = newListOnAirMonitor;
                     Audio300842.this.playlist.repeatMode = oldRepeatMode;
-                    Audio300842.this.playlist.playlistMode = oldPlaylistMode;
+                    Audio300842.this.playlist.playbackMode = oldPlaylistMode;
 
                     // This runs before refreshList, so the list's index already follows the player
                     // when the rows are redrawn.
@@ -1279,7 +1281,7 @@ public class Audio300842 extends AndromoActivity
                 {
                     Audio300842.this.playlist = newListOnAirMonitor;
                     Audio300842.this.playlist.repeatMode = oldRepeatMode;
-                    Audio300842.this.playlist.playlistMode = oldPlaylistMode;
+                    Audio300842.this.playlist.playbackMode = oldPlaylistMode;
 
                     Audio300842.this.attachPlaylistToService( Audio300842.this.playlist );
 
@@ -1357,7 +1359,7 @@ public class Audio300842 extends AndromoActivity
 
             // When peek is false, every cache file counts as missing. canDownload only gates the
             // step that starts QUEUED downloads.
-            boolean peek = NetworkState.isCacheReadable();
+            boolean peek = NetworkState.isCacheAllowed();
             boolean canDownload = NetworkState.isDownloadAllowed();
             if( this.activity.audioService != null )
             {
@@ -1373,22 +1375,22 @@ public class Audio300842 extends AndromoActivity
                     AudioItem item = this.activity.playlist.getItem( idx );
                     if( item != null )
                     {
-                        String fileName = item.url;
-                        boolean sameSong = item.isSameAs( nowPlaying );
+                        String fileName = item.uri;
+                        boolean sameSong = item.matches( nowPlaying );
 
-                        if( this.activity.cacheService.hasItem( fileName ) )
+                        if( this.activity.cacheService.containsEntry( fileName ) )
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getItem( fileName );
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem( fileName );
                             // A download marked in progress whose file is not on disk is reset
-                            // with setCached(false).
-                            if( cacheItem.downloading )
+                            // with setFlag(false).
+                            if( cacheItem.cached )
                             {
                                 boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File( this.activity.cacheService.getCachePath(cacheItem.fileName) ).exists()));
+                                        (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( !cacheFileExists )
                                 {
-                                    this.activity.cacheService.setCached( fileName, false );
+                                    this.activity.cacheService.setFlag( fileName, false );
                                     hasChanged = true;
                                 }
                             }
@@ -1398,35 +1400,35 @@ public class Audio300842 extends AndromoActivity
                                 // to NONE when it does not. Both outcomes count as a change.
                                 boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File( this.activity.cacheService.getCachePath(cacheItem.fileName) ).exists()));
+                                        (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( cacheFileExists )
                                 {
-                                    this.activity.cacheService.setCached( fileName, true );
+                                    this.activity.cacheService.setFlag( fileName, true );
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState( fileName, CacheItem.CacheState.NONE );
+                                    this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.NONE );
                                 }
                                 hasChanged = true;
                             }
 
-                            // state is read from the item fetched above, after any setCached or
-                            // setState call in this pass.
+                            // state is read from the item fetched above, after any setFlag or
+                            // setStatus call in this pass.
                             CacheItem.CacheState state = cacheItem.state;
                             // A queued track is only sent for download when downloads are allowed,
                             // the track is cacheable and it is not a live stream.
                             if( (canDownload) && (state == CacheItem.CacheState.QUEUED) )
                             {
-                                if( item.isCacheable() && !item.streamInfo.isLiveStream() )
+                                if( item.isCacheable() && !item.source.isLive() )
                                 {
-                                    this.activity.cacheService.queueDownload( item.url );
+                                    this.activity.cacheService.requestDownload( item.uri );
                                 }
                             }
                             else if( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!onAir) || (!sameSong)) )
                             {
                                 // A row shown as PLAYING or STREAMING that is not the track on air
                                 // is set to STOPPED.
-                                this.activity.cacheService.setState( fileName, CacheItem.CacheState.STOPPED );
+                                this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.STOPPED );
                                 hasChanged = true;
                             }
                         }
@@ -1439,17 +1441,17 @@ public class Audio300842 extends AndromoActivity
                             {
                                 if (this.activity.audioService.isStreaming())
                                 {
-                                    this.activity.cacheService.setState( fileName, CacheItem.CacheState.STREAMING );
+                                    this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.STREAMING );
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState( fileName, CacheItem.CacheState.PLAYING );
+                                    this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.PLAYING );
                                 }
                                 hasChanged = true;
                             }
                             else if (this.activity.audioService.isPaused())
                             {
-                                this.activity.cacheService.setState( fileName, CacheItem.CacheState.PAUSED );
+                                this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.PAUSED );
                                 hasChanged = true;
                             }
                         }
@@ -1466,19 +1468,19 @@ public class Audio300842 extends AndromoActivity
                     AudioItem item = this.activity.playlist.getItem( idx );
                     if( item != null )
                     {
-                        String fileName = item.url;
+                        String fileName = item.uri;
 
-                        if( this.activity.cacheService.hasItem( fileName ) )
+                        if( this.activity.cacheService.containsEntry( fileName ) )
                         {
-                            CacheItem cacheItem = this.activity.cacheService.getItem( fileName );
-                            if( cacheItem.downloading )
+                            CacheItem cacheItem = this.activity.cacheService.getCacheItem( fileName );
+                            if( cacheItem.cached )
                             {
                                 boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File( this.activity.cacheService.getCachePath(cacheItem.fileName) ).exists()));
+                                        (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( !cacheFileExists )
                                 {
-                                    this.activity.cacheService.setCached( fileName, false );
+                                    this.activity.cacheService.setFlag( fileName, false );
                                 }
                                 else
                                 {
@@ -1491,14 +1493,14 @@ public class Audio300842 extends AndromoActivity
                             {
                                 boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        (new File( this.activity.cacheService.getCachePath(cacheItem.fileName) ).exists()));
+                                        (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( cacheFileExists )
                                 {
-                                    this.activity.cacheService.setCached( fileName, true );
+                                    this.activity.cacheService.setFlag( fileName, true );
                                 }
                                 else
                                 {
-                                    this.activity.cacheService.setState( fileName, CacheItem.CacheState.NONE );
+                                    this.activity.cacheService.setStatus( fileName, CacheItem.CacheState.NONE );
                                 }
                             }
                             else
@@ -1507,7 +1509,7 @@ public class Audio300842 extends AndromoActivity
                                 // counting.
                                 continue;
                             }
-                            // Reached only after a setCached or setState call above.
+                            // Reached only after a setFlag or setStatus call above.
                             hasChanged = true;
                         }
                     }
@@ -1689,7 +1691,7 @@ public class Audio300842 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem( trackIndex );
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLiveStream();
+                    audioItem.source.isLive();
                     // This is the track that onPrepareDialog for PROGRESSDIALOG fetches info for.
                     // It survives a recreation through the saved state.
                     this.pendingItem = audioItem;
@@ -1706,13 +1708,13 @@ public class Audio300842 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem(trackIndex);
                 if ((audioItem != null) && (audioItem.isCacheable()))
                 {
-                    if (!audioItem.streamInfo.isLiveStream())
+                    if (!audioItem.source.isLive())
                     {
                         // The two PendingIntents below take separate request codes. If
                         // nextRequestCode gives a new value per call, a later download cannot
                         // match an earlier PendingIntent, which with flags 0 would be returned
                         // with its old extras.
-                        int requestCode = DialogRequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist thePlaylist = this.playlist;
 
                         String title = audioItem.title;
@@ -1737,7 +1739,7 @@ public class Audio300842 extends AndromoActivity
                         // Carries a PendingIntent that reloads this activity's playlist file
                         // through the manager.
                         cacheIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, DialogRequestCodes.nextRequestCode(), loadIt, 0 ) );
+                                PendingIntent.getService( this, RequestCodes.nextRequestCode(), loadIt, 0 ) );
 
                         //
                         // Intent that starts playback once the download is done
@@ -1752,12 +1754,12 @@ public class Audio300842 extends AndromoActivity
                             {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes out as a DOWNLOAD intent with AUTOPLAY true.
-                                this.cacheService.startDownload( audioItem.url, false, true, onCompleteIntent );
+                                this.cacheService.startDownload( audioItem.uri, false, true, onCompleteIntent );
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent( "com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-                                downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url );
+                                downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri );
                                 downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", true );
                                 downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY_INTENT", onCompleteIntent );
                                 this.startService( downloadIntent );
@@ -1778,18 +1780,18 @@ public class Audio300842 extends AndromoActivity
             if( this.playlist != null )
             {
                 AudioItem audioItem = this.playlist.getItem( trackIndex );
-                if( (audioItem != null) && (audioItem.isCacheable()) && (!audioItem.streamInfo.isLiveStream()) )
+                if( (audioItem != null) && (audioItem.isCacheable()) && (!audioItem.source.isLive()) )
                 {
                     if( this.cacheService != null )
                     {
                         // Queues the download without autoplay. When the cache service is not
                         // bound, the intent carries AUTOPLAY false.
-                        this.cacheService.queueDownload( audioItem.url );
+                        this.cacheService.requestDownload( audioItem.uri );
                     }
                     else
                     {
                         Intent downloadIntent = new Intent( "com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
-                        downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url );
+                        downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri );
                         downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", false );
                         this.startService( downloadIntent );
                     }
@@ -1804,7 +1806,7 @@ public class Audio300842 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getItem( trackIndex );
                 if( audioItem != null )
                 {
-                    this.cacheService.cancelDownload( audioItem.url );
+                    this.cacheService.cancelDownload( audioItem.uri );
                 }
             }
         }
@@ -1829,7 +1831,7 @@ public class Audio300842 extends AndromoActivity
                 if( (this.playlist.isSamePlaylist( this.audioService.getPlaylist() )) && (this.playlist.isCurrentIndex( trackIndex )) )
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady( false );
+                    this.audioService.setAutoAdvance( false );
                     this.startService( new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()) );
                 }
             }
@@ -1841,7 +1843,7 @@ public class Audio300842 extends AndromoActivity
                 if( (this.playlist.isSamePlaylist( this.audioService.getPlaylist() )) && (this.playlist.isCurrentIndex( trackIndex )) )
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady( false );
+                    this.audioService.setAutoAdvance( false );
                     this.startService( new Intent( this.audioService.getStopAction(), null, this, this.audioService.getClass() ) );
                 }
             }
@@ -1857,11 +1859,11 @@ public class Audio300842 extends AndromoActivity
                     // the stored position is cleared, which needs the cache service; the list is
                     // redrawn only if something changed.
                     this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady( false );
+                    this.audioService.setAutoAdvance( false );
                     this.audioService.seekTo( 0 );
                     if( this.cacheService != null )
                     {
-                        this.cacheService.setPlaybackPosition( this.playlist.getEntry( trackIndex ), 0 );
+                        this.cacheService.setProgress( this.playlist.getEntry( trackIndex ), 0 );
                     }
                     handled = true;
                 }
@@ -1869,7 +1871,7 @@ public class Audio300842 extends AndromoActivity
                 {
                     if( this.cacheService != null )
                     {
-                        this.cacheService.setPlaybackPosition( this.playlist.getEntry( trackIndex ), 0 );
+                        this.cacheService.setProgress( this.playlist.getEntry( trackIndex ), 0 );
                         handled = true;
                     }
                 }
@@ -1895,12 +1897,12 @@ public class Audio300842 extends AndromoActivity
                     {
                         // Deletes the cached file through the bound service, or otherwise through
                         // a DELETE intent.
-                        this.cacheService.deleteFile( audioItem.url );
+                        this.cacheService.deleteCachedFile( audioItem.uri );
                     }
                     else
                     {
                         Intent downloadIntent = new Intent( "com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-                        downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url );
+                        downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri );
                         startService( downloadIntent );
                     }
                 }
@@ -1966,7 +1968,7 @@ public class Audio300842 extends AndromoActivity
                                 String promoText = this.buildShareText( audioItem );
                                 if( promoText.length() == 0 )
                                 {
-                                    promoText = this.getString( R.string.listening_to, AppColors.getColorName( this, this.accentColor ) );
+                                    promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.accentColor ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -2073,12 +2075,12 @@ public class Audio300842 extends AndromoActivity
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+        new AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -2479,7 +2481,7 @@ public class Audio300842 extends AndromoActivity
             // The share text prefers what the service is playing. The now-playing text is
             // formatted with listening_to, then a space and the item's URL are appended when it is
             // shareable; unlike buildShareText, the URL stays outside the formatted part.
-            if( (this.audioService != null) && (this.audioService.isActive()) )
+            if( (this.audioService != null) && (this.audioService.isPrepared()) )
             {
                 String nowPlayingText = this.audioService.getNowPlayingText();
                 if( (nowPlayingText != null) && (nowPlayingText.length() > 0) &&
@@ -2494,7 +2496,7 @@ public class Audio300842 extends AndromoActivity
                     {
                         promoText = promoText + " ";
                     }
-                    promoText = promoText + audioItem.url;
+                    promoText = promoText + audioItem.uri;
                 }
             }
             else if( (this.playlist != null) && (this.playlist.getCurrentIndex() != -1) )
@@ -2507,7 +2509,7 @@ public class Audio300842 extends AndromoActivity
             // With nothing else to share, listening_to is formatted with the accent color's name.
             if( promoText.length() == 0 )
             {
-                promoText = this.getString( R.string.listening_to, AppColors.getColorName( this, this.accentColor ) );
+                promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.accentColor ) );
             }
 
             Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2546,7 +2548,7 @@ public class Audio300842 extends AndromoActivity
                 this.audioService.startPosition = 0;
                 // startPosition and play-when-ready are reset before the PLAY intent with the
                 // track index is sent.
-                this.audioService.setPlayWhenReady( false );
+                this.audioService.setAutoAdvance( false );
 
                 Intent i = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
                 i.putExtra( TRACK_INDEX_EXTRA_NAME, trackIndex );
@@ -2637,7 +2639,7 @@ public class Audio300842 extends AndromoActivity
     {
         if( this.playlist != null )
         {
-            this.playlist.playlistMode = playlistMode;
+            this.playlist.playbackMode = playlistMode;
             // Switching to SHUFFLE reshuffles the list. SEQUENTIAL only changes the mode field.
             if( playlistMode == Playlist.PlaylistMode.SHUFFLE )
             {
@@ -2651,12 +2653,12 @@ public class Audio300842 extends AndromoActivity
         }
         if( (audioServicePlaylistCopy != null) )
         {
-            audioServicePlaylistCopy.playlistMode = playlistMode;
-            // The service's list is shuffled only when there is no list of ours or hasSameShuffle
+            audioServicePlaylistCopy.playbackMode = playlistMode;
+            // The service's list is shuffled only when there is no list of ours or hasSameTracks
             // reports a different order. When it is the same object adopted in onServiceConnected,
             // it was already shuffled above.
             if( (playlistMode == Playlist.PlaylistMode.SHUFFLE) &&
-                    (this.playlist == null ? true : !audioServicePlaylistCopy.hasSameShuffle( this.playlist )) )
+                    (this.playlist == null ? true : !audioServicePlaylistCopy.hasSameTracks( this.playlist )) )
             {
                 audioServicePlaylistCopy.shuffle();
             }
@@ -2727,7 +2729,7 @@ public class Audio300842 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
+                    repeatImage.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
                     repeatImage.setColorFilter( this.textColor, PorterDuff.Mode.SRC_IN );
                     break;
                 default:
@@ -2787,11 +2789,11 @@ public class Audio300842 extends AndromoActivity
         {
             if( this.playlist != null )
             {
-                playerPlaylistMode = this.playlist.playlistMode;
+                playerPlaylistMode = this.playlist.playbackMode;
             }
             else if( this.audioService != null )
             {
-                playerPlaylistMode = this.audioService.getPlaylistMode();
+                playerPlaylistMode = this.audioService.getPlaybackMode();
             }
             else
             {
@@ -2931,7 +2933,7 @@ public class Audio300842 extends AndromoActivity
                         // A non-zero status reads as online. The text has five lines: status,
                         // current and unique listeners, peak, maximum, bitrate.
                         Audio300842.this.trackInfoShoutcast =
-                                getString( loadResultDataIn.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep +
+                                getString( loadResultDataIn.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + sep +
                                 Audio300842.this.getString( R.string.metadata_current_listeners, loadResultDataIn.currentListeners, loadResultDataIn.uniqueListeners ) + sep +
                                 Audio300842.this.getString( R.string.metadata_peak_listeners, loadResultDataIn.peakListeners ) + sep +
                                 Audio300842.this.getString( R.string.metadata_max_listeners, loadResultDataIn.maxListeners ) + sep +
@@ -2947,7 +2949,7 @@ public class Audio300842 extends AndromoActivity
                     Audio300842.this.trackInfoShowing = true;
                     Audio300842.this.showDialog( TRACKINFODIALOG );
 
-                    Audio300842.this.isNewHtml( itemIn.url );
+                    Audio300842.this.isNewHtml( itemIn.uri );
                 }
             } );
         }
@@ -2967,13 +2969,13 @@ public class Audio300842 extends AndromoActivity
         switch( id )
         {
             case TRACKINFODIALOG:
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
                 // position.
                 Audio300842.this.trackInfoView = inflater.inflate( R.layout.audio_track_info, null);
-                dialog = infoBuilder.a(R.string.track_info_dialog_title).a(Audio300842.this.trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                dialog = infoBuilder.setTitle(R.string.track_info_dialog_title).setView(Audio300842.this.trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2983,7 +2985,7 @@ public class Audio300842 extends AndromoActivity
                         Audio300842.this.trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2991,7 +2993,7 @@ public class Audio300842 extends AndromoActivity
                         Audio300842.this.trackInfoShowing = false;
                     }
                 })
-                .a();
+                .create();
                 break;
             case PROGRESSDIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3267,9 +3269,9 @@ public class Audio300842 extends AndromoActivity
             }
             // Live streams use the Shoutcast fetch. A URL equal to lastBadHtml shows empty info
             // without any request.
-            if (itemInFinal.streamInfo.isLiveStream())
+            if (itemInFinal.source.isLive())
             {
-                if (!Audio300842.this.isNewHtml( itemInFinal.url ))
+                if (!Audio300842.this.isNewHtml( itemInFinal.uri ))
                 {
                     Audio300842.this.showTrackInfo(itemInFinal, LoadResult.empty());
                     return;
@@ -3277,7 +3279,7 @@ public class Audio300842 extends AndromoActivity
                 // Set again so a recreation during the fetch can still restore it from the saved
                 // state.
                 Audio300842.this.pendingItem = itemInFinal;
-                MetadataTask.Listener onDownloadHtmlReady = new MetadataTask.Listener()
+                AudioLoaderCallback onDownloadHtmlReady = new AudioLoaderCallback()
                 {
                     @Override
                     public final void onResult( LoadResult result )
@@ -3287,12 +3289,12 @@ public class Audio300842 extends AndromoActivity
                 };
                 ShoutcastMetadataTask htmlTask = new ShoutcastMetadataTask( onDownloadHtmlReady );
                 Audio300842.this.currentTask = htmlTask;
-                htmlTask.execute( new String[]{ itemInFinal.url } );
+                htmlTask.execute( new String[]{ itemInFinal.uri } );
             }
             else
             {
                 Audio300842.this.pendingItem = itemInFinal;
-                MetadataTask.Listener resultListener = new MetadataTask.Listener()
+                AudioLoaderCallback resultListener = new AudioLoaderCallback()
                 {
                     @Override
                     public final void onResult( LoadResult result )
@@ -3306,7 +3308,7 @@ public class Audio300842 extends AndromoActivity
                     Audio300842.this.currentTask = assetTask;
                     try
                     {
-                        String fileName = itemInFinal.url;
+                        String fileName = itemInFinal.uri;
                         // Folder "music" and URL "a.mp3" open "music/a.mp3". A null or empty
                         // folder uses the URL alone.
                         String folder = Audio300842.this.playlist.folder;
@@ -3340,9 +3342,9 @@ public class Audio300842 extends AndromoActivity
                 }
                 else
                 {
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask( resultListener );
+                    FileMetadataTask remoteTask = new FileMetadataTask( resultListener );
                     Audio300842.this.currentTask = remoteTask;
-                    remoteTask.execute( new String[]{ itemInFinal.url } );
+                    remoteTask.execute( new String[]{ itemInFinal.uri } );
                 }
             }
         }
@@ -3402,7 +3404,7 @@ public class Audio300842 extends AndromoActivity
                 if (audioItem != null)
                 {
                     // Live streams cannot be set as a sound.
-                    boolean isStreaming = audioItem.streamInfo.isLiveStream();
+                    boolean isStreaming = audioItem.source.isLive();
                     if (isStreaming)
                     {
                         Toast.makeText( this,
@@ -3470,10 +3472,10 @@ public class Audio300842 extends AndromoActivity
             // check is skipped.
             if (title == null || title.length() <= 0)
             {
-                String playableUrl = audioItem.url;
+                String playableUrl = audioItem.uri;
                 if (playableUrl != null && playableUrl.length() > 0)
                 {
-                    promoText = audioItem.url;
+                    promoText = audioItem.uri;
                 }
             }
             else
@@ -3538,7 +3540,7 @@ public class Audio300842 extends AndromoActivity
                     {
                         promoText = promoText + " ";
                     }
-                    promoText = promoText + audioItem.url;
+                    promoText = promoText + audioItem.uri;
                 }
             }
         }
@@ -3547,7 +3549,7 @@ public class Audio300842 extends AndromoActivity
         return promoText;
     }
 
-    private BlinkTicker blinker = new BlinkTicker( new Runnable()
+    private BlinkTimer blinker = new BlinkTimer( new Runnable()
     {
         @Override
         public void run()
@@ -3579,7 +3581,7 @@ public class Audio300842 extends AndromoActivity
         // starts the animation once the item exists.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b( this.refreshItem );
+            MenuItemCompat.expandActionView( this.refreshItem );
             this.refreshPending = false;
         }
         else
@@ -3592,7 +3594,7 @@ public class Audio300842 extends AndromoActivity
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.a( this.refreshItem );
+            MenuItemCompat.collapseActionView( this.refreshItem );
         }
         // Cleared even without an item, so a later menu creation does not start the animation.
         this.refreshPending = false;
@@ -3630,7 +3632,7 @@ public class Audio300842 extends AndromoActivity
             this.seekBar.setEnabled( true );
         }
 
-        if ( this.audioService.isActive() )
+        if ( this.audioService.isPrepared() )
         {
             this.seekBar.setMax( this.audioService.getDuration() );
             // The title is replaced only when no title view is cached, or the title is null or

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +88,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
       // audioService may still be null after this line, and every use below checks it.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).service.get();
       audioServiceBound = true;
       updatePlayerUi();
       if (audioService != null)
@@ -118,7 +120,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           {
             playlist = svcPlaylist;
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoAdvance(false);
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null)
             {
@@ -132,7 +134,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           // resume.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoAdvance(false);
         }
         // A track index from the launching intent wins over playFirstOnReady. Both are cleared so
         // a later rebind does not start playback again.
@@ -170,7 +172,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName componentName, IBinder binder)
     {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
       cacheServiceBound = true;
       audioCacheService.changeCache("audio_cache.dat");
       audioCacheService.loadForMerge("Audio300844_cache.dat");
@@ -384,7 +386,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     // Resolved once and kept across later calls.
     if (appNameId == -1)
     {
-      appNameId = AppColors.getAppNameId(this);
+      appNameId = AppColors.getStationIndex(this);
     }
     // This is set when a track-info dialog was open, or its metadata was being fetched, at save
     // time. Such a restart passes an age limit of 0 to loadPlaylist instead of 24 hours.
@@ -426,7 +428,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     playFirstOnReady = false;
     // The first run sets up the playlist. An expandable playlist is loaded from the saved JSON
     // through the manager service; a fixed one is built right here from the resource arrays.
-    if (!Audio300844_PlaylistManager.isInitialized(this))
+    if (!Audio300844_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio300844_track_types, R.array.Audio300844_track_files);
       if (playlistExpandable)
@@ -443,7 +445,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.playbackOrder = getPlaylistMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerName = getClass().getName();
         playlist = playlistExpander.build();
         refreshPlaylistAdapter();
       }
@@ -458,14 +460,14 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         needRefreshAction = playlistExpandable;
       }
       // A load or expand that is still running from earlier brings the refresh spinner back.
-      if (Audio300844_PlaylistManager.isBusy(this))
+      if (Audio300844_PlaylistManager.isExpanding(this))
       {
         startRefreshAnimation();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display;
     display = windowManager.getDefaultDisplay();
@@ -490,7 +492,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0)
       {
-        activeTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+        activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeId));
       }
     }
     else
@@ -501,7 +503,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId2 != 0)
     {
-      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId2), activeTint);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -638,7 +640,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     // new expand, and SAVED triggers a reload that accepts a copy up to 24 hours old.
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.reset();
       PlaylistStatus playlistStatus;
       playlistStatus = Audio300844_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -682,7 +684,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
   {
     super.onDelayedAdLoad();
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, contentAdLayout);
+    AdHelper.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -692,7 +694,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     // An expandable playlist that is not yet saved is written out before the service is unbound.
     if (playlistExpandable)
     {
-      if (!Audio300844_PlaylistManager.isSaved(this))
+      if (!Audio300844_PlaylistManager.isSavingOrExpanding(this))
       {
         savePlaylist();
       }
@@ -806,8 +808,8 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
     playlistExpander.playbackOrder = getPlaylistMode();
     playlistExpander.repeatMode = getRepeatMode();
-    playlistExpander.ownerClass = getClass().getName();
-    Audio300844_PlaylistManager.setPlaylist(playlistExpander.build());
+    playlistExpander.ownerName = getClass().getName();
+    Audio300844_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
     loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300844_track_files);
     loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio300844_track_titles);
     loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio300844_track_descriptions);
@@ -883,7 +885,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemSelected(final int itemPosition)
+  public final void onItemClick(final int itemPosition)
   {
     if (itemPosition < 0)
     {
@@ -918,7 +920,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     // 0 with no pending resume.
     audioService.setPlaylist(playlist);
     audioService.startPosition = 0;
-    audioService.setResumePending(false);
+    audioService.setAutoAdvance(false);
     String action = audioService.getPlayAction();
     final Intent playIntent = new Intent(action, null, this, audioService.getClass());
     playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", trackIndex);
@@ -982,12 +984,12 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
    * Sets the order on the local playlist and on the service's playlist, reshuffling each when
    * SHUFFLE is chosen. The mode is then stored in the same file as the repeat mode.
    */
-  private void applyPlaylistMode(Playlist.PlaybackOrder playlistMode, String toastMessage)
+  private void applyPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage)
   {
     if (playlist != null)
     {
-      playlist.playbackOrder = playlistMode;
-      if (playlistMode == Playlist.PlaybackOrder.SHUFFLE)
+      playlist.playbackMode = playlistMode;
+      if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
       {
         playlist.shuffle();
       }
@@ -999,12 +1001,12 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     }
     if (svcPlaylist != null)
     {
-      svcPlaylist.playbackOrder = playlistMode;
-      if (playlistMode == Playlist.PlaybackOrder.SHUFFLE)
+      svcPlaylist.playbackMode = playlistMode;
+      if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
       {
         // A service playlist linked to the local one is not shuffled a second time. With no local
         // playlist, it is always shuffled.
-        boolean needsShuffle = playlist != null ? !svcPlaylist.isLinkedTo(playlist) : true;
+        boolean needsShuffle = playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true;
         if (needsShuffle)
         {
           svcPlaylist.shuffle();
@@ -1060,31 +1062,31 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     return repeatMode;
   }
 
-  private Playlist.PlaybackOrder getPlaylistMode()
+  private Playlist.PlaylistMode getPlaylistMode()
   {
-    Playlist.PlaybackOrder playlistMode = null;
+    Playlist.PlaylistMode playlistMode = null;
     SharedPreferences prefs = getPrefs();
     if (prefs != null)
     {
       // As in getRepeatMode, valueOf either returns a constant or throws, so the fallbacks apply
       // only without preferences.
-      playlistMode = Playlist.PlaybackOrder.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaybackOrder.SEQUENTIAL.name()));
+      playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
     }
     if (playlistMode == null)
     {
       if (playlist != null)
       {
-        playlistMode = playlist.playbackOrder;
+        playlistMode = playlist.playbackMode;
       }
       else
       {
         if (audioService != null)
         {
-          playlistMode = audioService.getPlaybackOrder();
+          playlistMode = audioService.getPlaybackMode();
         }
         else
         {
-          playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+          playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
       }
     }
@@ -1173,7 +1175,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
       if (shuffleMenu != null)
       {
-        MenuItem resetSubItem = this.getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL ? shuffleMenu.findItem(R.id.shuffle_mode_off) : shuffleMenu.findItem(R.id.shuffle_mode_on);
+        MenuItem resetSubItem = this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? shuffleMenu.findItem(R.id.shuffle_mode_off) : shuffleMenu.findItem(R.id.shuffle_mode_on);
         if (resetSubItem != null)
         {
           resetSubItem.setChecked(true);
@@ -1241,10 +1243,10 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       }
       break;
     case R.id.shuffle_mode_off:
-      this.applyPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+      this.applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
       break;
     case R.id.shuffle_mode_on:
-      this.applyPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
+      this.applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
       break;
     case R.id.goto_current_track:
       Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1264,7 +1266,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       // While the service has started, the shared text is its now-playing text plus the current
       // item's url, and the no-track text is never shared. Otherwise the local current item is
       // described. Empty text falls back to the app name.
-      if (audioService != null && audioService.isStarted())
+      if (audioService != null && audioService.isPrepared())
       {
         String nowPlayingText = audioService.getNowPlayingText();
         if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
@@ -1278,7 +1280,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           {
             templateString += " ";
           }
-          templateString = templateString + audioItem.url;
+          templateString = templateString + audioItem.uri;
         }
       }
       else
@@ -1336,7 +1338,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
    * ringtone entry appears only on a device with telephony.
    */
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int itemPosition)
+  public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition)
   {
     if (playlist != null)
     {
@@ -1491,12 +1493,12 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       {
         audioItem = playlist.getItem(itemId);
         // Live streams are never downloaded.
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
         {
           // Separate request codes keep the play and reload PendingIntents apart; PendingIntents
           // with the same code and equal intents would be shared. The play request names the
           // track, the playlist id, the manager prefix and a way to reload the playlist file.
-          final int autoplayRequestCode = Andromo.nextRequestCode();
+          final int autoplayRequestCode = RequestCodes.nextRequestCode();
           final Playlist currentPlaylist = playlist;
           final String title = audioItem.title;
           final Intent playIntent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.PLAY", null, this, AudioService.class);
@@ -1506,13 +1508,13 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           {
             playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX", Audio300844_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX", Audio300844_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
           {
             playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TITLE", title);
           }
           Intent loadIntent = Audio300844_PlaylistManager.createLoadIntent(this, "Audio300844_playlist.json");
-          playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, Andromo.nextRequestCode(), loadIntent, 0));
+          playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
           PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
           if (autoplayIntent != null)
           {
@@ -1520,12 +1522,12 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             // service with the same url and the autoplay request.
             if (audioCacheService != null)
             {
-              audioCacheService.startDownload(audioItem.url, false, true, autoplayIntent);
+              audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
             }
             else
             {
               Intent cacheServiceIntent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url);
+              cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
               cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", true);
               cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(cacheServiceIntent);
@@ -1545,16 +1547,16 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       if (playlist != null)
       {
         audioItem = playlist.getItem(itemId);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
         {
           if (audioCacheService != null)
           {
-            audioCacheService.requestDownload(audioItem.url);
+            audioCacheService.requestDownload(audioItem.uri);
           }
           else
           {
             Intent cacheServiceIntent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url);
+            cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
             cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", false);
             startService(cacheServiceIntent);
           }
@@ -1568,7 +1570,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         audioItem = playlist.getItem(itemId);
         if (audioItem != null)
         {
-          audioCacheService.cancelDownload(audioItem.url);
+          audioCacheService.cancelDownload(audioItem.uri);
         }
       }
       break;
@@ -1591,7 +1593,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         if (playlistPlaying)
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoAdvance(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pauseIntent);
         }
@@ -1606,7 +1608,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         if (playlistPlaying)
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoAdvance(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stopIntent);
         }
@@ -1623,11 +1625,11 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         if (playlistPlaying)
         {
           audioService.startPosition = 0;
-          audioService.setResumePending(false);
+          audioService.setAutoAdvance(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setProgress(playlist.getEntry(itemId), 0);
           }
           needsRefresh = true;
         }
@@ -1635,7 +1637,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.setProgress2(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setProgress(playlist.getEntry(itemId), 0);
             needsRefresh = true;
           }
         }
@@ -1658,12 +1660,12 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         {
           if (audioCacheService != null)
           {
-            audioCacheService.deleteCachedFile(audioItem.url);
+            audioCacheService.deleteCachedFile(audioItem.uri);
           }
           else
           {
             Intent cacheServiceIntent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.url);
+            cacheServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
             startService(cacheServiceIntent);
           }
         }
@@ -1751,7 +1753,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
 
   private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(rationale).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   @Override
@@ -1874,7 +1876,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = trackInfoItemOnLoad.title;
             }
             // A non-zero status reads as online.
-            String status = loadResult.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            String status = loadResult.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast = status + systemNewline + getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + systemNewline + getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + systemNewline + getString(R.string.metadata_max_listeners, loadResult.maxListeners) + systemNewline + getString(R.string.metadata_bitrate, loadResult.bitrate);
           }
           else
@@ -1889,7 +1891,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          hasNewHtml(trackInfoItemOnLoad.url);
+          hasNewHtml(trackInfoItemOnLoad.uri);
         }
       });
     }
@@ -1999,13 +2001,13 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           }
           else if (buttonId == R.id.indicator_shuffle)
           {
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL)
+            if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
             {
-              applyPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+              applyPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-              applyPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+              applyPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
           }
           else if (buttonId == R.id.indicator_repeat)
@@ -2038,7 +2040,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     // startProgressWhenReady and acted on there.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
     else
@@ -2051,7 +2053,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -2067,7 +2069,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && isCurrentPlaylistPlaying())
     {
       seekBar.setEnabled(true);
-      boolean isStarted = audioService.isStarted();
+      boolean isStarted = audioService.isPrepared();
       if (isStarted)
       {
         seekBar.setMax(audioService.getDuration());
@@ -2175,7 +2177,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     Intent saveIntent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300844.PlaylistManager.action.SAVE", null, this, Audio300844_PlaylistManager.class);
     saveIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", "Audio300844_playlist.json");
     // The instance is handed to the manager before the SAVE request is started.
-    Audio300844_PlaylistManager.setPlaylist(playlist);
+    Audio300844_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2216,7 +2218,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     }
   }
 
-  private void updateShuffleIcon(Playlist.PlaybackOrder playlistMode)
+  private void updateShuffleIcon(Playlist.PlaylistMode playlistMode)
   {
     ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null)
@@ -2256,7 +2258,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         break;
       default:
@@ -2349,7 +2351,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     case 2:
     {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(final DialogInterface dialogInterface, final int which)
@@ -2358,14 +2360,14 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           // be open.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(final DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
       break;
     }
     case 3:
@@ -2631,19 +2633,19 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       {
         if (item.source.isLive())
         {
-          if (hasNewHtml(item.url))
+          if (hasNewHtml(item.uri))
           {
             trackInfoItem = item;
-            ShoutcastMetadataTask metaTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callbacks()
+            ShoutcastMetadataTask metaTask = new ShoutcastMetadataTask(new AudioLoaderCallback()
             {
               @Override
-              public final void onMetadataLoaded(final LoadResult result)
+              public final void onResult(final LoadResult result)
               {
                 onTrackInfoLoaded(item, result);
               }
             });
             trackInfoTask = metaTask;
-            metaTask.execute(new String[] { item.url });
+            metaTask.execute(new String[] { item.uri });
           }
           else
           {
@@ -2703,7 +2705,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = assetMetadataTask;
           try
           {
-            String asset = item.url;
+            String asset = item.uri;
             String folder = playlist.folder;
             // The playlist folder is used as a prefix when it is non-empty. For example, folder
             // "music" and asset "a.mp3" give "music/a.mp3".
@@ -2743,7 +2745,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         }
         FileMetadataTask fileMetadataTask = new FileMetadataTask(callbacks);
         trackInfoTask = fileMetadataTask;
-        fileMetadataTask.execute(new String[] { item.url });
+        fileMetadataTask.execute(new String[] { item.uri });
       }
       else
       {
@@ -2933,16 +2935,16 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             audioTitle += " ";
           }
 
-          audioTitle += audioItem.url;
+          audioTitle += audioItem.uri;
         }
         shareText = audioTitle;
       }
       else
       {
-        String mediaUrl = audioItem.url;
+        String mediaUrl = audioItem.uri;
         if (mediaUrl != null && mediaUrl.length() > 0)
         {
-          shareText = audioItem.url;
+          shareText = audioItem.uri;
         }
       }
     }
@@ -2977,7 +2979,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
   boolean showingTrackInfo;
   private View trackInfoView;
   private static boolean defaultEnabled = true;
-  private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
   /**
    * Brings the cache entries into line with the files on disk and with the player state, on a
@@ -3009,7 +3011,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean isCurrent = item.matches(currentTrackInfo);
               if (this.activity.audioCacheService.containsEntry(url))
               {
@@ -3017,7 +3019,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.cached)
                 {
                   // A cached flag is cleared when caching is not allowed or the file is gone.
-                  boolean isValid = isCacheAllowed && this.activity.hasCachedFile(cacheItem.filePath);
+                  boolean isValid = isCacheAllowed && this.activity.hasCachedFile(cacheItem.fileName);
                   if (!isValid)
                   {
                     this.activity.audioCacheService.setFlag(url, false);
@@ -3030,7 +3032,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                   // to NONE.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean isValidCache = isCacheAllowed && this.activity.hasCachedFile(cacheItem.filePath);
+                    boolean isValidCache = isCacheAllowed && this.activity.hasCachedFile(cacheItem.fileName);
                     if (isValidCache)
                     {
                       this.activity.audioCacheService.setFlag(url, true);
@@ -3047,9 +3049,9 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                 // item is downloadable and not live.
                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isDownloadable() && !item.source.isLive())
+                  if (item.isCacheable() && !item.source.isLive())
                   {
-                    this.activity.audioCacheService.requestDownload(item.url);
+                    this.activity.audioCacheService.requestDownload(item.uri);
                   }
                 }
                 else
@@ -3108,14 +3110,14 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               boolean foundCacheEntry = this.activity.audioCacheService.containsEntry(url);
               if (foundCacheEntry)
               {
                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached)
                 {
-                  boolean isValid = isCacheAllowed && this.activity.hasCachedFile(cacheItem.filePath);
+                  boolean isValid = isCacheAllowed && this.activity.hasCachedFile(cacheItem.fileName);
                   if (!isValid)
                   {
                     this.activity.audioCacheService.setFlag(url, false);
@@ -3129,7 +3131,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                 {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                   {
-                    boolean isValidCache = isCacheAllowed && this.activity.hasCachedFile(cacheItem.filePath);
+                    boolean isValidCache = isCacheAllowed && this.activity.hasCachedFile(cacheItem.fileName);
                     if (isValidCache)
                     {
                       this.activity.audioCacheService.setFlag(url, true);
@@ -3359,13 +3361,13 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         // The modes are read from preferences first and then put onto the new playlist, so a
         // loaded file never overrides the user's shuffle and repeat choice.
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.PlaybackOrder orderMode = getPlaylistMode();
-        Playlist newPlaylist = Audio300844_PlaylistManager.getPlaylist();
+        Playlist.PlaylistMode orderMode = getPlaylistMode();
+        Playlist newPlaylist = Audio300844_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = orderMode;
+          playlist.playbackMode = orderMode;
           // selectLoaded runs after the field swap, so it sees the new playlist both as its
           // argument and as the playlist field.
           selectLoaded(playlist);
@@ -3416,13 +3418,13 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           {
             boolean playerPlaylistMatch = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.PlaybackOrder orderMode = getPlaylistMode();
-            Playlist newPlaylist = Audio300844_PlaylistManager.getPlaylist();
+            Playlist.PlaylistMode orderMode = getPlaylistMode();
+            Playlist newPlaylist = Audio300844_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null)
             {
               playlist = newPlaylist;
               playlist.repeatMode = repeatMode;
-              playlist.playbackOrder = orderMode;
+              playlist.playbackMode = orderMode;
               selectLoaded(playlist);
               refreshPlaylistAdapter();
               updateShuffleIcon(getPlaylistMode());
@@ -3479,10 +3481,10 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         // installed.
         if (servicePlaylist != null)
         {
-          Playlist.trace();
+          Playlist.initialize();
           // If the service already holds this very playlist there is nothing to relocate, and only
           // the playback state is copied.
-          if (!servicePlaylist.sameAs(playlist))
+          if (!servicePlaylist.isEqualTo(playlist))
           {
             // A different playlist is loaded in the service. It is left untouched so its playback
             // is not replaced.
@@ -3494,7 +3496,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             // playing. Otherwise that item is looked up in the new list, first as an item and then
             // by url.
             int index = servicePlaylist.getCurrentIndex();
-            if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+            if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
             {
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null)
@@ -3502,7 +3504,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                 index = newPlaylist.indexOf(currentItem);
                 if (index == -1)
                 {
-                  index = newPlaylist.indexOfUrl(currentItem.url);
+                  index = newPlaylist.indexOfUri(currentItem.uri);
                 }
               }
               else

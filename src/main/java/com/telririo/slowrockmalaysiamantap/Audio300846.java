@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -153,18 +154,18 @@ public class Audio300846 extends AndromoActivity
      */
     private void applyTheme(int swatchColor) {
         if (swatchColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTint = ThemeUtils.colorOf(ThemeUtils.resolveStyle(this, themeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             defaultTint = swatchColor;
         }
 
         accentTint = defaultTint;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentTint = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, themeResId), defaultTint);
+            accentTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), defaultTint);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -316,14 +317,14 @@ public class Audio300846 extends AndromoActivity
     private int defaultTint = -536870913;
     private int accentTint = -536870913;
     private String statusText;
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The reference's get() may yield null, which is why the steps below check
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).service.get();
             serviceBound = true;
             updateControls();
             if (audioService != null
@@ -340,14 +341,14 @@ public class Audio300846 extends AndromoActivity
                 // service playing a different playlist keeps it.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio300846.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
-                } else if (Audio300846.this.playlist.isSameAs(playlist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
+                } else if (Audio300846.this.playlist.isSamePlaylist(playlist)) {
                     // Adopt the service's instance so the list rows and the service share one
                     // current index and state.
                     Audio300846.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -385,7 +386,7 @@ public class Audio300846 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)binder).service.get();
             cacheBound = true;
             // Switch to this screen's cache file, then merge entries saved under the older name.
             audioCacheService.changeCache("audio_cache.dat");
@@ -405,7 +406,7 @@ public class Audio300846 extends AndromoActivity
      */
     private final Handler handler = new Handler();
 
-    private BlinkTicker blinker = new BlinkTicker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Blink the time code text view
@@ -520,7 +521,7 @@ public class Audio300846 extends AndromoActivity
 
         // Picked once per instance; it names the fallback share text.
         if (iconIndex == -1) {
-            iconIndex = AppColors.pickIndex(this);
+            iconIndex = AppColors.getStationIndex(this);
         }
 
         // -------- Restore instance state ------------------------------------------
@@ -600,24 +601,24 @@ public class Audio300846 extends AndromoActivity
                 // A non-expandable playlist is built straight from the resource arrays in place.
                 // It never goes through the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio300846/playlist_784207_647284_300846";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio300846/playlist_784207_647284_300846";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio300846_track_files,
                         R.array.Audio300846_track_titles,
                         R.array.Audio300846_track_descriptions,
                         R.array.Audio300846_track_types);
                 // The modes come from saved preferences, not from the resources.
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceExpander.playlistMode = loadPlaylistMode();
+                resourceExpander.playbackOrder = loadPlaylistMode();
                 resourceExpander.repeatMode = loadRepeatMode();
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         }
         // Hardware volume keys control music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -633,7 +634,7 @@ public class Audio300846 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding blocks a second bindService between the call and onServiceConnected. It
         // is reset only in onStop, after a bound unbind.
@@ -694,7 +695,7 @@ public class Audio300846 extends AndromoActivity
         // Only manager-backed playlists reload on restart. EXPANDED triggers a fresh expansion;
         // SAVED triggers a load no older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio300846_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
@@ -730,7 +731,7 @@ public class Audio300846 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -838,11 +839,11 @@ public class Audio300846 extends AndromoActivity
         // The manager's static slot gets a playlist carrying this screen's path, modes and owner
         // before expansion starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio300846/playlist_784207_647284_300846";
+        expander.id = "Audio300846/playlist_784207_647284_300846";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = loadPlaylistMode();
+        expander.playbackOrder = loadPlaylistMode();
         expander.repeatMode = loadRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerName = getClass().getName();
         Audio300846_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300846_track_files);
@@ -893,11 +894,11 @@ public class Audio300846 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track plays if the service is active, or if it is
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                // && binds tighter than ||. The track plays if the service is stopped, or if it is
                 // paused and holds a different playlist. If it is paused on this same playlist,
                 // nothing starts.
-                if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+                if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is cleared whether or not it played, so a later adapter refresh
@@ -905,8 +906,8 @@ public class Audio300846 extends AndromoActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && playlistChanged) {
+                boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && playlistChanged) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -944,8 +945,8 @@ public class Audio300846 extends AndromoActivity
         if (audioService != null) {
             // The service is handed this playlist on every play, replacing whatever it held.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", index);
@@ -1114,8 +1115,8 @@ public class Audio300846 extends AndromoActivity
                 if (playlist != null) {
                     // Player state and current track are stored by enum name and index next to the
                     // list position.
-                    editor.putString("playerState", playlist.playerState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -1253,8 +1254,8 @@ public class Audio300846 extends AndromoActivity
             case R.id.share:
                 String text = "";
                 // The service's track wins over the list selection when it has one.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1262,20 +1263,20 @@ public class Audio300846 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Remote tracks add their URL after the title.
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Used when the service has no track but the playlist has a current selection.
-                    text = buildShareText(playlist.currentItem());
+                    text = buildShareText(playlist.getCurrentItem());
                 }
                 // Empty text means neither source gave anything; the shared text falls back to the
                 // icon name.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppColors.iconName(this, iconIndex));
+                    text = getString(R.string.listening_to, AppColors.getAppName(this, iconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1301,11 +1302,11 @@ public class Audio300846 extends AndromoActivity
     }
 
     private boolean isPlaylistPlaying() {
-        // True when the service holds a playlist that isSameAs ours, whatever the playback state
+        // True when the service holds a playlist that isSamePlaylist ours, whatever the playback state
         // is. Prev/next, seeking, state broadcasts and the pause button all depend on it.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1313,7 +1314,7 @@ public class Audio300846 extends AndromoActivity
         // Each menu item's id is the row position and its group selects the action: 1 ringtone, 2
         // notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes it that way.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1385,11 +1386,11 @@ public class Audio300846 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(menuPosition);
+                            AudioItem audioItem = playlist.getItem(menuPosition);
                             if (audioItem != null) {
                                 String text = buildShareText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppColors.iconName(this, iconIndex));
+                                    text = getString(R.string.listening_to, AppColors.getAppName(this, iconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1411,10 +1412,10 @@ public class Audio300846 extends AndromoActivity
                 case 6:
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.itemAt(menuPosition);
+                        AudioItem item2 = playlist.getItem(menuPosition);
                         if (item2 != null) {
                             // The result is discarded.
-                            item2.stream.isLive();
+                            item2.source.isLive();
                             pendingItem = item2;
                             // onPrepareDialog reads pendingItem to start the metadata task for
                             // this row.
@@ -1427,13 +1428,13 @@ public class Audio300846 extends AndromoActivity
                     // Play & cache
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.itemAt(menuPosition);
+                        AudioItem item2 = playlist.getItem(menuPosition);
                         // Live streams and items that cannot be cached are skipped.
-                        if (item2 != null && item2.canCache() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             // Each tap takes fresh request codes. PendingIntent matching ignores
                             // extras, so reusing a code with flag 0 would return an earlier
                             // PendingIntent that still carries the old TRACK_INDEX and TITLE.
-                            int uniqueID1 = RequestCodes.next();
+                            int uniqueID1 = RequestCodes.nextRequestCode();
                             Playlist playlist = this.playlist;
                             String title = item2.title;
                             Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.PLAY",
@@ -1441,7 +1442,7 @@ public class Audio300846 extends AndromoActivity
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", menuPosition);
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
                             if (playlist != null) {
-                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist.id);
                             }
                             // Pass the name of the playlist manager broadcasts being listened for
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1456,7 +1457,7 @@ public class Audio300846 extends AndromoActivity
                             // The load intent gets its own request code, separate from the play
                             // PendingIntent below.
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             // The cache service fires this PendingIntent to start playback once
                             // the download allows it.
                             PendingIntent pending = PendingIntent.getService(this, uniqueID1, intent, 0);
@@ -1464,11 +1465,11 @@ public class Audio300846 extends AndromoActivity
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise an intent starts the service to do it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.url, false, true, pending);
+                                    audioCacheService.startDownload(item2.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.url);
+                                    downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
                                     downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1488,14 +1489,14 @@ public class Audio300846 extends AndromoActivity
                     // Cache
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.itemAt(menuPosition);
-                        if (item2 != null && item2.canCache() && !item2.stream.isLive()) {
+                        AudioItem item2 = playlist.getItem(menuPosition);
+                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.url);
+                                audioCacheService.requestDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1506,9 +1507,9 @@ public class Audio300846 extends AndromoActivity
                 case 13:
                     // Stop caching
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(menuPosition);
+                        AudioItem item2 = playlist.getItem(menuPosition);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1529,11 +1530,11 @@ public class Audio300846 extends AndromoActivity
                     break;
                 case 16:
                     // Pause
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuPosition)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
                         // Pause and stop act only when the service plays this playlist and the row
                         // is selectable.
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1541,9 +1542,9 @@ public class Audio300846 extends AndromoActivity
                     break;
                 case 17:
                     // Stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuPosition)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1555,18 +1556,18 @@ public class Audio300846 extends AndromoActivity
                         boolean progressChanged = false;
                         // For the playing track, the player also seeks to 0. Either way the saved
                         // progress for the URL is reset to 0 when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(menuPosition)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnLoad(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoAdvance(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(menuPosition), 0);
+                                audioCacheService.setProgress(playlist.getEntry(menuPosition), 0);
                             }
                             progressChanged = true;
                         } else if (audioCacheService != null) {
                             // Without the cache service nothing changes, and the rows are not
                             // redrawn.
-                            audioCacheService.setProgress2(playlist.urlAt(menuPosition), 0);
+                            audioCacheService.setProgress(playlist.getEntry(menuPosition), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {
@@ -1582,16 +1583,16 @@ public class Audio300846 extends AndromoActivity
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(menuPosition);
+                        AudioItem item2 = playlist.getItem(menuPosition);
                         if (item2 != null) {
                             // The same split as for downloads: a direct call when bound, an intent
                             // otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.url);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             }
                         }
@@ -1676,11 +1677,11 @@ public class Audio300846 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons; it switches on which button was pressed.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1793,8 +1794,8 @@ public class Audio300846 extends AndromoActivity
                         String fullTitle = "";
                         // A description from the metadata is appended to the title after a blank
                         // line.
-                        if (result.getDescription().length() > 0) {
-                            fullTitle = item.title + ls + ls + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            fullTitle = item.title + ls + ls + result.getSongTitle();
                         } else {
                             fullTitle = item.title;
                         }
@@ -1831,7 +1832,7 @@ public class Audio300846 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is discarded.
-                    isNewStatusHtml(item.url);
+                    isNewStatusHtml(item.uri);
                 }
             });
         }
@@ -1857,9 +1858,9 @@ public class Audio300846 extends AndromoActivity
                 // replaced only then, and onPrepareDialog refills it on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // OK and cancel both clear the flag, so saved state stops
@@ -1867,13 +1868,13 @@ public class Audio300846 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                         ;
                 break;
 
@@ -2076,16 +2077,16 @@ public class Audio300846 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 // A track is selected, get its metadata
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     // A live stream whose status page failed last time goes straight to a dialog
                     // without metadata.
-                    if (isNewStatusHtml(item.url)) {
+                    if (isNewStatusHtml(item.uri)) {
                         pendingItem = item;
                         StreamMetadataListener listener = new StreamMetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         // Kept so onDestroy and the dialog's cancel can stop it.
                         metadataTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         // The stream's status page is known to be unreadable, show what we have
                         showTrackInfo(item, LoadResult.empty());
@@ -2102,9 +2103,9 @@ public class Audio300846 extends AndromoActivity
                     metadataTask = task;
 
                     try {
-                        String trackPath = item.url;
+                        String trackPath = item.uri;
                         if (playlist != null) {
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             // Example: folderPath "tracks" and url "a.mp3" give the asset path
                             // "tracks/a.mp3". A null or empty folder uses the url as it is.
                             if (folderPath != null && !"".equals(folderPath)) {
@@ -2128,7 +2129,7 @@ public class Audio300846 extends AndromoActivity
                 } else {
                     FileMetadataTask task = new FileMetadataTask(listener);
                     metadataTask = task;
-                    task.execute(item.url);
+                    task.execute(item.uri);
                 }
             } else {
                 // There is no track selected, dismiss the progress dialog
@@ -2171,7 +2172,7 @@ public class Audio300846 extends AndromoActivity
         }
     }
 
-    class FileMetadataListener extends ResultListener {
+    class FileMetadataListener implements AudioLoaderCallback {
         Audio300846 owner;
         AudioItem item;
         FileMetadataListener(Audio300846 owner, AudioItem item) {
@@ -2187,7 +2188,7 @@ public class Audio300846 extends AndromoActivity
     }
 
     // Called with the metadata of a live stream to display the track information
-    class StreamMetadataListener extends ResultListener {
+    class StreamMetadataListener implements AudioLoaderCallback {
         Audio300846 owner;
         AudioItem item;
         StreamMetadataListener(Audio300846 owner, AudioItem item) {
@@ -2201,7 +2202,7 @@ public class Audio300846 extends AndromoActivity
          */
         public void onResult(final LoadResult result) {
             // The URL is captured before item is cleared below.
-            final String url = item.url;
+            final String url = item.uri;
             owner.showTrackInfo(item, result);
 
             item = null;
@@ -2282,9 +2283,9 @@ public class Audio300846 extends AndromoActivity
         }
 
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG)
@@ -2306,7 +2307,7 @@ public class Audio300846 extends AndromoActivity
                 // through the RINGTONE_SET or ERROR broadcasts.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_ITEM", item);
-                String folderPath = playlist.folderPath;
+                String folderPath = playlist.folder;
                 intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_FOLDER", folderPath);
                 intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
@@ -2392,18 +2393,18 @@ public class Audio300846 extends AndromoActivity
                 }
                 shareTitle = formatedTitle;
                 // Remote items append the URL after a space, e.g. "Song (A) http-url".
-                if (item.isRemote()) {
+                if (item.hasShareableUrl()) {
                     if (shareTitle.length() > 0) {
                         shareTitle += " ";
                     }
-                    shareTitle += item.url;
+                    shareTitle += item.uri;
                 }
             } else {
                 // With no title the URL alone is used. With neither, the text is empty before
                 // formatting.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    shareTitle = item.url;
+                    shareTitle = item.uri;
                 }
             }
         }
@@ -2469,7 +2470,7 @@ public class Audio300846 extends AndromoActivity
                         // The title comes from the service as soon as it starts preparing, before
                         // any position is known.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2542,7 +2543,7 @@ public class Audio300846 extends AndromoActivity
                 // had no playlist or held the old one.
                 final boolean needSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Saved preferences override whatever modes the loaded playlist carried.
                 RepeatMode repeatMode = loadRepeatMode();
@@ -2566,7 +2567,7 @@ public class Audio300846 extends AndromoActivity
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2584,7 +2585,7 @@ public class Audio300846 extends AndromoActivity
             } else if ("com.telririo.slowrockmalaysiamantap.Audio300846.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean needSync = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = loadRepeatMode();
                 PlaylistMode playlistMode = loadPlaylistMode();
@@ -2603,7 +2604,7 @@ public class Audio300846 extends AndromoActivity
 
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no expanded playlist was handed over.
@@ -2639,24 +2640,24 @@ public class Audio300846 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.initialize();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service plays some other playlist, return before setPlaylist so the
                     // service keeps playing it.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // Trust the service's own index only when its item matches the service's
                     // current item. Otherwise look the current item up in the loaded playlist,
                     // first by item and then by URL. That lookup survives reordering and reloaded
                     // copies.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2670,10 +2671,10 @@ public class Audio300846 extends AndromoActivity
                 }
                 // Copy the playback state so rows show playing or paused for the carried-over
                 // track.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2684,12 +2685,12 @@ public class Audio300846 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
-                    int trackIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -2741,7 +2742,7 @@ public class Audio300846 extends AndromoActivity
                     if (playlist != null) {
                         // A manual advance is passed so the playlist can treat it apart from
                         // end-of-track advances.
-                        playlist.advance(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2782,7 +2783,7 @@ public class Audio300846 extends AndromoActivity
         // Without a menu item the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu starts it later, and the flag survives rotation through saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2791,7 +2792,7 @@ public class Audio300846 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag also cancels a deferred start.
         startProgressWhenReady = false;
@@ -2827,14 +2828,14 @@ public class Audio300846 extends AndromoActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
             // The title is replaced only when it is missing or shows the placeholder, so error
             // text from broadcasts stays visible.
             if (trackTitleView == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Update position
@@ -3084,10 +3085,10 @@ public class Audio300846 extends AndromoActivity
             boolean refresh = false;
             if (playlist != null && owner.audioCacheService != null) {
                 // Network state is read once per run, not per item.
-                boolean isWifi = NetworkState.isWifi();
-                boolean isMobileAllowed = NetworkState.isMobileAllowed();
+                boolean isWifi = NetworkState.isCacheAllowed();
+                boolean isMobileAllowed = NetworkState.isDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean isSamePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isSamePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // With another playlist playing, an empty item is compared instead, so no row
                     // counts as current.
                     AudioItem currentItem = isSamePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3095,23 +3096,23 @@ public class Audio300846 extends AndromoActivity
                     int itemCount = owner.playlist.size();
                     // Cancellation is checked between items; an item already started is finished.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean itemIsCurrent = item.matches(currentItem);
 
                             if (owner.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 // The keep flag survives only when on Wi-Fi and the file exists.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if tracks marked with the keep flag truly exist
-                                    if (!(isWifi && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(isWifi && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.audioCacheService.setFlag(url, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3124,8 +3125,8 @@ public class Audio300846 extends AndromoActivity
                                 if (isMobileAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queued entries start downloading only when mobile data is
                                     // allowed.
-                                    if (item.canCache() && !item.stream.isLive()) {
-                                        owner.audioCacheService.requestDownload(item.url);
+                                    if (item.isCacheable() && !item.source.isLive()) {
+                                        owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -3162,16 +3163,16 @@ public class Audio300846 extends AndromoActivity
                     // status is touched.
                     int itemCount = owner.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.audioCacheService.containsEntry(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.cached) {
                                     // Check if tracks marked with the keep flag truly exist
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         // A kept file on Wi-Fi that still exists needs no change.
                                         continue;
                                     }
@@ -3181,7 +3182,7 @@ public class Audio300846 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifi && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(url, true);
                                     } else {
                                         owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,12 +57,12 @@ import com.telririo.slowrockmalaysiamantap.Playlist.RepeatMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio300856 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ClickListener,
+public class Audio300856 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
 
     /** Parent chain helper. */
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -239,7 +241,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         // once.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             playerBoundFlag = true;
             bindPlayerUi();
 
@@ -258,7 +260,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         // Both are same playlist, so update to service version.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoAdvance(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -269,7 +271,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     // No playlist in service, or empty playlist, set it.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoAdvance(false);
                 }
 
                 // If refreshAdapter ran before the service was bound, the track requested by the
@@ -301,11 +303,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file name and this screen's own file are both set right after
             // binding.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
 
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio300856_cache.dat");
+            audioCacheService.changeCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio300856_cache.dat");
         }
 
         @Override
@@ -391,11 +393,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is read from the manager's static holder, not from the
                 // broadcast. The stored repeat and shuffle choices are written onto it, so a
                 // reload never resets them.
-                Playlist newPlaylist = Audio300856_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio300856_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -435,11 +437,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio300856_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio300856_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     mergePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -487,8 +489,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                Playlist.initialize();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // Only perform merge if the service playlist isn't the one shown here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Different playlists, nothing to merge.
@@ -514,7 +516,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             if (trackIndex == -1) {
                                 // The second lookup is by URI. It covers a reloaded list whose
                                 // items are new objects with the same address.
-                                trackIndex = newPlaylist.indexOf(audioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             // Nothing was playing.
@@ -672,7 +674,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -744,7 +746,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppName.getResourceId(this);
+            defaultColor = AppColors.getStationIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -793,7 +795,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
         pendingAutoPlay = false;
 
-        if (!Audio300856_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio300856_PlaylistManager.isLoadingOrExpanding(this)) {
             // Let's try to load from resources.
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio300856_track_types,
                     R.array.Audio300856_track_files);
@@ -814,14 +816,14 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The expander in expandPlaylist is given this same id string.
                 expander.id = "Audio300856/playlist_784207_647284_300856";
-                expander = expander.loadFromResources(this, R.array.Audio300856_track_files,
+                expander = expander.addTracks(this, R.array.Audio300856_track_files,
                         R.array.Audio300856_track_titles, R.array.Audio300856_track_descriptions,
                         R.array.Audio300856_track_types);
 
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.ownerName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -837,7 +839,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             }
             // A load already running in the manager shows the spinner. If the menu is not built
             // yet, showRefreshing only records the request.
-            if (Audio300856_PlaylistManager.isLoading(this)) {
+            if (Audio300856_PlaylistManager.isExpanding(this)) {
                 showRefreshing();
             }
         }
@@ -846,7 +848,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load content ad.
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -864,9 +866,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int selectedAccent) {
         if (selectedAccent == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeResId));
             }
         } else {
             // Accent color was provided by caller override.
@@ -877,9 +879,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         iconColor = accentColor;
 
         // Theme overrides icon color:
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1048,7 +1050,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio300856_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio300856_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1160,11 +1162,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio300856/playlist_784207_647284_300856";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.ownerName = getClass().getName();
 
-        Audio300856_PlaylistManager.setPlaylist(expander.build());
+        Audio300856_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add each parameter to the intent. First the resource IDs:
         intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID",
@@ -1239,7 +1241,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1270,7 +1272,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoAdvance(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", position);
@@ -1327,7 +1329,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(PlaylistMode shuffleMode, String toast) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.playbackMode = shuffleMode;
             if (shuffleMode == PlaylistMode.SHUFFLE) {
                 // Force a shuffle if going to ON.
                 playlist.shuffle();
@@ -1338,9 +1340,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             serviceListList = audioService.getPlaylist();
         }
         if (serviceListList != null) {
-            serviceListList.playlistMode = shuffleMode;
+            serviceListList.playbackMode = shuffleMode;
             if (shuffleMode == PlaylistMode.SHUFFLE
-                    && (playlist != null ? !serviceListList.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !serviceListList.hasSameTracks(playlist) : true)) {
                 // Only shuffle the service playlist if it isn't the one
                 // shown here, which was already shuffled above.
                 serviceListList.shuffle();
@@ -1375,9 +1377,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.playbackMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getPlaybackMode();
             } else {
                 shuffleMode = PlaylistMode.SEQUENTIAL;
             }
@@ -1535,14 +1537,14 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 // is the "no track" message, then the URI when the item allows sharing. Without an
                 // active track, the shown playlist's current item is described. If nothing
                 // applies, the app name is used.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1553,7 +1555,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     shareText = describeItem(item2);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1626,7 +1628,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * ringtone, notification, alarm and share entries are added here.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1667,7 +1669,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackFromPlaylist = playlist.getItem(position);
                     if (trackFromPlaylist != null) {
-                        trackFromPlaylist.trackType.isLiveStream();
+                        trackFromPlaylist.source.isLive();
                         // The progress dialog's onPrepareDialog starts the fetch for pendingItem.
                         pendingItem = trackFromPlaylist;
                         showDialog(PROGRESS_DIALOG);
@@ -1714,7 +1716,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppName.getText(this, defaultColor));
+                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1746,7 +1748,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     // in the playlist the service is playing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoAdvance(false);
                         Intent intentPause = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intentPause);
@@ -1757,7 +1759,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoAdvance(false);
                         Intent intentStop = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intentStop);
@@ -1770,11 +1772,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoAdvance(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getEntry(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1782,7 +1784,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getEntry(position), 0);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1796,11 +1798,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable items that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next. With flags
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        // Each PendingIntent gets its own code from RequestCodes.nextRequestCode. With flags
                         // 0, an existing matching PendingIntent would otherwise be reused with its
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist playlist2 = playlist;
                         String autoPlayItemTitle = audioItem.title;
 
@@ -1816,7 +1818,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist2.id);
                         }
                         intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio300856_PlaylistManager.getPrefix());
+                                Audio300856_PlaylistManager.getActionPrefix());
 
                         if (autoPlayItemTitle != null && !autoPlayItemTitle.isEmpty()) {
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TITLE", autoPlayItemTitle);
@@ -1825,7 +1827,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         Intent playlistLoadIntent = Audio300856_PlaylistManager.createLoadIntent(this,
                                 "Audio300856_playlist.json");
                         intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistLoadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1857,9 +1859,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             case CONTEXTMENU_GROUP_START_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent cacheServiceIntent = new Intent(
                                     "com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD", null,
@@ -1979,8 +1981,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener)
-                .a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2083,14 +2086,14 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (r.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + r.getTitle();
+                        if (r.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + r.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 means offline and anything else online. Listeners, peak,
                         // maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = getString(r.status != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(r.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
                                 + separator + getString(R.string.metadata_peak_listeners, r.peakListeners)
@@ -2132,18 +2135,18 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2338,13 +2341,13 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             // metadata from an asset or a file.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
+                        AudioLoaderCallback resultListener = new AudioLoaderCallback() {
                             @Override
-                            public void result(LoadResult r) {
+                            public void onResult(LoadResult r) {
                                 if (r == null || r == LoadResult.empty()) {
                                     // Remembered so asking again for the same stream skips the
                                     // fetch. The value survives recreation as "LastBad7Html".
@@ -2363,9 +2366,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    MetadataTask.ResultListener resultListener = new MetadataTask.ResultListener() {
+                    AudioLoaderCallback resultListener = new AudioLoaderCallback() {
                         @Override
-                        public void result(LoadResult r) {
+                        public void onResult(LoadResult r) {
                             showTrackInfo(item, r);
                         }
                     };
@@ -2471,7 +2474,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(code);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2535,9 +2538,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     message = "";
                 }
             } else {
-                String venue = item.venue;
-                String city = item.city;
-                String country = item.country;
+                String venue = item.album;
+                String city = item.artist;
+                String country = item.year;
                 boolean hasVenue = venue != null && venue.length() > 0;
                 boolean hasCity = city != null && city.length() > 0;
                 boolean hasCountry = country != null && country.length() > 0;
@@ -2561,7 +2564,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     }
                     message += ")";
                 }
-                if (item.isUrlShareable()) {
+                if (item.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2611,7 +2614,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             // just move the shown playlist's current row.
             boolean activePlaylist = isPlayingPlaylist();
             if (activePlaylist) {
-                Intent intentPrev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intentPrev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intentPrev);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2673,7 +2676,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2682,7 +2685,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2699,7 +2702,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekbar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     seekbar.setMax(audioService.getDuration());
 
                     // Update the UI if necessary.
@@ -2798,7 +2801,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio300856_PlaylistManager.class);
         intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME",
                 "Audio300856_playlist.json");
-        Audio300856_PlaylistManager.setPlaylist(playlist);
+        Audio300856_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2965,8 +2968,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needUpdate = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isCacheAllowed();
+                boolean connected = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // streaming is true when the service plays this playlist. Otherwise item is
@@ -2985,23 +2988,23 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         String url = item2.uri;
                         boolean match = item2.matches(item);
 
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                             // A record marked downloaded keeps the mark only while on Wi-Fi and
                             // while its file exists. A record in state DOWNLOADED without the mark
                             // gains the mark under the same condition, and otherwise falls back to
                             // NONE.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setFlag(url, false);
                                     needUpdate = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
                             }
@@ -3012,12 +3015,12 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             // downloadable non-live items. PLAYING or STREAMING on any row that is
                             // not the service's current item becomes STOPPED.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item2.uri);
+                                if (item2.isCacheable() && !item2.source.isLive()) {
+                                    activity.audioCacheService.requestDownload(item2.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!streaming || !match)) {
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 needUpdate = true;
                             }
                         }
@@ -3028,15 +3031,15 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         if (streaming && match) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             needUpdate = true;
                         }
@@ -3053,21 +3056,21 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String url = item2.uri;
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(url, false);
+                                activity.audioCacheService.setFlag(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(url, true);
+                                    activity.audioCacheService.setFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             needUpdate = true;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio300864 extends AndromoActivity implements
         // its previous value.
         if (textColor == -1)
         {
-            int theme = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
                 activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, theme));
@@ -134,7 +136,7 @@ public class Audio300864 extends AndromoActivity implements
 
         // Without a toolbar theme, inactive icons use the active colour.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, theme), activeColor);
@@ -370,7 +372,7 @@ public class Audio300864 extends AndromoActivity implements
 
         if (colorScheme == -1)
         {
-            colorScheme = AppColors.getColorScheme(this);
+            colorScheme = AppColors.getStationIndex(this);
         }
 
         boolean getTrackInfo;
@@ -442,9 +444,9 @@ public class Audio300864 extends AndromoActivity implements
             {
                 // Create the playlist and assign it to the adapter
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // This playlistId and ownerId must stay the same as in expandPlaylist, because
+                // This id and ownerName must stay the same as in expandPlaylist, because
                 // playlist comparisons elsewhere treat both lists as one.
-                expander.playlistId = "Audio300864/playlist_784207_647284_300864";
+                expander.id = "Audio300864/playlist_784207_647284_300864";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
                         R.array.Audio300864_track_files,
                         R.array.Audio300864_track_titles,
@@ -453,7 +455,7 @@ public class Audio300864 extends AndromoActivity implements
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.playbackOrder = getPlaybackOrder();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerId = this.getClass().getName();
+                trackExpander.ownerName = this.getClass().getName();
                 currentPlaylist = trackExpander.build();
                 updateAdapter();
             }
@@ -610,7 +612,7 @@ public class Audio300864 extends AndromoActivity implements
         super.onStop();
         // The playlist is saved only when the manager is not already saving, so two SAVE requests
         // do not overlap.
-        if (playlistExpandable && !Audio300864_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio300864_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistToStorage();
         }
@@ -741,11 +743,11 @@ public class Audio300864 extends AndromoActivity implements
 
         // Create an empty playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio300864/playlist_784207_647284_300864";
+        expander.id = "Audio300864/playlist_784207_647284_300864";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playbackOrder = getPlaybackOrder();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = this.getClass().getName();
+        expander.ownerName = this.getClass().getName();
         // An empty playlist is handed to the manager before the EXPAND request. The track data
         // travels as resource ids in the intent.
         Audio300864_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -809,7 +811,7 @@ public class Audio300864 extends AndromoActivity implements
 
         if (autoPlayTrack >= 0)
         {
-            boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||, so this reads as stopped, or paused on another playlist.
             // Autoplay never interrupts active playback, and never interrupts a pause on this same
             // playlist.
@@ -825,7 +827,7 @@ public class Audio300864 extends AndromoActivity implements
         {
             if (!autoPlayFirst)
                 return;
-            boolean isThisPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+            boolean isThisPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist)
             {
                 playTrack(0);
@@ -867,8 +869,8 @@ public class Audio300864 extends AndromoActivity implements
         {
             // Set the playlist on the audio service and start playing it
             audioService.setPlaylist(currentPlaylist);
-            audioService.playerType = 0;
-            audioService.setStartPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoAdvance(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio300864.this, audioService.getClass());
             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", position);
             startService(intent);
@@ -930,12 +932,12 @@ public class Audio300864 extends AndromoActivity implements
      * The local list is reshuffled whenever shuffle is chosen. A menu choice passes null, so no
      * toast is shown.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String msg)
+    private void setPlaybackOrder(Playlist.PlaylistMode playbackOrder, String msg)
     {
         if (currentPlaylist != null)
         {
-            currentPlaylist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE)
+            currentPlaylist.playbackMode = playbackOrder;
+            if (playbackOrder == Playlist.PlaylistMode.SHUFFLE)
             {
                 currentPlaylist.shuffle();
             }
@@ -946,8 +948,8 @@ public class Audio300864 extends AndromoActivity implements
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            servicePlaylist.playbackOrder = playbackOrder;
-            if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE)
+            servicePlaylist.playbackMode = playbackOrder;
+            if (playbackOrder == Playlist.PlaylistMode.SHUFFLE)
             {
                 boolean shouldShuffle = true;
                 // When both lists hold the same tracks, the local shuffle above is enough. A
@@ -1007,31 +1009,31 @@ public class Audio300864 extends AndromoActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder()
+    private Playlist.PlaylistMode getPlaybackOrder()
     {
-        Playlist.PlaybackOrder playlistMode = null;
+        Playlist.PlaylistMode playlistMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             String mode = prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlaybackOrder.SEQUENTIAL.name());
-            // The same rule applies here: PLAYLIST_MODE must hold a PlaybackOrder constant name.
-            playlistMode = Playlist.PlaybackOrder.valueOf(mode);
+                    Playlist.PlaylistMode.SEQUENTIAL.name());
+            // The same rule applies here: PLAYLIST_MODE must hold a PlaylistMode constant name.
+            playlistMode = Playlist.PlaylistMode.valueOf(mode);
         }
         if (playlistMode == null)
         {
             // Prefs first, then playlist, then service
             if (currentPlaylist != null)
             {
-                playlistMode = currentPlaylist.playbackOrder;
+                playlistMode = currentPlaylist.playbackMode;
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getPlaybackOrder();
+                playlistMode = audioService.getPlaybackMode();
             }
             else
             {
-                playlistMode = Playlist.PlaybackOrder.SEQUENTIAL;
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1116,7 +1118,7 @@ public class Audio300864 extends AndromoActivity implements
             if (subMenu != null)
             {
                 // Any order other than SEQUENTIAL shows as shuffle on.
-                int checkedId = (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                int checkedId = (getPlaybackOrder() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem subItem = subMenu.findItem(checkedId);
                 if (subItem != null)
                     subItem.setChecked(true);
@@ -1204,10 +1206,10 @@ public class Audio300864 extends AndromoActivity implements
             // The shuffle items leave handled false, so super.onOptionsItemSelected also receives
             // them.
             case R.id.shuffle_mode_on:
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
+                setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             case R.id.stop:
             {
@@ -1274,7 +1276,7 @@ public class Audio300864 extends AndromoActivity implements
         if (audioService == null || currentPlaylist == null)
             return false;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return currentPlaylist.isSameAs(servicePlaylist);
+        return currentPlaylist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -1282,7 +1284,7 @@ public class Audio300864 extends AndromoActivity implements
      * onContextItemSelected switches on the group and uses the item id as the playlist index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Ensure we have something to work with
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position))
@@ -1338,7 +1340,7 @@ public class Audio300864 extends AndromoActivity implements
             return super.onContextItemSelected(item);
         }
 
-        // Groups 1 to 4 and 6 are added in onCreateContextMenu. The other group numbers share the
+        // Groups 1 to 4 and 6 are added in onCreateItemContextMenu. The other group numbers share the
         // same item-id-as-position rule.
         switch (item.getGroupId())
         {
@@ -1349,7 +1351,7 @@ public class Audio300864 extends AndromoActivity implements
                     AudioItem audioItem = currentPlaylist.getItem(id);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
@@ -1372,11 +1374,11 @@ public class Audio300864 extends AndromoActivity implements
                     // Pause, stop and reset act on the player only when the chosen row is the
                     // current track of the playlist the service holds. This keeps a row on a
                     // different list from controlling unrelated playback.
-                    boolean isCurrentTrack = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio300864.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1389,14 +1391,14 @@ public class Audio300864 extends AndromoActivity implements
                 {
                     AudioItem currentItem = currentPlaylist.getItem(id);
                     // Live streams are never cached.
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
                     {
-                        // Each PendingIntent gets a fresh request code from RequestCodes.next().
+                        // Each PendingIntent gets a fresh request code from RequestCodes.nextRequestCode().
                         // With flags 0, Android returns an existing PendingIntent that matches on
                         // action, component and request code, and extras do not count in that
                         // match. A shared code would make a second cache-and-play reuse the first
                         // track's intent.
-                        int cacheAndPlayRequestCode = RequestCodes.next();
+                        int cacheAndPlayRequestCode = RequestCodes.nextRequestCode();
                         Playlist playlist = currentPlaylist;
                         String trackTitle = currentItem.title;
                         // Play intent
@@ -1404,7 +1406,7 @@ public class Audio300864 extends AndromoActivity implements
                         playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX", Audio300864_PlaylistManager.getActionPrefix());
                         // Title passed to set now playing
                         if (trackTitle != null && !trackTitle.isEmpty())
@@ -1413,7 +1415,7 @@ public class Audio300864 extends AndromoActivity implements
                         // Playlist load intent
                         Intent loadIntent = Audio300864_PlaylistManager.createLoadIntent(Audio300864.this, "Audio300864_playlist.json");
                         playIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(Audio300864.this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(Audio300864.this, RequestCodes.nextRequestCode(), loadIntent, 0));
                         // Pending intent
                         PendingIntent cachePendingIntent = PendingIntent.getService(Audio300864.this, cacheAndPlayRequestCode, playIntent, 0);
                         if (cachePendingIntent != null)
@@ -1453,7 +1455,7 @@ public class Audio300864 extends AndromoActivity implements
                 if (currentPlaylist != null)
                 {
                     AudioItem currentItem = currentPlaylist.getItem(id);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream())
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.source.isLive())
                     {
                         // Start caching
                         if (audioCacheService != null)
@@ -1489,11 +1491,11 @@ public class Audio300864 extends AndromoActivity implements
             {
                 if (audioService != null && currentPlaylist != null)
                 {
-                    boolean isCurrentTrack = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
 
                         // Stop
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio300864.this, audioService.getClass());
@@ -1507,21 +1509,21 @@ public class Audio300864 extends AndromoActivity implements
                 if (audioService != null && currentPlaylist != null)
                 {
                     boolean redrawRecycler = false;
-                    boolean isCurrentTrack = (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
+                    boolean isCurrentTrack = (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id));
                     if (isCurrentTrack)
                     {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoAdvance(false);
                         // Both the player position and the cached resume position are set to 0, so
                         // the track restarts from the beginning now and on its next play.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(currentPlaylist.getEntry(id), 0);
                         redrawRecycler = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(currentPlaylist.getTrackUri(id), 0);
+                        audioCacheService.setProgress(currentPlaylist.getEntry(id), 0);
                         redrawRecycler = true;
                     }
 
@@ -1724,12 +1726,12 @@ public class Audio300864 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1881,10 +1883,10 @@ public class Audio300864 extends AndromoActivity implements
                 // filled again in onPrepareDialog each time it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1894,7 +1896,7 @@ public class Audio300864 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1902,7 +1904,7 @@ public class Audio300864 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2111,15 +2113,15 @@ public class Audio300864 extends AndromoActivity implements
             {
                 // A live stream whose uri equals lastBadHtml skips the query and shows the info
                 // without metadata.
-                if (pendingTrack.type.isLiveStream())
+                if (pendingTrack.source.isLive())
                 {
                     if (hasNewHtml(pendingTrack.uri))
                     {
                         pendingItem = pendingTrack;
-                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
+                        AudioLoaderCallback callbacks = new AudioLoaderCallback()
                         {
                             @Override
-                            public void onLoaded(LoadResult result)
+                            public void onResult(LoadResult result)
                             {
                                 onTrackInfoReady(pendingTrack, result);
                             }
@@ -2134,7 +2136,7 @@ public class Audio300864 extends AndromoActivity implements
                         };
 
                         // Run async task - must be called on the UI thread
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(callbacks);
+                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(callbacks);
                         loadingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{pendingTrack.uri});
                         return;
@@ -2144,10 +2146,10 @@ public class Audio300864 extends AndromoActivity implements
                 }
 
                 pendingItem = pendingTrack;
-                MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
+                AudioLoaderCallback callbacks = new AudioLoaderCallback()
                 {
                     @Override
-                    public void onLoaded(LoadResult result)
+                    public void onResult(LoadResult result)
                     {
                         onTrackInfoReady(pendingTrack, result);
                     }
@@ -2267,10 +2269,10 @@ public class Audio300864 extends AndromoActivity implements
                 trackInfoTitle = item.title + sep + sep + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            // There are five lines: online or offline (any nonzero serverStatus counts as online),
+            // There are five lines: online or offline (any nonzero online value counts as online),
             // current and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.serverStatus != 0 ?
+                    .append(getString(result.online != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(sep)
@@ -2331,7 +2333,7 @@ public class Audio300864 extends AndromoActivity implements
                 AudioItem actualItem = currentPlaylist.isValidIndex(trackIndex) ? currentPlaylist.getItem(trackIndex) : null;
                 if (actualItem != null)
                 {
-                    if (!actualItem.type.isLiveStream())
+                    if (!actualItem.source.isLive())
                     {
                         if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -2412,7 +2414,7 @@ public class Audio300864 extends AndromoActivity implements
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2471,7 +2473,7 @@ public class Audio300864 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, track 0 is requested.
                 int trackIndex = (currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2546,14 +2548,14 @@ public class Audio300864 extends AndromoActivity implements
         else if (id == R.id.indicator_shuffle) // Shuffle
         {
             // Anything other than SEQUENTIAL switches back to SEQUENTIAL.
-            Playlist.PlaybackOrder mode = getPlaybackOrder();
-            if (mode == Playlist.PlaybackOrder.SEQUENTIAL)
+            Playlist.PlaylistMode mode = getPlaybackOrder();
+            if (mode == Playlist.PlaylistMode.SEQUENTIAL)
             {
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setPlaybackOrder(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaybackOrder(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) // Repeat
@@ -2669,7 +2671,7 @@ public class Audio300864 extends AndromoActivity implements
                 {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     // Reset the message
@@ -2726,7 +2728,7 @@ public class Audio300864 extends AndromoActivity implements
 
             // If the player is paused on our playlist, start blinking the time
             if (audioService != null && Audio300864.this.isCurrentPlaylistActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlink();
             }
@@ -2741,13 +2743,13 @@ public class Audio300864 extends AndromoActivity implements
                 if (playlist != null && playlist.size() != 0)
                 {
                     // If service playlist is the same one we have, use the service's copy
-                    if (currentPlaylist.isSameAs(playlist))
+                    if (currentPlaylist.isSamePlaylist(playlist))
                     {
                         currentPlaylist = playlist;
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                         // The start-paused flag is taken from isCacheSyncEnabled, which returns
                         // false, so playback starts unpaused.
-                        audioService.setStartPaused(isCacheSyncEnabled());
+                        audioService.setAutoAdvance(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -2758,8 +2760,8 @@ public class Audio300864 extends AndromoActivity implements
                 {
                     // Connect our local playlist to the service player
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.playerType = 0;
-                    audioService.setStartPaused(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoAdvance(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -2799,8 +2801,8 @@ public class Audio300864 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
             // Two index files are set: the shared audio_cache.dat and one for this activity.
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio300864_cache.dat");
+            audioCacheService.changeCache("audio_cache.dat");
+            audioCacheService.loadForMerge("Audio300864_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -2843,7 +2845,7 @@ public class Audio300864 extends AndromoActivity implements
         // Start the spinning wheel
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2859,7 +2861,7 @@ public class Audio300864 extends AndromoActivity implements
         // The flag is cleared even without a menu, so a late onCreateOptionsMenu does not start a
         // stale wheel.
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2991,7 +2993,7 @@ public class Audio300864 extends AndromoActivity implements
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder)
+    private void updateShuffleIcon(Playlist.PlaylistMode playbackOrder)
     {
         ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null)
@@ -3132,7 +3134,7 @@ public class Audio300864 extends AndromoActivity implements
     {
         // Null or empty paths, or a missing cache service, count as not cached.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static boolean isPlayingRefreshEnabled()
@@ -3209,7 +3211,7 @@ public class Audio300864 extends AndromoActivity implements
 
                 if (activity.audioService != null)
                 {
-                    boolean isThisPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = (isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -3229,19 +3231,19 @@ public class Audio300864 extends AndromoActivity implements
                                 // flagged when its file is present, or reset to NONE otherwise.
                                 if (cacheItem.cached)
                                 {
-                                    if (!(allowCache && activity.cachedFileExists(cacheItem.filePath)))
+                                    if (!(allowCache && activity.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // Clear cached flag
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFlag(uri, false);
                                         neededUpdate = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (allowCache && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowCache && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     neededUpdate = true;
                                 }
 
@@ -3253,13 +3255,13 @@ public class Audio300864 extends AndromoActivity implements
                                 if (allowDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Download
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isCacheable() && !item.source.isLive())
                                         activity.audioCacheService.requestDownload(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !itemIsCurrent))
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     neededUpdate = true;
                                 }
                             }
@@ -3271,9 +3273,9 @@ public class Audio300864 extends AndromoActivity implements
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 else
                                 {
@@ -3281,7 +3283,7 @@ public class Audio300864 extends AndromoActivity implements
                                     // does not count as an update.
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 neededUpdate = true;
                             }
@@ -3305,18 +3307,18 @@ public class Audio300864 extends AndromoActivity implements
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (allowCache && activity.cachedFileExists(cacheItem.filePath))
+                                    if (allowCache && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFlag(uri, false);
                                 }
                                 else
                                 {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (allowCache && activity.cachedFileExists(cacheItem.filePath))
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (allowCache && activity.cachedFileExists(cacheItem.fileName))
+                                        activity.audioCacheService.setFlag(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 neededUpdate = true;
                             }
@@ -3364,7 +3366,7 @@ public class Audio300864 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.prepareMerge();
+                Playlist.initialize();
 
                 // Callers pass currentPlaylist itself, so this compares the service's copy with
                 // the newly loaded list. When they are equal, the index search is skipped and only
@@ -3372,7 +3374,7 @@ public class Audio300864 extends AndromoActivity implements
                 if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
                 {
                     // Don't change if this was never our playlist
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
 
                     // Find the now playing item in the new playlist
@@ -3381,7 +3383,7 @@ public class Audio300864 extends AndromoActivity implements
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first by equality and then by uri, because a reloaded list may hold new item
                     // objects or a new order.
-                    if (nowPlayingTrackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(nowPlayingTrackIndex), audioService.getCurrentItem()))
+                    if (nowPlayingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(nowPlayingTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null)
@@ -3399,10 +3401,10 @@ public class Audio300864 extends AndromoActivity implements
                     if (playlist.isValidIndex(nowPlayingTrackIndex))
                         playlist.setCurrentIndex(nowPlayingTrackIndex);
                 }
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3437,10 +3439,10 @@ public class Audio300864 extends AndromoActivity implements
             {
                 // Assign the new playlist to the player only if it plays nothing or our playlist
                 boolean assignToPlayer = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // Prefs first, then playlist, then service
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
 
                 Playlist loadedPlaylist = Audio300864_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
@@ -3450,7 +3452,7 @@ public class Audio300864 extends AndromoActivity implements
                     // The modes were read before the list was replaced, so saved preferences win
                     // over whatever the loaded file holds.
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playbackOrder = playbackOrder;
+                    currentPlaylist.playbackMode = playbackOrder;
                     mergePlaylist(currentPlaylist);
                     updateAdapter();
                     updateModeIcons();
@@ -3461,7 +3463,7 @@ public class Audio300864 extends AndromoActivity implements
                     if (assignToPlayer)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     isPlayingRefreshEnabled();
                     updateNowPlaying();
@@ -3469,7 +3471,7 @@ public class Audio300864 extends AndromoActivity implements
 
                     // If the player is paused on our playlist, start blinking the time
                     if (audioService != null && isCurrentPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlink();
                     }
@@ -3485,10 +3487,10 @@ public class Audio300864 extends AndromoActivity implements
             {
                 // Assign the new playlist to the player only if it plays nothing or our playlist
                 boolean assignToPlayer = !(audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist));
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode(); // Prefs first, then playlist, then service
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.PlaylistMode playbackOrder = getPlaybackOrder();
 
                 Playlist loadedPlaylist = Audio300864_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null)
@@ -3497,7 +3499,7 @@ public class Audio300864 extends AndromoActivity implements
                     // EXPAND request already asked for saving after expanding.
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;
-                    currentPlaylist.playbackOrder = playbackOrder;
+                    currentPlaylist.playbackMode = playbackOrder;
                     mergePlaylist(currentPlaylist);
                     updateAdapter();
                     updateModeIcons();
@@ -3505,7 +3507,7 @@ public class Audio300864 extends AndromoActivity implements
                     if (assignToPlayer)
                     {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     isCacheSyncEnabled();
                 }
