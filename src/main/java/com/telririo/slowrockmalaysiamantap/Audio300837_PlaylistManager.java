@@ -175,8 +175,8 @@ public class Audio300837_PlaylistManager extends IntentService
         // Cancel running tasks, but only if not in the middle of saving.
         if (status != PlaylistStatus.SAVING
             && loadTask != null
-            && (loadTask.isRunning() == true
-                || loadTask.isPending() == true))
+            && (loadTask.isSaving() == true
+                || loadTask.isLoading() == true))
         {
             // The SAVING check guards only the loader. A running or pending expander is cancelled
             // in every case.
@@ -337,10 +337,10 @@ public class Audio300837_PlaylistManager extends IntentService
                         String[] descriptionStrings
                             = res.getStringArray(descriptionsId);
                         String[] typeStrings = res.getStringArray(typesId);
-                        expandTask.artist = base.artist;
-                        expandTask.artwork = base.artwork;
-                        expandTask.album = base.album;
-                        expandTask.genre = base.genre;
+                        expandTask.dirPath = base.dirPath;
+                        expandTask.fileName = base.fileName;
+                        expandTask.ownerId = base.ownerId;
+                        expandTask.createdAt = base.createdAt;
                         playlist =
                             expandTask.expand(fileStrings,
                                               titleStrings,

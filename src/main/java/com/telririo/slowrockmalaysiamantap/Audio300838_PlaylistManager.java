@@ -62,9 +62,9 @@ public class Audio300838_PlaylistManager extends IntentService
   {
     // A loader that is saving is left running; only a loading one is marked cancelled. A started
     // or running expander is always cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isStarted()) || (this.playlistLoader.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isLoading()) || (this.playlistLoader.isSaving())))
       this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.playlistExpander != null) && ((this.playlistExpander.isStarted()) || (this.playlistExpander.isRunning())))
+    if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning())))
       this.playlistExpander.cancel();
     super.onDestroy();
   }
@@ -188,7 +188,7 @@ public class Audio300838_PlaylistManager extends IntentService
                 localPlaylistExpander.fileName = localPlaylist1.fileName;
                 localPlaylistExpander.ownerId = localPlaylist1.ownerId;
                 localPlaylistExpander.createdAt = localPlaylist1.createdAt;
-                localPlaylist2 = localPlaylistExpander.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {
@@ -267,9 +267,9 @@ public class Audio300838_PlaylistManager extends IntentService
         this.playlistLoader.load(this, paramString);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
-          // Age is measured from the start of loading. Example: start 1,000,000, loadedAt 900,000
+          // Age is measured from the start of loading. Example: start 1,000,000, timestamp 900,000
           // gives 100,000 ms, which is fresh under the 86,400,000 default.
-          long l2 = l1 - this.playlistLoader.loadedAt;
+          long l2 = l1 - this.playlistLoader.timestamp;
           // with a positive max age, a saved playlist that is too old or dated in the future is stale
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -277,7 +277,7 @@ public class Audio300838_PlaylistManager extends IntentService
           }
           else
           {
-            localPlaylist = this.playlistLoader.build(this);
+            localPlaylist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }

@@ -51,7 +51,7 @@ public class Audio300842_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, loadTask holds the save task, so it is not cancelled here.
         if (status != PlaylistStatus.SAVING &&
-                loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+                loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -145,13 +145,13 @@ public class Audio300842_PlaylistManager extends IntentService {
                                 final String[] titles = r.getStringArray(titlesResId);
                                 final String[] descriptions = r.getStringArray(descriptionsResId);
                                 final String[] trackTypes = r.getStringArray(trackTypesResId);
-                                // Carry playback position, shuffle and repeat over to the expanded
-                                // playlist.
-                                expandTask.currentTrack = pl.currentTrack;
-                                expandTask.currentPosition = pl.currentPosition;
-                                expandTask.shuffle = pl.shuffle;
-                                expandTask.repeat = pl.repeat;
-                                newPl = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                                // Carry the directory, file name, owner and creation time over to
+                                // the expanded playlist.
+                                expandTask.dirPath = pl.dirPath;
+                                expandTask.fileName = pl.fileName;
+                                expandTask.ownerId = pl.ownerId;
+                                expandTask.createdAt = pl.createdAt;
+                                newPl = expandTask.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPl = null;
                             }
@@ -161,13 +161,13 @@ public class Audio300842_PlaylistManager extends IntentService {
                     } else {
                         newPl = null;
                     }
-                    // A cancel during addTracks or build discards the result.
+                    // A cancel during expand or build discards the result.
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(pl);
+                        AudioService.onPlaylistExpanded(pl);
                         // Broadcast before saving, so listeners get the expanded playlist even if
                         // the save then fails. The status then moves on to SAVED or ERROR_SAVING.
                         broadcastExpanded(newPl);
@@ -215,9 +215,9 @@ public class Audio300842_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && ((timeDiff < 0) || (timeDiff > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPl = loadTask.toPlaylist(this);
+                        newPl = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPl);
+                        AudioService.onPlaylistLoaded(newPl);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -266,7 +266,7 @@ public class Audio300842_PlaylistManager extends IntentService {
         if (playlistId != null) {
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist pl) {
@@ -278,7 +278,7 @@ public class Audio300842_PlaylistManager extends IntentService {
             currentPlaylist = pl;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            localBroadcastManager.a(loadedIntent);
+            localBroadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
@@ -289,7 +289,7 @@ public class Audio300842_PlaylistManager extends IntentService {
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = pl;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-            localBroadcastManager.a(expandedIntent);
+            localBroadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -298,7 +298,7 @@ public class Audio300842_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastNotLoaded(String filename) {
@@ -307,7 +307,7 @@ public class Audio300842_PlaylistManager extends IntentService {
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(notLoadedIntent);
+        localBroadcastManager.sendBroadcast(notLoadedIntent);
     }
 
     /**

@@ -61,7 +61,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 	// Private members
 	//=========================================================================
 
-	private volatile Playlist.PlaylistStore store;
+	private volatile Playlist.PlaylistLoader store;
 	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
@@ -93,9 +93,9 @@ public class Audio300844_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel the store unless a playlist is being saved.
 			if (store != null && (store.isLoading() || store.isSaving()))
-				store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			// Kill the expander.
 			expander.cancel();
 		super.onDestroy();
@@ -111,7 +111,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel everything.
 				if (store != null)
-					store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					// Cancel the expander.
 					expander.cancel();
@@ -162,7 +162,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 						// new playlist.
 						setCurrentPlaylist(newPlaylist);
 						playlistLoaded.putExtra(EXTRA_FILENAME, fileName);
-						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						localBroadcastManager.sendBroadcast(playlistLoaded);
 					}
 				} else {
@@ -189,7 +189,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 					return;
 				}
 				// Get the ID of the playlist that we're expanding.
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// Get the resource IDs from the extras.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -205,24 +205,24 @@ public class Audio300844_PlaylistManager extends IntentService {
 				// Expand the current playlist.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 	    					String[] files = resources.getStringArray(filesResId);
 	    					String[] titles = resources.getStringArray(titlesResId);
 	    					String[] descriptions = resources.getStringArray(descriptionsResId);
 	    					String[] trackTypes = resources.getStringArray(trackTypesResId);
 	    					// Set the expander's fields.
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
+							expander.dirPath = playlist.dirPath;
+							expander.fileName = playlist.fileName;
+							expander.ownerId = playlist.ownerId;
+							expander.createdAt = playlist.createdAt;
 	    					// Configure the expander with the resource arrays and
 	    					// expand the current playlist.
-		    				newPlaylist = expander.configure(files, titles, descriptions, trackTypes).build();
+		    				newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -245,7 +245,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 						playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(newPlaylist);
-						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+						playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 						localBroadcastManager.sendBroadcast(playlistExpanded);
 					}
 					// fileName may be null here because only "" was excluded. In that case
@@ -279,14 +279,14 @@ public class Audio300844_PlaylistManager extends IntentService {
 		// Returns null on a stale, missing, failed or cancelled load. Only a cancel or a store
 		// failure leaves the status unchanged.
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				// The time is taken before loading, so time spent reading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
 				store.load(this, fileName);
-				if (store.isCancelled() || store.isFailed()) {
+				if (store.isCancelled() || store.hasFailed()) {
 					// The store was cancelled or failed.
 				} else {
 					long age = now - store.timestamp;
@@ -326,7 +326,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any loading store. onDestroy leaves it alone while the status is SAVING.
-		store = new Playlist.PlaylistStore(playlist);
+		store = new Playlist.PlaylistLoader(playlist);
 		if (store == null) {
 			return;
 		}

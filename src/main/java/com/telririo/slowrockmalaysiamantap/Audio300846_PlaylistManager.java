@@ -94,14 +94,14 @@ public class Audio300846_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			// If loading is still taking place, tell it to cancel
-			if(loader != null && (loader.isReading() || loader.isParsing()))
+			if(loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// If expanding tracks is still taking place, tell it to cancel
-		if(expander != null && (expander.isPreparing() || expander.isExpanding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -252,7 +252,7 @@ public class Audio300846_PlaylistManager extends IntentService
 						
 						if(res != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							
 							if(this.expander != null)
 							{
@@ -261,12 +261,12 @@ public class Audio300846_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes   = res.getStringArray(trackTypesResId);
 
-								this.expander.description = currentPlaylist.description;
-								this.expander.imageUrl    = currentPlaylist.imageUrl;
-								this.expander.author      = currentPlaylist.author;
-								this.expander.website     = currentPlaylist.website;
+								this.expander.dirPath   = currentPlaylist.dirPath;
+								this.expander.fileName  = currentPlaylist.fileName;
+								this.expander.ownerId   = currentPlaylist.ownerId;
+								this.expander.createdAt = currentPlaylist.createdAt;
 								
-								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -29,7 +29,7 @@ public class Audio300847_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
@@ -62,7 +62,7 @@ public class Audio300847_PlaylistManager extends IntentService {
         // The store is not marked cancelled while saving, so a save in progress keeps its state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if (playlistLoader.isLoading() || playlistLoader.isSaving()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -83,7 +83,7 @@ public class Audio300847_PlaylistManager extends IntentService {
             if ("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
 
-                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
 
                 stopSelf();
@@ -128,7 +128,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", status.name());
                         intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     if (playlist != null) {
@@ -140,7 +140,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         intent3.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
                         intent3.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent3);
+                        broadcastManager.sendBroadcast(intent3);
                     }
                 }
 
@@ -181,12 +181,12 @@ public class Audio300847_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        playlistExpander.settings = playlist.settings;
-                        playlistExpander.metadata = playlist.metadata;
-                        playlistExpander.extras = playlist.extras;
-                        playlistExpander.options = playlist.options;
+                        playlistExpander.dirPath = playlist.dirPath;
+                        playlistExpander.fileName = playlist.fileName;
+                        playlistExpander.ownerId = playlist.ownerId;
+                        playlistExpander.createdAt = playlist.createdAt;
 
-                        newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                     } else newPlaylist = null;
                 } else newPlaylist = null;
 
@@ -207,7 +207,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setCurrentPlaylist(newPlaylist);
                         intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -230,7 +230,7 @@ public class Audio300847_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         // A new store each call, kept in the field so CANCEL and onDestroy can reach it.
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.PlaylistLoader();
 
         if (playlistLoader != null) {
             try {
@@ -275,7 +275,7 @@ public class Audio300847_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            if ((playlistLoader = new Playlist.PlaylistStore(playlist)) == null) return;
+            if ((playlistLoader = new Playlist.PlaylistLoader(playlist)) == null) return;
             else {
                 try {
                     playlistLoader.save(this, filename);
@@ -285,7 +285,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                     intent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
 
                     return;
                 } catch (IOException e) {
@@ -375,6 +375,6 @@ public class Audio300847_PlaylistManager extends IntentService {
         
         if (filename != null) intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class Audio300856_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio300856_PlaylistManager() {
         super("Audio300856_PlaylistManager");
@@ -57,7 +58,7 @@ public class Audio300856_PlaylistManager extends IntentService {
         // That thread runs the method onHandleIntent(), which will be started up to handle each incoming
         // message that is sent via startService().
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -68,7 +69,7 @@ public class Audio300856_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading or expanding of the playlist if they're in progress.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isPending() || loader.isRunning()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -152,7 +153,7 @@ public class Audio300856_PlaylistManager extends IntentService {
                 broadcast.addCategory("android.intent.category.DEFAULT");
                 broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", status.name());
                 broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             if (playlist != null) {
@@ -163,8 +164,8 @@ public class Audio300856_PlaylistManager extends IntentService {
                 // with getCurrentPlaylist().
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(broadcast);
+                broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else if ("com.telririo.slowrockmalaysiamantap.Audio300856.PlaylistManager.action.EXPAND".equals(action)) {
@@ -182,7 +183,7 @@ public class Audio300856_PlaylistManager extends IntentService {
             Playlist playlist = null;
             // The ID is captured before expansion so the error broadcasts below name the folder
             // playlist.
-            final String folderPlaylistId = folderPlaylist.playlistId;
+            final String folderPlaylistId = folderPlaylist.id;
             final int filenamesResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptsResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -195,11 +196,11 @@ public class Audio300856_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, folderPlaylist.playlistId);
+                broadcastError(null, folderPlaylist.id);
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(folderPlaylist.playlistId, folderPlaylist.playlistName);
+                    expander = new Playlist.PlaylistExpander(folderPlaylist.id, folderPlaylist.name);
                     if (expander != null) {
                         String[] filenames = resources.getStringArray(filenamesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -208,10 +209,10 @@ public class Audio300856_PlaylistManager extends IntentService {
 
                         // Folder-level settings carry over unchanged; only the track entries come
                         // from the resource arrays.
-                        expander.folderPath = folderPlaylist.folderPath;
-                        expander.iconPath = folderPlaylist.iconPath;
-                        expander.fileExtension = folderPlaylist.fileExtension;
-                        expander.trackCount = folderPlaylist.trackCount;
+                        expander.dirPath = folderPlaylist.dirPath;
+                        expander.fileName = folderPlaylist.fileName;
+                        expander.ownerId = folderPlaylist.ownerId;
+                        expander.createdAt = folderPlaylist.createdAt;
                         // expander.cancel() can run on the main thread during this call, so the
                         // check below catches it.
                         playlist = expander.expand(filenames, titles, descripts, trackTypes).build();
@@ -234,8 +235,8 @@ public class Audio300856_PlaylistManager extends IntentService {
                         broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(playlist);
-                        broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(broadcast);
+                        broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // The save runs on this worker thread before the next queued intent, so the
                     // status moves from EXPANDED to SAVING to SAVED or ERROR_SAVING.
@@ -276,7 +277,7 @@ public class Audio300856_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
 
                 // A negative age (modification time in the future) also counts as stale. For
                 // example, with a max age of 86,400,000 and a file modified 90,000,000 ms ago, the
@@ -284,7 +285,7 @@ public class Audio300856_PlaylistManager extends IntentService {
                 if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -321,7 +322,7 @@ public class Audio300856_PlaylistManager extends IntentService {
             broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300856.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -403,6 +404,6 @@ public class Audio300856_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

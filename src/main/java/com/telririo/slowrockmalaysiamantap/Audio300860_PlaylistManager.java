@@ -191,11 +191,11 @@ public class Audio300860_PlaylistManager extends IntentService {
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.title = unexpandedPlaylist.title;
-									expander.creator = unexpandedPlaylist.creator;
-									expander.description = unexpandedPlaylist.description;
-									expander.location = unexpandedPlaylist.location;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.dirPath = unexpandedPlaylist.dirPath;
+									expander.fileName = unexpandedPlaylist.fileName;
+									expander.ownerId = unexpandedPlaylist.ownerId;
+									expander.createdAt = unexpandedPlaylist.createdAt;
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -63,7 +63,7 @@ public class Audio300861_PlaylistManager extends IntentService
     {
         // A save in progress is left to finish rather than being marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -83,7 +83,7 @@ public class Audio300861_PlaylistManager extends IntentService
                 // the same instance ends as cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -194,17 +194,17 @@ public class Audio300861_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                            	expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.source);
+                            	expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             	if (expander != null)
                             	{
                             		final String[] filesArray = resources.getStringArray(files);
                             		final String[] titlesArray = resources.getStringArray(titles);
                             		final String[] descriptionsArray = resources.getStringArray(descriptions);
                             		final String[] trackTypesArray = resources.getStringArray(trackTypes);
-                            		expander.baseFolder = lastPlaylist.baseFolder;
-                            		expander.cacheFile = lastPlaylist.cacheFile;
-                            		expander.listFile = lastPlaylist.listFile;
-                            		expander.items = lastPlaylist.items;
+                            		expander.dirPath = lastPlaylist.dirPath;
+                            		expander.fileName = lastPlaylist.fileName;
+                            		expander.ownerId = lastPlaylist.ownerId;
+                            		expander.createdAt = lastPlaylist.createdAt;
                             		playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 }
                             }
@@ -289,19 +289,19 @@ public class Audio300861_PlaylistManager extends IntentService
             {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isDone())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // now is taken before load, so age counts from when loading began.
-                    final long age = now - loader.loadedAt;
-                    // A max age of zero or less disables the check. A negative age means loadedAt
+                    final long age = now - loader.timestamp;
+                    // A max age of zero or less disables the check. A negative age means timestamp
                     // is in the future and is treated as stale. For example, a max of 86,400,000
-                    // with loadedAt 25 hours earlier gives an age of 90,000,000, so the list is
+                    // with timestamp 25 hours earlier gives an age of 90,000,000, so the list is
                     // STALE.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs))
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist  = loader.create(this);
+                        playlist  = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

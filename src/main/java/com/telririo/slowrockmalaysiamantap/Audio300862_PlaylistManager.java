@@ -90,7 +90,7 @@ public class Audio300862_PlaylistManager extends IntentService {
             }
         }
         if (this.expander != null) {
-            if (this.expander.isPreparing() || this.expander.isExpanding()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -198,19 +198,19 @@ public class Audio300862_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the id, title, description, cover,
-                            // category and options of the old one.
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            // The expanded playlist keeps the id, name, directory, file name,
+                            // owner and creation time of the old one.
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = oldPlaylist.description;
-                                this.expander.coverImage = oldPlaylist.coverImage;
-                                this.expander.category = oldPlaylist.category;
-                                this.expander.options = oldPlaylist.options;
-                                pl = this.expander.withTracks(files, titles, descriptions, trackTypes).expand();
+                                this.expander.dirPath = oldPlaylist.dirPath;
+                                this.expander.fileName = oldPlaylist.fileName;
+                                this.expander.ownerId = oldPlaylist.ownerId;
+                                this.expander.createdAt = oldPlaylist.createdAt;
+                                pl = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
                             }
@@ -219,14 +219,14 @@ public class Audio300862_PlaylistManager extends IntentService {
                         }
                     }
                     // Cancellation is checked first, so a cancelled expansion reports
-                    // CANCELLED_EXPANDING even if expand returned a playlist.
+                    // CANCELLED_EXPANDING even if build returned a playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylistId);
                     } else if (pl != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         // Gets the old playlist, before currentPlaylist is replaced.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (pl != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -290,7 +290,7 @@ public class Audio300862_PlaylistManager extends IntentService {
                     } else {
                         pl = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     }
                 }
             } catch (FileNotFoundException fnfe) {

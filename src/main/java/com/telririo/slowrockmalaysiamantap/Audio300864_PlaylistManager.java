@@ -312,15 +312,15 @@ public class Audio300864_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             // Copied so the expanded playlist keeps the source playlist's
-                            // category, flags, description and metadata.
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.flags = playlist.flags;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.metadata = playlist.metadata;
+                            // directory, file name, owner and creation time.
+                            playlistExpander.dirPath = playlist.dirPath;
+                            playlistExpander.fileName = playlist.fileName;
+                            playlistExpander.ownerId = playlist.ownerId;
+                            playlistExpander.createdAt = playlist.createdAt;
 
                             expandedPlaylist = playlistExpander.
-                                    withTracks(files, titles, descriptions, trackTypes).
-                                    expand();
+                                    expand(files, titles, descriptions, trackTypes).
+                                    build();
                         }
                     }
                 }
@@ -394,7 +394,7 @@ public class Audio300864_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() == false && playlistLoader.hasFailed() == false) {
-                    final long fileTime = playlistLoader.savedTimeMillis;
+                    final long fileTime = playlistLoader.timestamp;
                     // For example, now = 1,000,000 and fileTime = 900,000 give age = 100,000 ms,
                     // fresh under the one-day default of 86,400,000.
                     final long age = now - fileTime;
