@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300837$16 implements InfoLoader.LoadListener
+final class Audio300837$16 implements AudioLoaderCallback
 {
     final Audio300837 owner;
     final AudioItem         item;
@@ -12,16 +12,16 @@ final class Audio300837$16 implements InfoLoader.LoadListener
     }
     
     @Override
-    public final void onLoaded(final LoadResult loadResult) {
-        Audio300837.access$2900(this.owner, this.item, loadResult);
+    public final void onResult(final LoadResult loadResult) {
+        this.owner.showTrackInfo(this.item, loadResult);
     }
     
     @Override
     public final void onError(final String errorMessage, final int errorCode) {
         // Only codes -3 and -1 store the message on the owner. Any other code is ignored and
-        // leaves errorMessage unchanged.
+        // leaves lastBadHtml unchanged.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.errorMessage = errorMessage;
+            this.owner.lastBadHtml = errorMessage;
         }
     }
 }

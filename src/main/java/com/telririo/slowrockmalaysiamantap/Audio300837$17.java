@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300837$17 implements TrackInfoCallback
+final class Audio300837$17 implements MetadataCallbacks
 {
     final Audio300837 owner;
     final AudioItem         item;
@@ -12,28 +12,28 @@ final class Audio300837$17 implements TrackInfoCallback
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackInfoMetadata trackInfo) {
         this.owner.removeDialog(3);
-        Audio300837.access$4500(this.owner);
-        this.owner.infoTitle = this.item.title;
+        this.owner.resetTrackInfoFields();
+        this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank rather than
         // left over from an earlier item.
         if (trackInfo != null) {
-            this.owner.infoArtist = trackInfo.artist;
-            this.owner.infoAlbum = trackInfo.album;
-            this.owner.infoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.owner.infoArtist = "";
-            this.owner.infoAlbum = "";
-            this.owner.infoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audio300837.access$4300(this.owner);
-        // Every info field is filled before infoReady is set and dialog 2 is shown.
-        this.owner.infoReady = true;
-        Audio300837.access$4700(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        // Every info field is filled before showingTrackInfo is set and dialog 2 is shown.
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

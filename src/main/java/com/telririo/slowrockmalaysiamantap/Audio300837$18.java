@@ -13,19 +13,19 @@ final class Audio300837$18 implements Runnable
     
     @Override
     public final void run() {
-        // This path shows the same dialog 2 as a successful lookup, but only title and path are
-        // filled and the other fields are blank.
+        // This path shows the same dialog 2 as a successful lookup, but only title and description
+        // are filled and the other fields are blank.
         this.owner.removeDialog(3);
-        Audio300837.access$4500(this.owner);
-        Audio300837.access$4700(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoYear = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audio300837.access$4300(this.owner);
-        this.owner.infoReady = true;
+        this.owner.resetTrackInfoFields();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Audio300838$18
   {
     // Same dialog as the tags path, but no tags are read, so every tag field is cleared to empty.
     this.this$0.removeDialog(3);
-    Audio300838.access$4500(this.this$0);
-    Audio300838.access$4700(this.this$0);
+    this.this$0.resetTrackInfoFields();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio300838.access$4300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -1548,7 +1548,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
 
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // Cleared before the dialog is posted, so a state save from now on no longer restarts the
         // lookup.
@@ -1603,6 +1603,22 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                 }
             });
     }
+
+
+    // The lookup has answered, so a state save no longer restarts it.
+    void resetTrackInfoFields()
+    {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    // Another track's info starts at the top.
+    void updateTrackInfoViews()
+        { trackInfoScrollY = 0; }
+
+    // Dialog 2 is built anew, so showDialog(2) opens it for this track.
+    void prepareTrackInfoDialog()
+        { removeDialog(2); }
 
 
     private boolean isNewHtml(String url)

@@ -1,7 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
 final class Audio300842$16
-  implements TrackInfoRequest.Callback
+  implements AudioLoaderCallback
 {
   final Audio300842 this$0;
   final AudioItem val$item;
@@ -13,9 +13,9 @@ final class Audio300842$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onResult(LoadResult paramLoadResult)
   {
-    Audio300842.access$2900(this.this$0, this.val$item, paramTrackInfo);
+    this.this$0.showTrackInfo(this.val$item, paramLoadResult);
   }
 
   @Override

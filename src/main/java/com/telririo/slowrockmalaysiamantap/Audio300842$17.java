@@ -1,7 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
 final class Audio300842$17
-  implements TrackTagsListener
+  implements MetadataCallbacks
 {
   final Audio300842 this$0;
   final AudioItem val$item;
@@ -13,18 +13,18 @@ final class Audio300842$17
   }
 
   @Override
-  public final void onTagsRead(TrackTags paramTrackTags)
+  public final void onMetadataLoaded(TrackInfoMetadata paramTrackInfoMetadata)
   {
     this.this$0.removeDialog(3);
-    Audio300842.access$4500(this.this$0);
+    this.this$0.resetTrackInfoFields();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Null tags still show the dialog: artist, album and year become empty, so no earlier track's
     // values remain.
-    if (paramTrackTags != null)
+    if (paramTrackInfoMetadata != null)
     {
-      this.this$0.trackInfoArtist = paramTrackTags.artist;
-      this.this$0.trackInfoAlbum = paramTrackTags.album;
-      this.this$0.trackInfoYear = paramTrackTags.year;
+      this.this$0.trackInfoArtist = paramTrackInfoMetadata.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfoMetadata.album;
+      this.this$0.trackInfoYear = paramTrackInfoMetadata.year;
     }
     else
     {
@@ -35,9 +35,9 @@ final class Audio300842$17
     // Title and description always come from the item, never from the tags.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio300842.access$4300(this.this$0);
+    this.this$0.updateTrackInfoViews();
     this.this$0.trackInfoShowing = true;
-    Audio300842.access$4700(this.this$0);
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

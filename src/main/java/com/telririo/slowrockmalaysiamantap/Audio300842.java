@@ -2896,7 +2896,7 @@ public class Audio300842 extends AndromoActivity
     //
     // TRACK INFO
     //
-    private void showTrackInfo(final AudioItem itemIn, final LoadResult loadResultDataIn)
+    void showTrackInfo(final AudioItem itemIn, final LoadResult loadResultDataIn)
     {
         // Clears the task and pending item at once so a recreation does not restart the fetch. The
         // dialog work is posted to handler, which belongs to the thread that created the activity.
@@ -2953,6 +2953,25 @@ public class Audio300842 extends AndromoActivity
                 }
             } );
         }
+    }
+
+    // The lookup has answered, so a recreation does not restart it.
+    void resetTrackInfoFields()
+    {
+        currentTask = null;
+        this.pendingItem = null;
+    }
+
+    // Another track's info starts at the top.
+    void updateTrackInfoViews()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    // The info dialog is built anew, so showDialog opens it for this track.
+    void prepareTrackInfoDialog()
+    {
+        removeDialog( TRACKINFODIALOG );
     }
 
     private boolean isNewHtml(String avUrlIn)

@@ -1849,7 +1849,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
    * The task fields are cleared at once, and the dialog work is posted to the main thread. A null
    * or empty result shows only the item's title and description.
    */
-  private void onTrackInfoLoaded(final AudioItem trackInfoItemOnLoad, final LoadResult loadResult)
+  void onTrackInfoLoaded(final AudioItem trackInfoItemOnLoad, final LoadResult loadResult)
   {
     trackInfoTask = null;
     trackInfoItem = null;
@@ -1895,6 +1895,31 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /**
+   * The lookup has answered, so a recreation does not restart it.
+   */
+  void resetTrackInfoFields()
+  {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /**
+   * Another track's info starts at the top.
+   */
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  /**
+   * Dialog 2 is built anew, so showDialog(2) opens it for this track.
+   */
+  void prepareTrackInfoDialog()
+  {
+    removeDialog(2);
   }
 
   /**

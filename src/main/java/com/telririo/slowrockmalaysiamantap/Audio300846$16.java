@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Track info lookup callback: results go to showTrackInfo.
  */
-final class Audio300846$16 implements ResultLoader.ResultListener {
+final class Audio300846$16 implements AudioLoaderCallback {
 	final Audio300846 audio;
 	final AudioItem item;
 

@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Fills the track info fields from a lookup response, or blanks them.
  */
-final class Audio300846$17 implements TrackInfoListener {
+final class Audio300846$17 implements MetadataCallbacks {
 	final Audio300846 audio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio300846$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo( TrackDetails response ) {
+	public final void onMetadataLoaded( TrackInfoMetadata response ) {
 		// Remove the waiting dialog.
 		audio.removeDialog(3);
 		// Reset first so nothing from a previous track remains. A null response leaves artist,

@@ -1773,7 +1773,7 @@ public class Audio300846 extends AndromoActivity
      * Fills the track info fields from the lookup result, or from the item alone when the result
      * is null or empty, then opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // The task and pending item are cleared at once. The UI work is posted because listeners
         // may call this from a background callback.
         metadataTask = null;
@@ -1836,6 +1836,28 @@ public class Audio300846 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has answered, so a recreation does not restart it.
+     */
+    void resetTrackInfoFields() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Another track's info starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew, so showDialog opens it for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.telririo.slowrockmalaysiamantap;
 
 /** Listener that forwards the load result for an audio item to Audio300847. */
 final class Audio300847$16
- implements LoadCallbacks.LoadListener
+ implements AudioLoaderCallback
 {
     Audio300847$16(Audio300847 audio300847, AudioItem audioitem)
     {
@@ -11,13 +11,13 @@ final class Audio300847$16
     }
 
     @Override
-    public final void onLoaded(LoadResult res)
+    public final void onResult(LoadResult res)
     {
-        owner.onOnlineItemLoaded(item, res);
+        owner.showTrackInfo(item, res);
     }
 
     @Override
-    public final void onLoadState(String loadedContent, int approvedState)
+    public final void onError(String loadedContent, int approvedState)
     {
         // Only approval states -3 and -1 store the content. Any other value leaves lastBadHtml
         // unchanged.

@@ -2,7 +2,7 @@ package com.telririo.slowrockmalaysiamantap;
 
 /** Callback that fills in the track info for an audio item and shows the track info dialog. */
 final class Audio300847$17
- implements TrackInfoCallback
+ implements MetadataCallbacks
 {
     Audio300847$17(Audio300847 audio300847, AudioItem audioitem)
     {
@@ -12,14 +12,13 @@ final class Audio300847$17
 
     /** Called with the loaded track info details, or null if there are none. */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadataLoaded(TrackInfoMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
 
-        // Locks are held while the fields are filled and the thumbnail load starts, and released
-        // before the dialog is shown.
-        owner.acquireCpuAndWifiLocks();
+        // The pending lookup is cleared first; the dialog is prepared once the fields are filled.
+        owner.resetTrackInfoFields();
 
         owner.trackInfoTitle = item.title;
 
@@ -39,10 +38,10 @@ final class Audio300847$17
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackImageThumbnail();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
 
-        owner.releaseCpuAndWifiLocks();
+        owner.prepareTrackInfoDialog();
 
         owner.showDialog(2);
     }

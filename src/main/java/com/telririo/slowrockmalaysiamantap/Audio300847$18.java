@@ -13,18 +13,18 @@ final class Audio300847$18
     @Override
     public final void run()
     {
-        // Same steps as the TrackInfoCallback with null details. The empty strings clear values
+        // Same steps as the MetadataCallbacks with null details. The empty strings clear values
         // left over from a previous track.
         owner.removeDialog(3);
-        owner.acquireCpuAndWifiLocks();
-        owner.releaseCpuAndWifiLocks();
+        owner.resetTrackInfoFields();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.loadTrackImageThumbnail();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300856$16 implements ResultListener.LoadListener {
+final class Audio300856$16 implements AudioLoaderCallback {
     final Audio300856 owner;
     final AudioItem item;
 

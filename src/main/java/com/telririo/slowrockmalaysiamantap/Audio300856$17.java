@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300856$17 implements TrackInfoListener {
+final class Audio300856$17 implements MetadataCallbacks {
     final Audio300856 owner;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio300856$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onMetadataLoaded(TrackInfoMetadata details) {
         // Dialog 3 is dismissed before dialog 2 opens; null details blank artist, album and year
         // so values from an earlier track are not shown.
         owner.removeDialog(3);
-        owner.hideRefreshing();
+        owner.resetTrackInfoFields();
         owner.trackInfoTitle = item.title;
         if(details != null) {
             owner.trackInfoArtist = details.artist;
@@ -28,9 +28,9 @@ final class Audio300856$17 implements TrackInfoListener {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.resetPlaybackIndicators();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio300856$18 implements Runnable {
         // Shows only title and description, blanking the other fields so details from an earlier
         // track do not remain.
         owner.removeDialog(3);
-        owner.hideRefreshing();
-        owner.resetPlaybackIndicators();
+        owner.resetTrackInfoFields();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoView();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

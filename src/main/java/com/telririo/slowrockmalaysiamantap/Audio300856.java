@@ -2073,7 +2073,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * only the item title is shown. Otherwise the remote title follows after a blank line, e.g.
      * "Song" + separator + separator + "Live set".
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult r) {
+    void showTrackInfo(final AudioItem item, final LoadResult r) {
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2114,6 +2114,28 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has answered, so a recreation does not restart it.
+     */
+    void resetTrackInfoFields() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Another track's info starts at the top.
+     */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew, so showDialog opens it for this track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(TRACK_INFO_DIALOG);
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
 final class Audio300860$16
-implements LoadCallbacks.LoadListener {
+implements AudioLoaderCallback {
     final AudioItem item;
     final Audio300860 audio;
 
@@ -11,15 +11,15 @@ implements LoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult loadResult) {
-        Audio300860.access$2900(this.audio, this.item, loadResult);
+    public final void onResult(LoadResult loadResult) {
+        this.audio.showTrackInfo(this.item, loadResult);
     }
 
     @Override
-    public final void onStatus(String string, int n) {
+    public final void onError(String string, int n) {
         // Only status codes -3 and -1 record the message text; every other code is ignored.
         if (n == -3 || n == -1) {
-            this.audio.lastStatusMessage = string;
+            this.audio.lastBadHtml = string;
         }
     }
 }

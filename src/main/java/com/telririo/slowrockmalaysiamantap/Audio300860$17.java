@@ -1,7 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
 final class Audio300860$17
-implements TrackInfoCallback {
+implements MetadataCallbacks {
     final AudioItem item;
     final Audio300860 audio;
 
@@ -11,28 +11,28 @@ implements TrackInfoCallback {
     }
 
     /**
-     * Artist, album and year come from the lookup, or are empty when none came back. The comment
-     * is always cleared, and the title and path always come from the item.
+     * Artist, album and year come from the lookup, or are empty when none came back. The stream
+     * status is always cleared, and the title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onMetadataLoaded(TrackInfoMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio300860.access$4500(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfoFields();
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio300860.access$4300(this.audio);
-        this.audio.showingInfo = true;
-        Audio300860.access$4700(this.audio);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

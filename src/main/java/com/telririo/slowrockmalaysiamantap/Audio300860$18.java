@@ -11,22 +11,22 @@ implements Runnable {
     }
 
     /**
-     * Shows the info dialog with only the item's title and path. Artist, album, year and comment
-     * are cleared so earlier values do not carry over.
+     * Shows the info dialog with only the item's title and description. Artist, album, year and
+     * stream status are cleared so earlier values do not carry over.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio300860.access$4500(this.audio);
-        Audio300860.access$4700(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoYear = "";
-        this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
-        Audio300860.access$4300(this.audio);
-        this.audio.showingInfo = true;
+        this.audio.resetTrackInfoFields();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

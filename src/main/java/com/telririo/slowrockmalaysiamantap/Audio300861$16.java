@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Passes resolved results to the activity for the item this listener was created for.
  */
-final class Audio300861$16 implements com.telririo.slowrockmalaysiamantap.LoadCallbacks.LoadListener {
+final class Audio300861$16 implements com.telririo.slowrockmalaysiamantap.AudioLoaderCallback {
     final Audio300861 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio300861$16 implements com.telririo.slowrockmalaysiamantap.LoadCa
     }
 
     @Override
-    public final void onResolved(com.telririo.slowrockmalaysiamantap.LoadResult result) {
-        this.this$0.handleLoadResult(this.val$item, result);
+    public final void onResult(com.telririo.slowrockmalaysiamantap.LoadResult result) {
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300861$17 implements com.telririo.slowrockmalaysiamantap.TrackInfoCallback {
+final class Audio300861$17 implements com.telririo.slowrockmalaysiamantap.MetadataCallbacks {
     final Audio300861 this$0;
     final AudioItem val$item;
 
@@ -10,9 +10,9 @@ final class Audio300861$17 implements com.telririo.slowrockmalaysiamantap.TrackI
     }
 
     @Override
-    public final void onInfoLoaded(com.telririo.slowrockmalaysiamantap.TrackInfo info) {
+    public final void onMetadataLoaded(com.telririo.slowrockmalaysiamantap.TrackInfoMetadata info) {
         this.this$0.removeDialog(3);
-        this.this$0.cancelLoadingDialog();
+        this.this$0.resetTrackInfoFields();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
@@ -27,9 +27,9 @@ final class Audio300861$17 implements com.telririo.slowrockmalaysiamantap.TrackI
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // show dialog
-        this.this$0.updateDropDownListNav();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateViewVisibility();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,8 +12,8 @@ final class Audio300861$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.cancelLoadingDialog();
-        this.this$0.updateViewVisibility();
+        this.this$0.resetTrackInfoFields();
+        this.this$0.prepareTrackInfoDialog();
 
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio300861$18 implements Runnable {
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
         // show dialog
-        this.this$0.updateDropDownListNav();
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Receives the result of loading track info for one item.
  */
-final class Audio300862$16 implements LoadCallbacks.LoadListener
+final class Audio300862$16 implements AudioLoaderCallback
 {
 	final Audio300862 audio;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio300862$16 implements LoadCallbacks.LoadListener
 	}
 
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onResult(final LoadResult result)
 	{
-		audio.onTrackInfoLoaded(item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

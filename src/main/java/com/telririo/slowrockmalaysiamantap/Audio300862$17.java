@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Shows dialog 2 with the fetched track info after closing dialog 3.
  */
-final class Audio300862$17 implements TrackInfoCallback
+final class Audio300862$17 implements MetadataCallbacks
 {
 	final Audio300862 audio;
 	final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio300862$17 implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onMetadataLoaded(TrackInfoMetadata info)
 	{
 		audio.removeDialog(3);
-		audio.markTrackInfoUpdated();
+		audio.resetTrackInfoFields();
 		audio.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked so no values from an earlier track
 		// remain.
@@ -37,10 +37,10 @@ final class Audio300862$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.startAutocloseThread();
+		audio.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag.
 		audio.showingTrackInfo = true;
-		audio.createCastDeviceFeed();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -19,15 +19,15 @@ final class Audio300862$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		audio.markTrackInfoUpdated();
-		audio.createCastDeviceFeed();
+		audio.resetTrackInfoFields();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.startAutocloseThread();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Ties one AudioItem to the activity, so results and status reports refer to that item.
  */
-final class Audio300864$16 implements ResultLoader.ResultListener {
+final class Audio300864$16 implements AudioLoaderCallback {
 
 	final Audio300864 activity;
 	final AudioItem item;
@@ -15,14 +15,14 @@ final class Audio300864$16 implements ResultLoader.ResultListener {
 	
 	@Override
 	public final void onResult(LoadResult result) {
-        Audio300864.access$2900(activity, item, result);
+        activity.onTrackInfoReady(item, result);
     }
 
 	@Override
-	public final void onStatus(String message, int error) {
-        // Only codes -3 and -1 store the message; other codes leave errorMessage unchanged.
+	public final void onError(String message, int error) {
+        // Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
         if (error == -3 || error == -1) {
-            activity.errorMessage = message;
+            activity.lastBadHtml = message;
         }
     }
 

@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300864$17 implements TrackInfoCallback {
+final class Audio300864$17 implements MetadataCallbacks {
 	
 	final AudioItem item;
 	final Audio300864 activity;
@@ -11,29 +11,29 @@ final class Audio300864$17 implements TrackInfoCallback {
     }
 
 	/**
-	 * A null trackInfo blanks artist, album and genre. Title and description always come from the
+	 * A null trackInfo blanks artist, album and year. Title and description always come from the
 	 * item.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfoMetadata trackInfo) {
         activity.removeDialog(3);
-        Audio300864.access$4500(activity);
-        activity.infoTitle = item.title;
+        activity.resetTrackInfoFields();
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio300864.access$4300(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
         // Set before dialog 2 is shown; dialog 3 was removed first.
-        activity.trackInfoShown = true;
-        Audio300864.access$4700(activity);
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

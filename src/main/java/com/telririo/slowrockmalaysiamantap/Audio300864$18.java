@@ -11,22 +11,22 @@ final class Audio300864$18 implements Runnable {
     }
 
 	/**
-	 * Same end state as a null TrackInfo, except that access$4700 runs before the fields are
-	 * filled.
+	 * Same end state as a null TrackInfoMetadata, except that prepareTrackInfoDialog runs before
+	 * the fields are filled.
 	 */
 	@Override
 	public final void run() {
         activity.removeDialog(3);
-        Audio300864.access$4500(activity);
-        Audio300864.access$4700(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio300864.access$4300(activity);
-        activity.trackInfoShown = true;
+        activity.resetTrackInfoFields();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

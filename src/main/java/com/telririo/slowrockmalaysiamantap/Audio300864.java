@@ -2231,7 +2231,7 @@ public class Audio300864 extends AndromoActivity implements
      * The task and item are cleared before posting. The dialog switch is posted to the handler,
      * which was created with the activity on the main thread.
      */
-    private void onTrackInfoReady(final AudioItem item, final LoadResult result)
+    void onTrackInfoReady(final AudioItem item, final LoadResult result)
     {
         loadingTask = null;
         pendingItem = null;
@@ -2251,6 +2251,31 @@ public class Audio300864 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has answered, so a recreation does not restart it.
+     */
+    void resetTrackInfoFields()
+    {
+        loadingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Another track's info starts at the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * The info dialog is built anew, so showDialog opens it for this track.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -2296,7 +2321,7 @@ public class Audio300864 extends AndromoActivity implements
 
     private MetadataTask loadingTask;
     AudioItem pendingItem;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
 
     /**
      * Returns false for null or for the uri recorded in lastBadHtml, and true for anything else.

@@ -51,6 +51,9 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache's static helpers have no Context of their own.
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. The id "audio_cache" must match the one
         // passed to the builder.
@@ -393,11 +396,6 @@ public class AudioCacheService
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        // The same notification id is used by the progress updates, so they replace this
-        // notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // An entry whose file still exists on disk is marked READY and announced as
             // ALREADY_IN_CACHE instead of being downloaded again.
@@ -418,6 +416,13 @@ public class AudioCacheService
             // Returns false when there is no connection. No state is changed and nothing is
             // queued.
             if (NetworkState.isConnected()) {
+                // Only a download that starts is counted and shown, since only its end counts down
+                // and removes the notification.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                // The same notification id is used by the progress updates, so they replace this
+                // notification instead of adding new ones.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setState(key, CacheItem.CacheState.QUEUED);
                 // mkdirs returns false when the directory already exists. Its result is not
                 // checked, and an existing directory is fine.

@@ -13,18 +13,18 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio300844.access$4500(owner);
-        Audio300844.access$4700(owner);
-        // Only the title and path are known here; the other fields are cleared so values from an
-        // earlier track are not shown.
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio300844.access$4300(owner);
-        owner.trackInfoReady = true;
+        owner.resetTrackInfoFields();
+        owner.prepareTrackInfoDialog();
+        // Only the title and description are known here; the other fields are cleared so values
+        // from an earlier track are not shown.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class TrackInfoLoadListener implements LoadCallbacks.LoadListener {
+final class TrackInfoLoadListener implements AudioLoaderCallback {
 
     final Audio300844 owner;
     final AudioItem item;
@@ -11,15 +11,15 @@ final class TrackInfoLoadListener implements LoadCallbacks.LoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadResult load_result) {
+    public final void onResult(LoadResult load_result) {
         // Passes the result to the owner together with the item it was requested for.
-        Audio300844.access$2900(owner, item, load_result);
+        owner.onTrackInfoLoaded(item, load_result);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 are stored as the owner's error message; others are ignored.
         if (i == -3 || i == -1)
-            owner.errorMessage = s;
+            owner.lastBadHtml = s;
     }
 }
