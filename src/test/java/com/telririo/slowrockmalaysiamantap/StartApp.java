@@ -8,11 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.telririo.slowrockmalaysiamantap.stub.StreamServer;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,7 +23,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app as Android does, from its launcher activity, prints what the screen shows and
  * writes a PNG of it to target/start.png. With -Dscreen=Audio3008NN it taps that screen in the
- * main menu and shows the screen that opens. Run by the README's start command.
+ * main menu and shows the screen that opens. The stand-in server serves the playlists' streams,
+ * feed and remote files meanwhile. Run by the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +33,20 @@ public class StartApp
 {
     @Test
     public void start() throws Exception
+    {
+        StreamServer server = new StreamServer(Host.SERVER_FOLDER).start();
+        try
+        {
+            show(new Host(RuntimeEnvironment.getApplication()));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+
+    private void show(Host host) throws Exception
     {
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         String screen = System.getProperty("screen", "");
@@ -48,6 +65,7 @@ public class StartApp
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             shown = Robolectric.buildActivity(type, intent).setup().get();
+            host.runServices();
         }
         ShadowLooper.idleMainLooper();
 
