@@ -331,7 +331,7 @@ public class Audio300846 extends AndromoActivity
                     && isPlaylistPlaying()
                     && audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2456,11 +2456,10 @@ public class Audio300846 extends AndromoActivity
                 PlaybackState state = PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Paused:
-                        // Paused stops the blink without resetting it, leaving the time view in
-                        // whatever visibility the last tick set.
+                        // Paused blinks the time.
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -2597,7 +2596,7 @@ public class Audio300846 extends AndromoActivity
                             && isPlaylistPlaying()
                             && audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3068,10 +3067,10 @@ public class Audio300846 extends AndromoActivity
     }
 
     private void resetBlink() {
-        // The blinker starts only once the time view exists, and the view is made visible first.
+        // The blink stops and the time shows again.
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.start();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }

@@ -51,8 +51,8 @@ final class Host
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         running.put(AudioService.class, audio);
         running.put(AudioCacheService.class, cache);
-        for (Service service : running.values())
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service.getClass()), service.onBind(null));
+        // Robolectric hands one binder to every bind: the player's, the one the screens bind.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
     }
 
 
@@ -91,18 +91,15 @@ final class Host
     {
         // A descriptor stands for the file that it opens, so that a track opened again is known.
         DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd) + "@" + offset);
-        for (String folder : app.getAssets().list(""))
+        // Robolectric lists every asset by its path from the root; the descriptor opens the whole package.
+        for (String path : app.getAssets().list(""))
         {
-            for (String name : app.getAssets().list(folder))
+            if (!path.endsWith(".ogg"))
+                continue;
+            try (AssetFileDescriptor file = app.getAssets().openFd(path); InputStream in = app.getAssets().open(path))
             {
-                if (!name.endsWith(".ogg"))
-                    continue;
-                try (AssetFileDescriptor file = app.getAssets().openFd(folder + "/" + name))
-                {
-                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-                    describeTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()),
-                            Files.readAllBytes(Paths.get(pathOf(file.getFileDescriptor()))));
-                }
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                describeTags(DataSource.toDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength()), in.readAllBytes());
             }
         }
         File[] files = SERVER_FOLDER.listFiles();
@@ -114,7 +111,10 @@ final class Host
                 describeTags(DataSource.toDataSource(SERVER + file.getName(), new HashMap<String, String>()), Files.readAllBytes(file.toPath()));
             }
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "stream"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        // A live stream has no length and no end: its one event, a no-op, lies beyond any run.
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER + "stream"), live);
     }
 
 
