@@ -436,20 +436,24 @@ public class AudioService extends Service
 
     /**
      * Tells the screens that the track cannot be played. While moving on by itself the player
-     * skips it, until every track of the list has failed; a track the user chose stops.
+     * skips it, until every track of the list has failed; a track the user chose stops, and the
+     * message follows the stop, which blanks the screens' title.
      */
     private void failed()
     {
-        String title = getNowPlayingText();
+        Intent error = new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_service_unable_to_play, getNowPlayingText()));
         releasePlayer();
-        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.audio_service_unable_to_play, title)));
         failures++;
         if (autoAdvance && (playlist != null) && (failures < playlist.size()))
+        {
+            broadcast(error);
             moveOn();
+        }
         else
         {
             failures = 0;
             stop();
+            broadcast(error);
         }
     }
 

@@ -44,6 +44,7 @@ import android.widget.TextView;
 import com.telririo.slowrockmalaysiamantap.stub.StreamServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -185,6 +187,22 @@ public class ScreenJobsTest
         assertTrue(position > Host.DURATION / 4 && position < Host.DURATION * 3 / 4);
         assertEquals(position, host.audio.getPosition());
         assertEquals(TimeFormatter.format(position), text(R.id.time_current));
+
+        // A track that cannot be opened, as one the server no longer has: the player stops and
+        // the title keeps saying why.
+        int broken = (track == 0) ? listSize() - 1 : 0;
+        DataSource source = DataSource.toDataSource(itemAt(broken).uri);
+        if (itemAt(broken).isAsset())
+        {
+            try (AssetFileDescriptor file = app.getAssets().openFd(screen + "/" + itemAt(broken).uri))
+            {
+                source = DataSource.toDataSource(file);
+            }
+        }
+        ShadowMediaPlayer.addException(source, new IOException("not found"));
+        tapRow(broken);
+        assertTrue(host.audio.isStopped());
+        assertEquals(app.getString(R.string.audio_service_unable_to_play, titleAt(broken)), text(R.id.track_title));
     }
 
 
