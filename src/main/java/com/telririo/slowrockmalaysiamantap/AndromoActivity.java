@@ -1,6 +1,5 @@
 package com.telririo.slowrockmalaysiamantap;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -20,21 +19,12 @@ public abstract class AndromoActivity extends AppCompatActivity
      */
     public static class ParentChecker
     {
-        // The main menu is laid out in the material style.
-        private static final String MENU_STYLE = "material";
-
-        public boolean isReachable(Activity activity, String style)
+        public boolean isReachable(AndromoActivity activity, String style)
         {
-            if (!MENU_STYLE.equals(style) || !(activity instanceof AndromoActivity))
-                return false;
-            String[] classes = ((AndromoActivity)activity).getParentClassNamesArray();
-            if (classes != null)
+            for (String name : activity.getParentClassNamesArray())
             {
-                for (String name : classes)
-                {
-                    if (activity.getClass().getName().equals(name))
-                        return true;
-                }
+                if (activity.getClass().getName().equals(name))
+                    return true;
             }
             return false;
         }

@@ -7,11 +7,6 @@ import android.content.Context;
  */
 public final class AppColors
 {
-    private AppColors()
-    {
-    }
-
-
     // The app ships a single colour set.
     public static int getStationIndex(Context context)
     {

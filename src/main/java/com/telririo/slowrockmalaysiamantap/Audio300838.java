@@ -703,7 +703,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            // A manual play resets the error count and turns auto-advance off before the service
+            // A manual play starts at the track's beginning and turns auto-advance off before the service
             // is told which track to play.
             audioService.setAutoAdvance(false);
 

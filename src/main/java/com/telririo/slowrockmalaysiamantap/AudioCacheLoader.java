@@ -35,9 +35,13 @@ public class AudioCacheLoader extends IntentService
                 AudioCacheService.registerMap(filename, read(file));
                 result = "LOADED";
             }
-            catch (IOException | RuntimeException e)
+            catch (IOException e)
             {
-                // An unreadable file or a line that doesn't parse.
+                result = "ERROR";
+            }
+            catch (RuntimeException e)
+            {
+                // A line that doesn't parse.
                 result = "ERROR";
             }
         }

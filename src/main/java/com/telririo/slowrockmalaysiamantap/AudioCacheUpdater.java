@@ -44,8 +44,13 @@ public class AudioCacheUpdater extends IntentService
             map.setState(uri, CacheItem.CacheState.DOWNLOADED);
             AudioCacheSaver.write(map, file);
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
+            result = "ERROR";
+        }
+        catch (RuntimeException e)
+        {
+            // An index line that doesn't parse.
             result = "ERROR";
         }
         Intent done = new Intent("com.telririo.slowrockmalaysiamantap.AudioCacheUpdater.broadcast." + result);

@@ -111,7 +111,6 @@ public class AudioService extends Service
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
         // The cache tells where a downloaded track lies on the device.
@@ -333,10 +332,13 @@ public class AudioService extends Service
             setDataSource(item);
             player.prepareAsync();
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
-            // MediaPlayer rejects a source it cannot open with an IOException or an
-            // IllegalArgumentException.
+            failed();
+        }
+        catch (RuntimeException e)
+        {
+            // MediaPlayer rejects some sources it cannot open with an IllegalArgumentException.
             failed();
         }
     }
@@ -517,37 +519,17 @@ public class AudioService extends Service
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.ic_media_play)
             .setContentTitle(getNowPlayingText())
-            .setContentText((playlist != null) ? playlist.name : null)
-            .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
-            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setOnlyAlertOnce(true)
-            .setShowWhen(false);
-        if (state == PlaybackState.Paused)
-            builder.addAction(android.R.drawable.ic_media_play, getString(R.string.audio_service_play), actionIntent(ACTION_PLAY));
-        else
-            builder.addAction(android.R.drawable.ic_media_pause, getString(R.string.audio_service_pause), actionIntent(ACTION_PAUSE));
-        builder.addAction(android.R.drawable.ic_media_next, getString(R.string.audio_service_next), actionIntent(ACTION_NEXT));
-        builder.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.audio_service_stop), actionIntent(ACTION_STOP));
+            .setContentText((playlist != null) ? playlist.name : null);
 
         // A tap opens the screen that the playlist belongs to.
         if ((playlist != null) && !TextUtils.isEmpty(playlist.ownerId))
         {
             Intent open = new Intent().setClassName(this, playlist.ownerId).putExtra("fromNotification", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, immutable(PendingIntent.FLAG_UPDATE_CURRENT)));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         return builder.build();
     }
-
-
-    private PendingIntent actionIntent(String action)
-    {
-        return PendingIntent.getService(this, 0, new Intent(action, null, this, AudioService.class), immutable(0));
-    }
-
-
-    private static int immutable(int flags)
-        { return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? (flags | PendingIntent.FLAG_IMMUTABLE) : flags; }
 
 
     /**

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 /**
  * The main menu: lists the screens named in R.array.activity_000_classes by their titles and
@@ -51,13 +50,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
     {
-        try
-        {
-            startActivity(new Intent(this, Class.forName(classNames[position])));
-        }
-        catch (ClassNotFoundException e)
-        {
-            Toast.makeText(this, R.string.error_screen_unavailable, Toast.LENGTH_SHORT).show();
-        }
+        startActivity(new Intent().setClassName(this, classNames[position]));
     }
 }

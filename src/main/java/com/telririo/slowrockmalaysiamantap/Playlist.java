@@ -328,17 +328,18 @@ public class Playlist
                         items.add(new AudioItem(title, files[i], description, type));
                 }
             }
-            catch (IOException | XmlPullParserException e)
-            {
-                if (!cancelled)
-                    e.printStackTrace();
-                failed = true;
-            }
             catch (RuntimeException e)
             {
                 // A connection cut off by cancel() may also fail this way inside HttpURLConnection.
                 if (!cancelled)
                     throw e;
+            }
+            catch (Exception e)
+            {
+                // An unreadable feed (IOException) or one that doesn't parse (XmlPullParserException).
+                if (!cancelled)
+                    e.printStackTrace();
+                failed = true;
             }
             finally
             {
@@ -494,11 +495,16 @@ public class Playlist
             try
             {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try (InputStream in = context.openFileInput(fileName))
+                InputStream in = context.openFileInput(fileName);
+                try
                 {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; )
                         bytes.write(buffer, 0, n);
+                }
+                finally
+                {
+                    in.close();
                 }
                 JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
                 JSONArray array = json.getJSONArray("items");
@@ -524,8 +530,14 @@ public class Playlist
                 playlist = loaded;
                 setState(LoaderState.DONE);
             }
-            catch (JSONException | IllegalArgumentException e)
+            catch (JSONException e)
             {
+                setState(LoaderState.FAILED);
+                throw new IOException("Unreadable playlist file " + fileName, e);
+            }
+            catch (IllegalArgumentException e)
+            {
+                // A mode name that the enums don't know.
                 setState(LoaderState.FAILED);
                 throw new IOException("Unreadable playlist file " + fileName, e);
             }
@@ -554,9 +566,14 @@ public class Playlist
                         .put("repeatMode", playlist.repeatMode.name()).put("playbackMode", playlist.playbackMode.name())
                         .put("currentIndex", playlist.getCurrentIndex()).put("dirPath", playlist.dirPath).put("fileName", playlist.fileName)
                         .put("ownerId", playlist.ownerId).put("createdAt", playlist.createdAt).put("timestamp", timestamp).put("items", array);
-                try (OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE))
+                OutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+                try
                 {
                     out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                finally
+                {
+                    out.close();
                 }
                 setState(LoaderState.DONE);
             }

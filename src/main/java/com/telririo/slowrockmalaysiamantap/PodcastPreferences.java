@@ -7,11 +7,6 @@ import android.content.Context;
  */
 public final class PodcastPreferences
 {
-    private PodcastPreferences()
-    {
-    }
-
-
     // Streaming is the only player type the app has, so there is nothing stored to read.
     public static PlayerType getPlayerType(Context context)
     {

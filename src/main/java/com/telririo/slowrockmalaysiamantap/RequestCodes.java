@@ -13,11 +13,6 @@ public final class RequestCodes
     private static final AtomicInteger next = new AtomicInteger((int) System.currentTimeMillis());
 
 
-    private RequestCodes()
-    {
-    }
-
-
     public static int nextRequestCode()
     {
         return next.incrementAndGet();

@@ -55,9 +55,14 @@ public class SetRingtoneService extends IntentService
         {
             set = (intent != null) && setSound(intent);
         }
-        catch (IOException | RuntimeException e)
+        catch (IOException e)
         {
-            // Unreadable track, full storage, or no WRITE_SETTINGS permission (SecurityException).
+            // Unreadable track or full storage.
+            Log.w("SetRingtoneService", "Could not set the sound", e);
+        }
+        catch (RuntimeException e)
+        {
+            // No WRITE_SETTINGS permission (SecurityException).
             Log.w("SetRingtoneService", "Could not set the sound", e);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(set ? ACTION_RINGTONE_SET : ACTION_ERROR));

@@ -71,8 +71,6 @@ public class ShoutcastMetadataTask extends MetadataTask<String, LoadResult>
         {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
-            // Shoutcast servers answer /7.html to browsers only.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
                 throw new IOException("HTTP " + connection.getResponseCode());
             InputStream in = connection.getInputStream();

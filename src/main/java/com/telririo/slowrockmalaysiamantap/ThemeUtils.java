@@ -12,11 +12,6 @@ import android.util.TypedValue;
  */
 public final class ThemeUtils
 {
-    private ThemeUtils()
-    {
-    }
-
-
     // The resource an attribute of the context's theme points to, e.g. the toolbar theme; 0 when
     // the theme does not set it.
     public static int getThemeResId(Context context, int attr)

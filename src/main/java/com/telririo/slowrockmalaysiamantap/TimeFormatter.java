@@ -8,11 +8,6 @@ import java.util.Locale;
  */
 public final class TimeFormatter
 {
-    private TimeFormatter()
-    {
-    }
-
-
     public static String format(int ms)
     {
         // A negative time (a stream's unknown duration) shows as 0:00.

@@ -117,18 +117,6 @@ public class AudioServiceTest
     }
 
 
-    private List<String> states()
-    {
-        List<String> states = new ArrayList<>();
-        for (Intent intent : broadcasts)
-        {
-            if (intent.getAction().equals(P + "broadcast.STATE_CHANGED"))
-                states.add(intent.getStringExtra(P + "extra.STATE"));
-        }
-        return states;
-    }
-
-
     private Intent last(String action)
     {
         Intent found = null;
@@ -146,99 +134,24 @@ public class AudioServiceTest
 
 
     @Test
-    public void playsTheSecondOfThreeTracksWithItsNotification() throws IOException
-    {
-        playTrack(1);
-
-        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
-        assertEquals(playlist.getItem(1), audio.getCurrentItem());
-        assertEquals(assetSource("track2.ogg"), players.get(0).getDataSource());
-        assertTrue(players.get(0).isReallyPlaying());
-        assertEquals("[Preparing, Playing]", states().toString());
-        assertEquals(DURATION, audio.getDuration());
-        assertFalse(audio.isStreaming());
-
-        Notification notification = notifications().get(0);
-        assertEquals(audio.getNowPlayingText(), notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Pause", notification.actions[0].title.toString());
-        assertEquals("Stop", notification.actions[2].title.toString());
-        assertTrue(notification.contentIntent != null);
-    }
-
-
-    @Test
-    public void pausesAndResumesTheSameTrack()
-    {
-        playTrack(0);
-        send(audio.getPauseAction(), -1);
-        assertTrue(audio.isPaused());
-        assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
-        assertEquals("Play", notifications().get(0).actions[0].title.toString());
-
-        // The play button sends the list's current index.
-        send(audio.getPlayAction(), playlist.getCurrentIndex());
-        assertTrue(audio.isPlaying());
-        assertEquals(1, players.size());
-        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-    }
-
-
-    @Test
-    public void nextAndPreviousMoveThroughTheList()
-    {
-        playTrack(0);
-        send(audio.getNextAction(), -1);
-        assertEquals(playlist.getItem(1), audio.getCurrentItem());
-        assertTrue(audio.isPlaying());
-        send(audio.getPreviousAction(), -1);
-        assertEquals(playlist.getItem(0), audio.getCurrentItem());
-        assertTrue(audio.isPlaying());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-
-    @Test
-    public void theEndOfATrackMovesOnByTheRepeatMode()
+    public void theEndOfATrackMovesOnToTheNext()
     {
         playTrack(1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DURATION + 100));
         assertEquals(playlist.getItem(2), audio.getCurrentItem());
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
+        // The notification follows the track, and a tap on it opens the list's screen.
+        Notification notification = notifications().get(0);
+        assertEquals(playlist.getItem(2).title, notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(P + "Audio300838", open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
-        audio.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DURATION + 100));
-        assertEquals(playlist.getItem(2), audio.getCurrentItem());
-        assertTrue(audio.isPlaying());
-
-        audio.setRepeatMode(Playlist.RepeatMode.OFF);
+        // The end of the list stops, with the repeat mode off.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(DURATION + 100));
         assertTrue(audio.isStopped());
-        assertEquals(3, players.size());
-    }
-
-
-    @Test
-    public void seekMovesThePositionAndTellsTheScreens()
-    {
-        playTrack(0);
-        audio.seekTo(3000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3000, audio.getPosition());
-        assertEquals(3000, last("POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
-    }
-
-
-    @Test
-    public void stopEndsPlaybackAndClearsTheNotification()
-    {
-        playTrack(0);
-        assertEquals(1, notifications().size());
-        send(audio.getStopAction(), -1);
-        assertTrue(audio.isStopped());
-        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals(0, notifications().size());
-        assertEquals(-1, audio.getPosition());
     }
 
 

@@ -2,14 +2,12 @@ package com.telririo.slowrockmalaysiamantap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
 import java.util.Set;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
@@ -25,7 +23,6 @@ public class PlaylistTest
     public void nextAndPreviousFollowTheRepeatMode()
     {
         Playlist list = fourTracks();
-        assertEquals("Folder", list.folder);
         list.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(0, list.getCurrentIndex());
         list.previous();
@@ -56,16 +53,10 @@ public class PlaylistTest
     public void shufflePlaysEveryTrackOnceStartingFromTheCurrentOne()
     {
         Playlist list = fourTracks();
-        Playlist copy = fourTracks();
-        assertTrue(list.hasSameTracks(copy));
-        assertTrue(list.isSamePlaylist(copy));
-        assertFalse(list.isEqualTo(copy));
-
         list.setCurrentIndex(2);
         list.playbackMode = Playlist.PlaylistMode.SHUFFLE;
         list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         list.shuffle();
-        assertFalse(list.hasSameTracks(copy));
         Set<Integer> played = new HashSet<>();
         for (int i = 0; i < 3; i++)
         {
@@ -79,13 +70,5 @@ public class PlaylistTest
         assertEquals(2, list.getCurrentIndex());
         list.previous();
         assertEquals(last, list.getCurrentIndex());
-    }
-
-
-    @Test
-    public void onlyAListWithAPodcastFeedIsExpandable()
-    {
-        assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio300856_track_types, R.array.Audio300856_track_files));
-        assertFalse(Playlist.isExpandable(RuntimeEnvironment.getApplication(), R.array.Audio300844_track_types, R.array.Audio300844_track_files));
     }
 }

@@ -1,5 +1,6 @@
 package com.telririo.slowrockmalaysiamantap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -45,6 +46,7 @@ import com.telririo.slowrockmalaysiamantap.stub.StreamServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -369,8 +371,9 @@ public class ScreenJobsTest
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         // Robolectric has no MediaStore: its resolver numbers the inserted entries and takes the copies here.
+        ByteArrayOutputStream[] copies = new ByteArrayOutputStream[4];
         for (int i = 1; i <= 3; i++)
-            shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + i), new ByteArrayOutputStream());
+            shadowOf(app.getContentResolver()).registerOutputStream(Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/" + i), copies[i] = new ByteArrayOutputStream());
         open();
         int track = indexOfType("asset");
 
@@ -390,6 +393,10 @@ public class ScreenJobsTest
             new int[] { PackageManager.PERMISSION_GRANTED });
         host.runServices();
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1", Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
+        try (InputStream in = app.getAssets().open(screen + "/" + itemAt(track).uri))
+        {
+            assertArrayEquals(in.readAllBytes(), copies[1].toByteArray());
+        }
 
         longPressAndChoose(track, R.string.audio_context_menu_notification_sound);
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/2", Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));

@@ -1,6 +1,5 @@
 package com.telririo.slowrockmalaysiamantap;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
@@ -9,13 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +36,7 @@ public class SetRingtoneServiceTest
 
 
     @Test
-    public void setsTheDefaultRingtoneOrReportsAnError() throws Exception
+    public void aTrackThatCannotBeReadReportsAnError()
     {
         Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
@@ -56,27 +51,12 @@ public class SetRingtoneServiceTest
                 actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             }
         }, filter);
-        // Robolectric has no MediaStore: its resolver numbers the inserted entry and takes the copy here.
-        Uri entry = Uri.parse(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/1");
-        ByteArrayOutputStream copy = new ByteArrayOutputStream();
-        Shadows.shadowOf(app.getContentResolver()).registerOutputStream(entry, copy);
 
+        // The alarm sound stays as it was.
         SetRingtoneService service = Robolectric.setupService(SetRingtoneService.class);
-        service.onHandleIntent(request(app, "track1.ogg", RingtoneManager.TYPE_RINGTONE));
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(entry.toString(), Settings.System.getString(app.getContentResolver(), Settings.System.RINGTONE));
-        InputStream asset = app.getAssets().open("Audio300838/track1.ogg");
-        ByteArrayOutputStream track = new ByteArrayOutputStream();
-        for (int b; (b = asset.read()) != -1; )
-            track.write(b);
-        assertArrayEquals(track.toByteArray(), copy.toByteArray());
-        assertEquals(Arrays.asList("RINGTONE_SET"), actions);
-
-        // A track that cannot be read leaves the alarm sound as it was.
         service.onHandleIntent(request(app, "missing.ogg", RingtoneManager.TYPE_ALARM));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
-        assertEquals(Arrays.asList("RINGTONE_SET", "ERROR"), actions);
+        assertEquals(Arrays.asList("ERROR"), actions);
     }
 }

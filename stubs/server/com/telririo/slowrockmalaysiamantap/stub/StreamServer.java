@@ -21,7 +21,7 @@ import java.util.concurrent.Executors;
  * - /stream and any path under /live/: a live stream, endless bytes at the set bitrate for as
  *   long as the listener stays connected;
  * - /7.html (also under a stream path): the Shoutcast status line of that stream, counted from
- *   its own open stream connections and its settings (max listeners, bitrate, song title);
+ *   its own open stream connections and its fixed max listeners, bitrate and song title;
  * - any other path: a plain file from the folder it is given (a podcast feed, remote tracks).
  */
 public final class StreamServer
@@ -36,10 +36,10 @@ public final class StreamServer
     private int peakListeners;
     private volatile boolean running;
 
-    private volatile boolean onAir = true;
-    private volatile int maxListeners = 32;
-    private volatile int bitrate = 128;
-    private volatile String songTitle = "";
+    private final int maxListeners = 32;
+    // In kbit/s: reported in the status line and the pace of the stream's bytes.
+    private final int bitrate = 128;
+    private final String songTitle = "";
 
 
     public StreamServer(File folder) throws IOException
@@ -80,32 +80,6 @@ public final class StreamServer
     }
 
 
-    // Off the air the status line says 0 and new listeners are turned away.
-    public void setOnAir(boolean onAir)
-    {
-        this.onAir = onAir;
-    }
-
-
-    public void setMaxListeners(int maxListeners)
-    {
-        this.maxListeners = maxListeners;
-    }
-
-
-    // In kbit/s: reported in the status line and the pace of the stream's bytes.
-    public void setBitrate(int bitrate)
-    {
-        this.bitrate = bitrate;
-    }
-
-
-    public void setSongTitle(String songTitle)
-    {
-        this.songTitle = songTitle;
-    }
-
-
     private void handle(HttpExchange exchange) throws IOException
     {
         try
@@ -130,7 +104,7 @@ public final class StreamServer
         String line;
         synchronized (listeners)
         {
-            line = listeners.size() + "," + (onAir ? 1 : 0) + "," + peakListeners + "," + maxListeners + ","
+            line = listeners.size() + ",1," + peakListeners + "," + maxListeners + ","
                     + new HashSet<>(listeners).size() + "," + bitrate + "," + songTitle;
         }
         send(exchange, 200, "text/html", "<HTML><meta http-equiv=\"Pragma\" content=\"no-cache\"></head><body>"
@@ -143,9 +117,9 @@ public final class StreamServer
         InetAddress listener = exchange.getRemoteAddress().getAddress();
         synchronized (listeners)
         {
-            if (!onAir || (listeners.size() >= maxListeners))
+            if (listeners.size() >= maxListeners)
             {
-                send(exchange, 503, "text/plain", "Server full or off the air");
+                send(exchange, 503, "text/plain", "Server full");
                 return;
             }
             listeners.add(listener);
@@ -158,9 +132,9 @@ public final class StreamServer
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             // A tenth of a second of silence at a time, until the listener leaves or the server stops.
-            while (running && onAir)
+            while (running)
             {
-                out.write(new byte[Math.max(bitrate, 1) * 1000 / 8 / 10]);
+                out.write(new byte[bitrate * 1000 / 8 / 10]);
                 out.flush();
                 Thread.sleep(100);
             }
