@@ -325,6 +325,7 @@ public class Audio300837_PlaylistManager extends IntentService
             if (cancelled == true) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, base.id);
+                return;
             } else {
                 // Create track titles, sources and types.
                 Resources res = getResources();
@@ -360,8 +361,7 @@ public class Audio300837_PlaylistManager extends IntentService
             // Broadcast updated playlist if done.  Save first if requested.
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService is passed the base playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(base);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -423,6 +423,9 @@ public class Audio300837_PlaylistManager extends IntentService
                 // Return null if cancelled or failed while loading.
                 if (loadTask.isCancelled() == true || loadTask.hasFailed() == true) {
                     playlist = null;
+                    if (loadTask.hasFailed() == true) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 // Return null if playlist is too old.  Otherwise, load
                 // returned and now-current instance of the playlist.
                 } else {

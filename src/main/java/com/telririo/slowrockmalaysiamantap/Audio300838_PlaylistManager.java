@@ -126,9 +126,8 @@ public class Audio300838_PlaylistManager extends IntentService
           }
           else
           {
-            // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING when the loader was cancelled or failed without an
-            // exception.
+            // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
@@ -166,6 +165,7 @@ public class Audio300838_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, localPlaylist1.id);
             localPlaylist2 = null;
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -212,8 +212,7 @@ public class Audio300838_PlaylistManager extends IntentService
           else if (localPlaylist2 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // The service receives the playlist as it was before expanding.
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist2);
             if (localPlaylist2 != null)
             {
               Intent localIntent = new Intent();
@@ -281,6 +280,10 @@ public class Audio300838_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)

@@ -135,6 +135,7 @@ public class Audio300842_PlaylistManager extends IntentService {
                         newPl = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, pl.id);
+                        return;
                     } else if (pl != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -167,7 +168,7 @@ public class Audio300842_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistId);
                     } else if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
+                        AudioService.onPlaylistExpanded(newPl);
                         // Broadcast before saving, so listeners get the expanded playlist even if
                         // the save then fails. The status then moves on to SAVED or ERROR_SAVING.
                         broadcastExpanded(newPl);
@@ -195,8 +196,8 @@ public class Audio300842_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is stale, cancelled, failed or not found. A cancelled or failed
-     * load leaves the status at LOADING.
+     * Returns null when the load is stale, cancelled, failed or not found. A cancelled load leaves
+     * the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist newPl = null;
@@ -219,6 +220,8 @@ public class Audio300842_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPl);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -170,8 +170,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 					Intent playlistNotLoaded = new Intent();
 					playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status says why: STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING
-					// if the store reported failure without throwing.
+					// The status says why: STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 					playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
 					localBroadcastManager.sendBroadcast(playlistNotLoaded);
@@ -206,6 +205,7 @@ public class Audio300844_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -226,8 +226,6 @@ public class Audio300844_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// If the early cancelled branch ran, expander may still refer to an earlier
-				// intent's expander.
 				if (expander != null && expander.isCancelled()) {
 					// The expansion was canceled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -236,9 +234,9 @@ public class Audio300844_PlaylistManager extends IntentService {
 					// The playlist was expanded. "Switch" to the new
 					// playlist.
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist that was expanded, before the current
-					// playlist is switched to the result.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService receives the expanded playlist before the current playlist is
+					// switched to it.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null) {
 						// "Switch" to the new playlist.
 						Intent playlistExpanded = new Intent();
@@ -276,8 +274,8 @@ public class Audio300844_PlaylistManager extends IntentService {
 	//=========================================================================
 
 	private Playlist loadPlaylist( String fileName, long maxAgeMillis ) {
-		// Returns null on a stale, missing, failed or cancelled load. Only a cancel or a store
-		// failure leaves the status unchanged.
+		// Returns null on a stale, missing, failed or cancelled load. Only a cancel leaves the
+		// status unchanged.
 		Playlist playlist = null;
 		store = new Playlist.PlaylistLoader();
 		if (store != null) {
@@ -288,6 +286,9 @@ public class Audio300844_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				if (store.isCancelled() || store.hasFailed()) {
 					// The store was cancelled or failed.
+					if (store.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - store.timestamp;
 					// 0 disables both tests. A negative age (timestamp in the future) counts as

@@ -201,8 +201,7 @@ public class Audio300846_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status left by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader failed or was
-							// cancelled without throwing.
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS,   status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -245,6 +244,7 @@ public class Audio300846_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if(currentPlaylist != null)
 					{
@@ -281,7 +281,7 @@ public class Audio300846_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if(expandedPlaylist != null)
 						{
@@ -354,6 +354,10 @@ public class Audio300846_PlaylistManager extends IntentService
 				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// Loading was cancelled or failed; keep "pl" as null
+					if(loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{

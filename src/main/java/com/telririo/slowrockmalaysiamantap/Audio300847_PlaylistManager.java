@@ -121,8 +121,8 @@ public class Audio300847_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // The status extra (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-                        // silent failure) tells receivers why nothing loaded.
+                        // The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+                        // nothing loaded.
                         Intent intent2 = new Intent();
                         intent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -167,10 +167,11 @@ public class Audio300847_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 Playlist newPlaylist = null;
 
-                // a cancelled expansion still runs through the result checks below
+                // a cancelled expansion ends here
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
 
@@ -198,7 +199,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent intent2 = new Intent();
@@ -241,7 +242,7 @@ public class Audio300847_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
 
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled or failed load returns null; a cancel leaves the status at LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     final long ageOfContent = now - playlistLoader.timestamp;
 
@@ -254,6 +255,8 @@ public class Audio300847_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException because it is a subclass of it.

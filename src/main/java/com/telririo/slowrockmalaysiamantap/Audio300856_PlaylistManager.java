@@ -197,6 +197,7 @@ public class Audio300856_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, folderPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -227,9 +228,9 @@ public class Audio300856_PlaylistManager extends IntentService {
             } else {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the folder playlist, and it does so before the current
-                    // playlist is replaced.
-                    AudioService.onPlaylistExpanded(folderPlaylist);
+                    // AudioService receives the expanded playlist, and it does so before the
+                    // current playlist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300856.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -275,6 +276,9 @@ public class Audio300856_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;

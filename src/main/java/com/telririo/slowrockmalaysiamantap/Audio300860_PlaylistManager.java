@@ -180,6 +180,7 @@ public class Audio300860_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else {
 						if (unexpandedPlaylist != null) {
@@ -210,7 +211,7 @@ public class Audio300860_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -253,6 +254,9 @@ public class Audio300860_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				storage.load(this, filename);
 				if (storage.isCancelled() || storage.hasFailed()) {
+					if (storage.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long timeDiff = timeNow - storage.timestamp;

@@ -186,6 +186,7 @@ public class Audio300861_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, lastPlaylist.id);
+                        return;
                     }
                     else
                     {
@@ -220,9 +221,8 @@ public class Audio300861_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService is told before the static field is replaced, so it
-                            // receives the list as it was before expansion.
-                            AudioService.onPlaylistExpanded(lastPlaylist);
+                            // AudioService is told before the static field is replaced.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
@@ -307,6 +307,8 @@ public class Audio300861_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {

@@ -149,9 +149,8 @@ public class Audio300862_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else {                        
-                        // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader failed), and it is sent as
-                        // EXTRA_STATUS.
+                        // loadPlaylist has already set the status (STALE, NOT_FOUND or
+                        // ERROR_LOADING), and it is sent as EXTRA_STATUS.
                         if (pl == null) {                            
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -195,6 +194,7 @@ public class Audio300862_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, oldPlaylist.id);                    
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
@@ -225,8 +225,8 @@ public class Audio300862_PlaylistManager extends IntentService {
                         this.broadcastError(null, oldPlaylistId);
                     } else if (pl != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the old playlist, before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Gets the expanded playlist, before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             final Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -277,7 +277,7 @@ public class Audio300862_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING; it and a failed one return null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long playlistAge = now - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. Example: maxAge 86400000 (one
@@ -292,6 +292,8 @@ public class Audio300862_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(pl);
                     }
+                } else if (loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -229,8 +229,8 @@ public class Audio300864_PlaylistManager extends IntentService {
                     if (cancelled == false &&
                         (playlistLoader == null || playlistLoader.isCancelled() == false) &&
                         (playlistExpander == null || playlistExpander.isCancelled() == false)) {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader failed.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastNotLoaded = new Intent();
                             broadcastNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -300,6 +300,7 @@ public class Audio300864_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null/*filename*/, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     resources = getResources();
@@ -335,7 +336,7 @@ public class Audio300864_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // let AudioService know about the playlist through its static shortcut
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent broadcastExpanded = new Intent();
                     broadcastExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -409,6 +410,9 @@ public class Audio300864_PlaylistManager extends IntentService {
                         // let AudioService know about the playlist through its static shortcut
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException extends IOException, so its catch has to stay ahead of the

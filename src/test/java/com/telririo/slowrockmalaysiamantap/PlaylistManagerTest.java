@@ -1,6 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,10 +171,12 @@ public class PlaylistManagerTest
     }
 
 
-    // EXPAND as a screen sends it: the current playlist is set first, with the id the screen uses.
+    // EXPAND as a screen sends it: the current playlist, with the id the screen uses and its
+    // bundled track, is set first.
     private Intent expandIntent() throws Exception
     {
-        setPlaylist(new Playlist.PlaylistExpander("Audio300856/playlist", "Podcast").build());
+        setPlaylist(new Playlist.PlaylistExpander("Audio300856/playlist", "Podcast")
+                .expand(new String[] { "track1.ogg" }, new String[] { "Track one" }, new String[] { "" }, new String[] { "asset" }).build());
         return action("EXPAND", "test_playlist.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio300856_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio300856_track_titles)
@@ -186,10 +189,18 @@ public class PlaylistManagerTest
     public void expandTurnsTheFeedIntoEpisodesSavesAndLoadsBack() throws Exception
     {
         feedReleased.countDown();
-        handle(expandIntent());
+        // The player plays the bundled track of the list that is expanded, and moves on to the
+        // expanded list.
+        AudioService audio = new Host(manager.getApplication()).audio;
+        Intent expand = expandIntent();
+        audio.setPlaylist(getPlaylist());
+        audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", 0), 0, 1);
+        handle(expand);
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals(PlaylistStatus.SAVED, status());
         Playlist expanded = getPlaylist();
+        assertSame(expanded, audio.getPlaylist());
+        assertEquals(0, expanded.getCurrentIndex());
         assertEquals(3, expanded.size());
         assertEquals("Episode two", expanded.getItem(2).title);
         assertEquals("http://127.0.0.1:8765/remote2.ogg", expanded.getEntry(2));
@@ -243,6 +254,16 @@ public class PlaylistManagerTest
         manager.onStartCommand(action("CANCEL", null), 0, 2);
         feedReleased.countDown();
         worker.join(10000);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
+    }
+
+
+    @Test
+    public void anExpandAfterACancelEndsCancelledOnce() throws Exception
+    {
+        manager.onStartCommand(action("CANCEL", null), 0, 1);
+        handle(expandIntent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), broadcasts());
     }
