@@ -474,8 +474,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too. Both flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || bindingPending)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -518,6 +519,10 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         }
 
         trackInfoItem = null;
+
+        // A paused track's blink would otherwise keep ticking after the screen is gone.
+        if (blinkTimer != null)
+            blinkTimer.stop();
 
         audioService = null;
 
@@ -1898,7 +1903,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            // Restored after a rotation, the lookup may run before an expandable
+                            // playlist is loaded again: then the folder is the one its id names.
+                            String folder = (playlist != null) ? playlist.folder : "Audio300838";
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             if ((folder != null) && (!"".equals(folder)))
@@ -2100,7 +2107,9 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     listeningTo = item.uri;
             }
         }
-        listeningTo = getString(R.string.listening_to, listeningTo);
+        // An empty text stays empty, so that callers share the station name instead.
+        if (listeningTo.length() > 0)
+            listeningTo = getString(R.string.listening_to, listeningTo);
         return listeningTo;
     }
 

@@ -819,9 +819,10 @@ public class Audio300842 extends AndromoActivity
             this.cacheTask = null;
         }
 
-        if( Audio300842.this.serviceBound )
+        if( Audio300842.this.serviceBound || Audio300842.this.bindRequested )
         {
-            // Unbinds only when bound. bindRequested is reset so the next onStart binds again.
+            // Unbinds when bound or still waiting for the connection. bindRequested is reset so
+            // the next onStart binds again.
             this.unbindService( Audio300842.this.playerConnection );
             Audio300842.this.serviceBound = false;
             Audio300842.this.bindRequested = false;
@@ -865,6 +866,12 @@ public class Audio300842 extends AndromoActivity
             this.currentTask = null;
         }
         this.pendingItem = null;
+
+        // A paused track's blink would otherwise keep ticking after the screen is gone.
+        if( this.blinker != null )
+        {
+            this.blinker.stop();
+        }
 
         this.audioService = null;
 
@@ -3330,7 +3337,9 @@ public class Audio300842 extends AndromoActivity
                         String fileName = itemInFinal.uri;
                         // Folder "music" and URL "a.mp3" open "music/a.mp3". A null or empty
                         // folder uses the URL alone.
-                        String folder = Audio300842.this.playlist.folder;
+                        // Restored after a rotation, the lookup may run before an expandable
+                        // playlist is loaded again: then the folder is the one its id names.
+                        String folder = (Audio300842.this.playlist != null) ? Audio300842.this.playlist.folder : "Audio300842";
                         if ((folder != null) && (!"".equals( folder )))
                         {
                             fileName = folder + "/" + fileName;
@@ -3563,8 +3572,12 @@ public class Audio300842 extends AndromoActivity
                 }
             }
         }
-        // Every result, even an empty one, is formatted through listening_to.
-        promoText = this.getString( R.string.listening_to, promoText );
+        // A result is formatted through listening_to; an empty one stays empty, so that callers
+        // share the app name instead.
+        if( promoText.length() > 0 )
+        {
+            promoText = this.getString( R.string.listening_to, promoText );
+        }
         return promoText;
     }
 

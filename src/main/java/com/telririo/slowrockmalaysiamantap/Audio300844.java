@@ -705,9 +705,10 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (audioServiceBound)
+    if (audioServiceBound || serviceBindRequested)
     {
-      // Both flags are cleared together so onStart binds again.
+      // A bind still waiting for its connection is undone too. Both flags are cleared together
+      // so onStart binds again.
       unbindService(audioServiceConnection);
       audioServiceBound = false;
       serviceBindRequested = false;
@@ -744,6 +745,11 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    // A paused track's blink would otherwise keep ticking after the screen is gone.
+    if (titleBlinker != null)
+    {
+      titleBlinker.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -2731,7 +2737,9 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           try
           {
             String asset = item.uri;
-            String folder = playlist.folder;
+            // Restored after a rotation, the lookup may run before an expandable playlist is
+            // loaded again: then the folder is the one its id names.
+            String folder = playlist != null ? playlist.folder : "Audio300844";
             // The playlist folder is used as a prefix when it is non-empty. For example, folder
             // "music" and asset "a.mp3" give "music/a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + asset : asset;
@@ -2973,7 +2981,8 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, shareText);
+    // An empty text stays empty, so that callers share the app name instead.
+    return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
   }
 
   final static String AUTOPLAY_TRACK_KEY = "AutoPlayTrack";

@@ -749,8 +749,8 @@ public class Audio300846 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbinding happens only after a connection. Both flags reset so onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens once bound, connected or not. Both flags reset so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -782,6 +782,10 @@ public class Audio300846 extends AndromoActivity
             metadataTask = null;
         }
         pendingItem = null;
+        // A paused track's blink would otherwise keep ticking after the screen is gone.
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2430,8 +2434,9 @@ public class Audio300846 extends AndromoActivity
                 }
             }
         }
-        // The result is always passed through the listening_to format string.
-        return getString(R.string.listening_to, shareTitle);
+        // A text is passed through the listening_to format string; an empty one stays empty, so
+        // that callers share the app name instead.
+        return shareTitle.length() > 0 ? getString(R.string.listening_to, shareTitle) : "";
     }
 
 

@@ -1042,9 +1042,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist is not saved while the manager is still saving. The service is unbound only
-     * when connected, and both flags are reset so the next onStart binds again. Receivers are
-     * unregistered and nulled so onStart registers fresh ones.
+     * The playlist is not saved while the manager is still saving. The service is unbound once
+     * bound, connected or not, and both flags are reset so the next onStart binds again.
+     * Receivers are unregistered and nulled so onStart registers fresh ones.
      */
     @Override
     protected void onStop() {
@@ -1062,7 +1062,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from Service
-        if (playerBoundFlag) {
+        if (playerBoundFlag || serviceBoundFlag) {
             unbindService(playerServiceConnection);
             playerBoundFlag = false;
             serviceBoundFlag = false;
@@ -1100,6 +1100,10 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             currentTask = null;
         }
         pendingItem = null;
+        // A paused track's blink would otherwise keep ticking after the screen is gone.
+        if (blinkTicker != null) {
+            blinkTicker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2400,7 +2404,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetMetadataTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            // Restored after a rotation, the lookup may run before an expandable
+                            // playlist is loaded again: then the folder is the one its id names.
+                            String folder = playlist != null ? playlist.folder : "Audio300856";
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // uri "a.mp3" open "music/a.mp3". A null or empty folder uses the uri
                             // alone.
@@ -2546,7 +2552,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * With a title, the text is the title, then whichever of venue, city and country are non-empty
      * in parentheses, then the URI if it is shareable. For example, title "Song", city "Town" and
      * country "Land" give "Song (Town, Land)". Without a title only the URI is used, or "" if it
-     * is empty. The result is always wrapped in R.string.listening_to.
+     * is empty. A non-empty result is wrapped in R.string.listening_to; an empty one stays empty,
+     * so that callers share the app name instead.
      */
     private String describeItem(AudioItem item) {
         String message = "";
@@ -2594,7 +2601,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

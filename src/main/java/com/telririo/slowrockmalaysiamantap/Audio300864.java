@@ -623,9 +623,9 @@ public class Audio300864 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // serviceBinding is cleared together with serviceBound so that the next onStart binds
-        // again.
-        if (serviceBound)
+        // A bind still waiting for its connection is undone too. serviceBinding is cleared
+        // together with serviceBound so that the next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -665,6 +665,9 @@ public class Audio300864 extends AndromoActivity implements
             loadingTask = null;
         }
         pendingItem = null;
+        // A paused track's blink would otherwise keep ticking after the screen is gone.
+        if (blinkTimer != null)
+            blinkTimer.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -1250,9 +1253,8 @@ public class Audio300864 extends AndromoActivity implements
                 // Make sure we have something to share
                 if (msg.length() == 0)
                 {
-                    // describeItem always returns the listening_to string. This fallback therefore
-                    // applies only after the player branch produced nothing, or when there is no
-                    // current track.
+                    // The player branch produced nothing, there is no current track, or the
+                    // current track has neither title nor uri.
                     msg = getString(R.string.listening_to, AppColors.getAppName(this, colorScheme));
                 }
 
@@ -1608,8 +1610,7 @@ public class Audio300864 extends AndromoActivity implements
                         if (itm != null)
                         {
                             String text = describeItem(itm);
-                            // describeItem wraps its text in listening_to, so this fallback is
-                            // reached only if that string comes out empty.
+                            // describeItem returns "" for a track with neither title nor uri.
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to, AppColors.getAppName(this, this.colorScheme));
                             requestIntent = new Intent(Intent.ACTION_SEND);
@@ -2173,7 +2174,9 @@ public class Audio300864 extends AndromoActivity implements
                     try
                     {
                         String uri = pendingTrack.uri;
-                        String folder = currentPlaylist.folder;
+                        // Restored after a rotation, the lookup may run before an expandable
+                        // playlist is loaded again: then the folder is the one its id names.
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio300864";
                         // For example, folder "music" and uri "a.mp3" give "music/a.mp3". A null
                         // or empty folder uses the uri as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2426,8 +2429,9 @@ public class Audio300864 extends AndromoActivity implements
 
     /**
      * For example, title "T", album "A" and artist "R" give "T (A, R)", with " " and the uri
-     * appended when shareable. With no title, only the uri is used. The result is always wrapped
-     * in listening_to, even for a null item.
+     * appended when shareable. With no title, only the uri is used. A non-empty result is wrapped
+     * in listening_to; an empty one, as for a null item, stays empty, so that callers share the
+     * app name instead.
      */
     private String describeItem(AudioItem item)
     {
@@ -2479,7 +2483,8 @@ public class Audio300864 extends AndromoActivity implements
                     msg = url;
             }
         }
-        msg = getString(R.string.listening_to, msg);
+        if (msg.length() > 0)
+            msg = getString(R.string.listening_to, msg);
         return msg;
     }
 

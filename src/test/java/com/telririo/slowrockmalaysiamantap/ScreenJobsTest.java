@@ -52,6 +52,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +76,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -150,7 +152,7 @@ public class ScreenJobsTest
     }
 
 
-    // 2. A tapped track plays; play, pause, previous and next; the seek bar seeks.
+    // 2. A tapped track plays; play, pause (the time blinks), previous and next; the seek bar seeks.
     @Test
     public void tappingATrackPlaysItAndTheControlsDriveThePlayer() throws Exception
     {
@@ -166,12 +168,21 @@ public class ScreenJobsTest
         assertShowsPause(true);
         assertEquals(Typeface.BOLD, ((TextView) row(track).findViewById(R.id.title)).getTypeface().getStyle());
 
+        // Paused, the elapsed time blinks; playing again, it stays.
         click(R.id.pause);
         assertTrue(host.audio.isPaused());
         assertShowsPause(false);
+        View time = activity.findViewById(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, time.getVisibility());
         click(R.id.play);
         assertTrue(host.audio.isPlaying());
         assertShowsPause(true);
+        for (int tick = 0; tick < 2; tick++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
 
         int next = Math.min(track + 1, listSize() - 1);
         click(R.id.next);
@@ -414,7 +425,7 @@ public class ScreenJobsTest
 
 
     // 8. Leaving and coming back keeps the list position and the player; rotation keeps an open
-    //    track-info dialog.
+    //    track-info dialog and a lookup still running.
     @Test
     @Config(qualifiers = "w360dp-h300dp")
     public void leavingAndComingBackKeepsThePositionAndThePlayer() throws Exception
@@ -455,6 +466,20 @@ public class ScreenJobsTest
         assertNotEquals(info, restored);
         assertTrue(restored.isShowing());
         assertEquals(title, ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+
+        // Rotated back while a lookup still runs (its thread held till then): the restored
+        // progress dialog looks the track up again, before an expandable list is loaded again.
+        restored.findViewById(android.R.id.button1).performClick();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        longPressAndChoose(track, R.string.audio_context_menu_track_info);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.recreate();
+        activity = controller.get();
+        host.runServices();
+        lookups.forEach(Runnable::run);
+        idle();
+        assertEquals(title, ((TextView) latestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
 
