@@ -38,6 +38,7 @@ public class AudioCacheService
     private String loadingFilename;
     private long changedAt;
     private long savedAt;
+    private long savingAt;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
@@ -237,9 +238,9 @@ public class AudioCacheService
     }
 
     private boolean isDirty() {
-        // The cache counts as dirty when the last change is newer than the last confirmed save.
-        // For example, changedAt 1500 and savedAt 1200 means dirty. A SAVED result at 1600 clears
-        // it until the next change.
+        // The cache counts as dirty when the last change is newer than the start of the last
+        // confirmed save. For example, changedAt 1500 and savedAt 1200 means dirty. A save started
+        // at 1600 clears it, once its SAVED arrives, until the next change.
         return changedAt > savedAt;
     }
 
@@ -259,6 +260,7 @@ public class AudioCacheService
                 registerMap(filename, map);
                 intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingAt = System.currentTimeMillis();
 
                 // A service started this way on Android O and later must call startForeground
                 // promptly, or the platform stops it.
@@ -332,13 +334,16 @@ public class AudioCacheService
     }
 
     /**
-     * With no registered map for the filename, a fresh map is registered and a load is started to
-     * fill it. An existing map gets this service's listeners and becomes active.
+     * With no registered map for the filename, a fresh map (or, when merging, the active map) is
+     * registered and a load is started to fill it. An existing map gets this service's listeners
+     * and becomes active.
      */
     private void useCache(String filename, boolean mergeExisting) {
         AudioCacheMap map = lookupMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if (!mergeExisting || cacheMap == null) {
+                cacheMap = new AudioCacheMap(mapListener);
+            }
             cacheMap.statusListener = statusBroadcaster;
             registerMap(filename, cacheMap);
             startLoading(filename);
@@ -460,9 +465,9 @@ public class AudioCacheService
     public final void cancelDownload(String uri) {
         if (cacheMap != null && uri != null && uri.length() > 0) {
             CacheItem.CacheState state = cacheMap.getState(uri);
-            // Only queued or running downloads get a cancel request. Entries in any other state
-            // are left alone.
-            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            // Only queued or running downloads, or one still pending for a cache file switched
+            // away from, get a cancel request. Entries in any other state are left alone.
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING || isPending(uri)) {
                 Intent cancel = new Intent("com.telririo.slowrockmalaysiamantap.FileDownloader.action.CANCEL",
                     null, getApplicationContext(), FileDownloader.class);
                 cancel.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", uri);
@@ -504,7 +509,7 @@ public class AudioCacheService
         if (cacheMap != null && uri != null && uri.length() > 0) {
             // Returns true whenever the entry has a file, even if the deletion is still running in
             // the background. The outcome arrives as a DELETED or ERROR broadcast.
-            if (NetworkState.isConnected() && cacheMap.hasFile(uri)) {
+            if (cacheMap.hasFile(uri)) {
                 final String path = cacheMap.pathOf(uri);
                 if (path != null && path.length() > 0) {
                     File deleteFile = new File(path);
@@ -825,8 +830,10 @@ public class AudioCacheService
             if ("com.telririo.slowrockmalaysiamantap.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI");
                 if (uri != null) {
-                    if (uri.length() > 0 && (current || cacheMap.contains(uri))) {
-                        cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
+                    if (uri.length() > 0 && (current || cacheMap.contains(uri) || isPending(uri))) {
+                        if (current || cacheMap.contains(uri)) {
+                            cacheMap.setState(uri, CacheItem.CacheState.CANCELLED);
+                        }
                         // Only downloads started for the active file or still pending affect the
                         // counter.
                         if (current || isPending(uri)) {
@@ -849,8 +856,10 @@ public class AudioCacheService
             if ("com.telririo.slowrockmalaysiamantap.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI");
                 if (uri != null) {
-                    if (uri.length() > 0 && (current || cacheMap.contains(uri))) {
-                        cacheMap.setState(uri, CacheItem.CacheState.ERROR);
+                    if (uri.length() > 0 && (current || cacheMap.contains(uri) || isPending(uri))) {
+                        if (current || cacheMap.contains(uri)) {
+                            cacheMap.setState(uri, CacheItem.CacheState.ERROR);
+                        }
                         String error = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent errorBroadcast = new Intent();
@@ -975,8 +984,9 @@ public class AudioCacheService
                 String filename = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME");
                 // Results for any file other than the one being saved are ignored.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Marks the cache clean. isDirty stays false until the next status change.
-                    savedAt = System.currentTimeMillis();
+                    // Marks the cache clean as of the save's start, so a change made while it ran
+                    // still counts as unsaved.
+                    savedAt = savingAt;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1085,7 +1095,7 @@ public class AudioCacheService
                         }
                     } else {
                         // A plain load is applied only if its file is still the active one. A
-                        // result for a file switched away from is ignored.
+                        // result for a file switched away from is ignored, but its load is over.
                         if (filename.equals(currentFilename)) {
                             // useCache takes the map registered under this filename. If that
                             // differs from the active map, the active map's entries are merged
@@ -1097,6 +1107,8 @@ public class AudioCacheService
                             // Set after the merge so the merged state counts as unsaved.
                             changedAt = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -16,6 +16,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -240,6 +242,29 @@ public class AudioCacheServiceTest
     }
 
     @Test
+    public void aChangeMadeWhileTheIndexIsSavedIsSavedNext() throws Exception
+    {
+        AudioCacheService.registerMap("audio_cache.dat", new AudioCacheMap(null));
+        AudioCacheService cache = bind();
+        cache.changeCache("audio_cache.dat");
+        String uri = base + "/track.mp3";
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+        Intent save = new Intent(X + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        app.startService(save.putExtra(X + "extra.ONLY_IF_CHANGED", true));
+        deliver();
+        // Once the saver has written the index, the change comes before its SAVED is heard.
+        File index = cache.getFileStreamPath("audio_cache.dat");
+        for (int i = 0; (i < 2000) && (index.length() == 0); i++)
+            Thread.sleep(5);
+        Thread.sleep(5);
+        cache.setStatus(uri, CacheItem.CacheState.CANCELLED);
+        runUntil(() -> heard.contains("SAVED"));
+        app.startService(save);
+        runUntil(() -> heard.lastIndexOf("SAVED") > 0);
+        assertTrue(new String(Files.readAllBytes(index.toPath()), "UTF-8").contains("CANCELLED"));
+    }
+
+    @Test
     public void deleteRemovesTheFileAndACancelledDownloadLeavesNone() throws Exception
     {
         AudioCacheService cache = bind();
@@ -248,9 +273,14 @@ public class AudioCacheServiceTest
         runUntil(() -> heard.contains("DOWNLOADED"));
         assertEquals(1, cacheFolder(cache).length);
 
+        // Deleting needs no network.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         Intent delete = new Intent(X + "AudioCache.action.DELETE", null, app, AudioCacheService.class);
         app.startService(delete.putExtra(X + "extra.FROM_URI", uri));
         runUntil(() -> heard.contains("DELETED"));
+        shadowOf(network).setActiveNetworkInfo(online);
         assertFalse(cache.isInCache(uri));
         assertFalse(cache.getCacheItem(uri).cached);
 
@@ -263,6 +293,55 @@ public class AudioCacheServiceTest
         runUntil(() -> cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
         assertEquals(0, cacheFolder(cache).length);
         assertNull(downloadNotification());
+    }
+
+    @Test
+    public void aDownloadForTheIndexSwitchedFromStillEndsOnErrorOrCancel() throws Exception
+    {
+        // Both indexes are at hand, so switching loads neither.
+        AudioCacheService.registerMap("audio_cache.dat", new AudioCacheMap(null));
+        AudioCacheService.registerMap("Audio300838_cache.dat", new AudioCacheMap(null));
+        AudioCacheService cache = bind();
+        cache.changeCache("audio_cache.dat");
+        assertTrue(cache.requestDownload(base + "/missing.mp3"));
+        cache.changeCache("Audio300838_cache.dat");
+        runUntil(() -> heard.contains("ERROR") && (downloadNotification() == null));
+
+        cache.changeCache("audio_cache.dat");
+        String slow = base + "/slow.mp3";
+        assertTrue(cache.requestDownload(slow));
+        runUntil(() -> slowStarted.getCount() == 0);
+        cache.changeCache("Audio300838_cache.dat");
+        cache.cancelDownload(slow);
+        deliver();
+        slowRelease.countDown();
+        runUntil(() -> downloadNotification() == null);
+        assertEquals(0, cacheFolder(cache).length);
+    }
+
+    @Test
+    public void anIndexChosenLaterKeepsTheTracksBeforeItAndLoadsAgain() throws Exception
+    {
+        // A track kept before any index is chosen stays in the one chosen.
+        AudioCacheService cache = bind();
+        String uri = base + "/track.mp3";
+        download(uri, false);
+        runUntil(() -> heard.contains("DOWNLOADED"));
+        cache.changeCache("audio_cache.dat");
+        assertTrue(cache.isInCache(uri));
+
+        // The result of loading an index that is not the active one does not block its next load.
+        IntentFilter loaded = new IntentFilter(X + "AudioCacheLoader.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, loaded);
+        Files.write(cache.getFileStreamPath("Audio300838_cache.dat").toPath(), new byte[0]);
+        Intent load = new Intent(X + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
+        app.startService(load.putExtra(X + "extra.FILENAME", "Audio300838_cache.dat"));
+        runUntil(() -> heard.contains("LOADED"));
+        heard.clear();
+        cache.changeCache("Audio300838_cache.dat");
+        app.startService(load);
+        runUntil(() -> heard.contains("LOADED"));
     }
 
     @Test
