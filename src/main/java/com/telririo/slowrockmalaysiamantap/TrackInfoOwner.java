@@ -3,8 +3,8 @@ package com.telririo.slowrockmalaysiamantap;
 import android.app.Activity;
 
 /**
- * The track-info state and steps that the callbacks Audio3008NN$16..$19 of an id without a screen
- * use; it has no layout or menu.
+ * The track-info state and steps that the callbacks (Audio3008NN_TrackInfoLoadListener and the
+ * rest) of an id without a screen use; it has no layout or menu.
  */
 public abstract class TrackInfoOwner extends Activity
 {

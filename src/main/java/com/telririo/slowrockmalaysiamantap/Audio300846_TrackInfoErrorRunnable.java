@@ -1,0 +1,22 @@
+package com.telririo.slowrockmalaysiamantap;
+
+import android.widget.Toast;
+
+final class Audio300846_TrackInfoErrorRunnable implements Runnable {
+	final Audio300846 audio;
+
+	Audio300846_TrackInfoErrorRunnable( Audio300846 audio ) {
+		this.audio = audio;
+	}
+
+	/**
+	 * Failure path: drops the waiting dialog and shows a long toast instead of the track info
+	 * dialog.
+	 */
+	@Override
+	public final void run() {
+		// Remove the waiting dialog.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
