@@ -12,16 +12,16 @@ final class Audio300837_TrackInfoLoadListener implements AudioLoaderCallback
     }
     
     @Override
-    public final void onResult(final LoadResult loadResult) {
-        this.owner.showTrackInfo(this.item, loadResult);
+    public final void onResult(final LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
     
     @Override
-    public final void onError(final String errorMessage, final int errorCode) {
+    public final void onError(final String message, final int code) {
         // Only codes -3 and -1 store the message on the owner. Any other code is ignored and
         // leaves lastBadHtml unchanged.
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = errorMessage;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -12,16 +12,16 @@ final class Audio300837_TrackInfoLoadedCallback implements MetadataCallbacks
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackInfoMetadata trackInfo) {
+    public final void onMetadataLoaded(final TrackInfoMetadata metadata) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfoFields();
         this.owner.trackInfoTitle = this.item.title;
-        // A null trackInfo still shows the dialog, with artist, album and year blank rather than
+        // A null metadata still shows the dialog, with artist, album and year blank rather than
         // left over from an earlier item.
-        if (trackInfo != null) {
-            this.owner.trackInfoArtist = trackInfo.artist;
-            this.owner.trackInfoAlbum = trackInfo.album;
-            this.owner.trackInfoYear = trackInfo.year;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         }
         else {
             this.owner.trackInfoArtist = "";

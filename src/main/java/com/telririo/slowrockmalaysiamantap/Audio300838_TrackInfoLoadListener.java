@@ -3,27 +3,27 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300838_TrackInfoLoadListener
   implements AudioLoaderCallback
 {
-  final Audio300838 this$0;
-  final AudioItem val$item;
+  final Audio300838 owner;
+  final AudioItem item;
 
-  Audio300838_TrackInfoLoadListener(Audio300838 paramAudio300838, AudioItem paramAudioItem)
+  Audio300838_TrackInfoLoadListener(Audio300838 owner, AudioItem item)
   {
-    this.this$0 = paramAudio300838;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onResult(LoadResult result)
   {
-    this.this$0.showTrackInfo(this.val$item, paramLoadResult);
+    this.owner.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml; every other code is
     // ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.lastBadHtml = message;
   }
 }

@@ -5,18 +5,17 @@ import android.widget.Toast;
 final class Audio300842_TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio300842 this$0;
+  final Audio300842 owner;
 
-  Audio300842_TrackInfoErrorRunnable(Audio300842 paramAudio300842)
+  Audio300842_TrackInfoErrorRunnable(Audio300842 owner)
   {
-    this.this$0 = paramAudio300842;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Dialog 3 is removed first; duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

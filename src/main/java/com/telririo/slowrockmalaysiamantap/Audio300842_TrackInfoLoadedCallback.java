@@ -3,41 +3,41 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300842_TrackInfoLoadedCallback
   implements MetadataCallbacks
 {
-  final Audio300842 this$0;
-  final AudioItem val$item;
+  final Audio300842 owner;
+  final AudioItem item;
 
-  Audio300842_TrackInfoLoadedCallback(Audio300842 paramAudio300842, AudioItem paramAudioItem)
+  Audio300842_TrackInfoLoadedCallback(Audio300842 owner, AudioItem item)
   {
-    this.this$0 = paramAudio300842;
-    this.val$item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackInfoMetadata paramTrackInfoMetadata)
+  public final void onMetadataLoaded(TrackInfoMetadata metadata)
   {
-    this.this$0.removeDialog(3);
-    this.this$0.resetTrackInfoFields();
-    this.this$0.trackInfoTitle = this.val$item.title;
+    this.owner.removeDialog(3);
+    this.owner.resetTrackInfoFields();
+    this.owner.trackInfoTitle = this.item.title;
     // Null tags still show the dialog: artist, album and year become empty, so no earlier track's
     // values remain.
-    if (paramTrackInfoMetadata != null)
+    if (metadata != null)
     {
-      this.this$0.trackInfoArtist = paramTrackInfoMetadata.artist;
-      this.this$0.trackInfoAlbum = paramTrackInfoMetadata.album;
-      this.this$0.trackInfoYear = paramTrackInfoMetadata.year;
+      this.owner.trackInfoArtist = metadata.artist;
+      this.owner.trackInfoAlbum = metadata.album;
+      this.owner.trackInfoYear = metadata.year;
     }
     else
     {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
     }
     // Title and description always come from the item, never from the tags.
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.trackInfoShowing = true;
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.showDialog(2);
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoShowing = true;
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
   }
 }

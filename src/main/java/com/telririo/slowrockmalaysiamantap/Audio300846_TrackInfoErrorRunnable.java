@@ -3,10 +3,10 @@ package com.telririo.slowrockmalaysiamantap;
 import android.widget.Toast;
 
 final class Audio300846_TrackInfoErrorRunnable implements Runnable {
-	final Audio300846 audio;
+	final Audio300846 owner;
 
-	Audio300846_TrackInfoErrorRunnable( Audio300846 audio ) {
-		this.audio = audio;
+	Audio300846_TrackInfoErrorRunnable( Audio300846 owner ) {
+		this.owner = owner;
 	}
 
 	/**
@@ -16,7 +16,7 @@ final class Audio300846_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Remove the waiting dialog.
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

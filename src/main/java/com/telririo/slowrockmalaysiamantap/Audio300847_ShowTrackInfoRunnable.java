@@ -4,10 +4,10 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300847_ShowTrackInfoRunnable
  implements Runnable
 {
-    Audio300847_ShowTrackInfoRunnable(Audio300847 audio300847, AudioItem audioitem)
+    Audio300847_ShowTrackInfoRunnable(Audio300847 owner, AudioItem item)
     {
-        owner = audio300847;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

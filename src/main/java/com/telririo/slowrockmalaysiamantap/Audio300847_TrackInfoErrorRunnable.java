@@ -6,17 +6,16 @@ import android.widget.Toast;
 final class Audio300847_TrackInfoErrorRunnable
  implements Runnable
 {
-    Audio300847_TrackInfoErrorRunnable(Audio300847 audio300847)
+    Audio300847_TrackInfoErrorRunnable(Audio300847 owner)
     {
-        owner = audio300847;
+        this.owner = owner;
     }
 
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Audio300847 owner;

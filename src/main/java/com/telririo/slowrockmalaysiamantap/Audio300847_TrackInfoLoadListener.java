@@ -4,28 +4,26 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300847_TrackInfoLoadListener
  implements AudioLoaderCallback
 {
-    Audio300847_TrackInfoLoadListener(Audio300847 audio300847, AudioItem audioitem)
+    Audio300847_TrackInfoLoadListener(Audio300847 owner, AudioItem item)
     {
-        owner = audio300847;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult res)
+    public final void onResult(LoadResult result)
     {
-        owner.showTrackInfo(item, res);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String loadedContent, int approvedState)
+    public final void onError(String message, int code)
     {
-        // Only approval states -3 and -1 store the content. Any other value leaves lastBadHtml
+        // Only codes -3 and -1 store the message. Any other code leaves lastBadHtml
         // unchanged.
-        final boolean contentCorrupted = approvedState == -3 || approvedState == -1;
-
-        if(contentCorrupted)
+        if(code == -3 || code == -1)
         {
-            owner.lastBadHtml = loadedContent;
+            owner.lastBadHtml = message;
         }
     }
 

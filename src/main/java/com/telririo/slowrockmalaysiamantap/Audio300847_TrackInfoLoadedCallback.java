@@ -4,15 +4,15 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300847_TrackInfoLoadedCallback
  implements MetadataCallbacks
 {
-    Audio300847_TrackInfoLoadedCallback(Audio300847 audio300847, AudioItem audioitem)
+    Audio300847_TrackInfoLoadedCallback(Audio300847 owner, AudioItem item)
     {
-        owner = audio300847;
-        item = audioitem;
+        this.owner = owner;
+        this.item = item;
     }
 
     /** Called with the loaded track info details, or null if there are none. */
     @Override
-    public final void onMetadataLoaded(TrackInfoMetadata trackInfo)
+    public final void onMetadataLoaded(TrackInfoMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         owner.removeDialog(3);
@@ -22,11 +22,11 @@ final class Audio300847_TrackInfoLoadedCallback
 
         owner.trackInfoTitle = item.title;
 
-        if(trackInfo != null)
+        if(metadata != null)
         {
-            owner.trackInfoArtist    = trackInfo.artist;
-            owner.trackInfoAlbum     = trackInfo.album;
-            owner.trackInfoYear      = trackInfo.year;
+            owner.trackInfoArtist    = metadata.artist;
+            owner.trackInfoAlbum     = metadata.album;
+            owner.trackInfoYear      = metadata.year;
         }
         else
         {

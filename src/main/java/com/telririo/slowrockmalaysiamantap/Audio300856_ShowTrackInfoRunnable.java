@@ -4,9 +4,9 @@ final class Audio300856_ShowTrackInfoRunnable implements Runnable {
     final Audio300856 owner;
     final AudioItem item;
 
-    Audio300856_ShowTrackInfoRunnable(Audio300856 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio300856_ShowTrackInfoRunnable(Audio300856 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio300856_TrackInfoLoadListener implements AudioLoaderCallback {
     final Audio300856 owner;
     final AudioItem item;
 
-    Audio300856_TrackInfoLoadListener(Audio300856 audio, AudioItem audioItem) {
-        owner = audio;
-        item = audioItem;
+    Audio300856_TrackInfoLoadListener(Audio300856 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -15,10 +15,10 @@ final class Audio300856_TrackInfoLoadListener implements AudioLoaderCallback {
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; any other error is ignored.
-        if(errorCode == -3 || errorCode == -1) {
-            owner.lastBad7Html = message;
+        if(code == -3 || code == -1) {
+            owner.lastBadHtml = message;
         }
 
     }

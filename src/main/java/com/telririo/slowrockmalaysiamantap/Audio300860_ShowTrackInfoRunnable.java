@@ -3,11 +3,11 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300860_ShowTrackInfoRunnable
 implements Runnable {
     final AudioItem item;
-    final Audio300860 audio;
+    final Audio300860 owner;
 
-    Audio300860_ShowTrackInfoRunnable(Audio300860 audio, AudioItem audioItem) {
-        this.audio = audio;
-        this.item = audioItem;
+    Audio300860_ShowTrackInfoRunnable(Audio300860 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -16,17 +16,17 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        this.audio.resetTrackInfoFields();
-        this.audio.prepareTrackInfoDialog();
-        this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoFields();
+        this.owner.prepareTrackInfoDialog();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio300860_TrackInfoErrorRunnable
 implements Runnable {
-    final Audio300860 audio;
+    final Audio300860 owner;
 
-    Audio300860_TrackInfoErrorRunnable(Audio300860 audio) {
-        this.audio = audio;
+    Audio300860_TrackInfoErrorRunnable(Audio300860 owner) {
+        this.owner = owner;
     }
 
     /**
@@ -15,7 +15,7 @@ implements Runnable {
      */
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,23 +3,23 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300860_TrackInfoLoadListener
 implements AudioLoaderCallback {
     final AudioItem item;
-    final Audio300860 audio;
+    final Audio300860 owner;
 
-    Audio300860_TrackInfoLoadListener(Audio300860 audio, AudioItem audioItem) {
-        this.audio = audio;
-        this.item = audioItem;
+    Audio300860_TrackInfoLoadListener(Audio300860 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        this.audio.showTrackInfo(this.item, loadResult);
+    public final void onResult(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 record the message text; every other code is ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = string;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = message;
         }
     }
 }

@@ -3,11 +3,11 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300860_TrackInfoLoadedCallback
 implements MetadataCallbacks {
     final AudioItem item;
-    final Audio300860 audio;
+    final Audio300860 owner;
 
-    Audio300860_TrackInfoLoadedCallback(Audio300860 audio, AudioItem audioItem) {
-        this.audio = audio;
-        this.item = audioItem;
+    Audio300860_TrackInfoLoadedCallback(Audio300860 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,24 +15,24 @@ implements MetadataCallbacks {
      * status is always cleared, and the title and description always come from the item.
      */
     @Override
-    public final void onMetadataLoaded(TrackInfoMetadata trackInfo) {
-        this.audio.removeDialog(3);
-        this.audio.resetTrackInfoFields();
-        this.audio.trackInfoTitle = this.item.title;
-        if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
+    public final void onMetadataLoaded(TrackInfoMetadata metadata) {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoFields();
+        this.owner.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        this.audio.updateTrackInfoViews();
-        this.audio.showingTrackInfo = true;
-        this.audio.prepareTrackInfoDialog();
-        this.audio.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
     }
 }

@@ -1,29 +1,29 @@
 package com.telririo.slowrockmalaysiamantap;
 
 final class Audio300861_ShowTrackInfoRunnable implements Runnable {
-    final Audio300861 this$0;
-    final AudioItem val$item;
+    final Audio300861 owner;
+    final AudioItem item;
 
-    Audio300861_ShowTrackInfoRunnable(Audio300861 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio300861_ShowTrackInfoRunnable(Audio300861 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoFields();
-        this.this$0.prepareTrackInfoDialog();
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoFields();
+        this.owner.prepareTrackInfoDialog();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // show dialog
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

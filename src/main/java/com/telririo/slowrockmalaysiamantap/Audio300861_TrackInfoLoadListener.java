@@ -3,25 +3,25 @@ package com.telririo.slowrockmalaysiamantap;
 /**
  * Passes resolved results to the activity for the item this listener was created for.
  */
-final class Audio300861_TrackInfoLoadListener implements com.telririo.slowrockmalaysiamantap.AudioLoaderCallback {
-    final Audio300861 this$0;
-    final AudioItem val$item;
+final class Audio300861_TrackInfoLoadListener implements AudioLoaderCallback {
+    final Audio300861 owner;
+    final AudioItem item;
 
-    Audio300861_TrackInfoLoadListener(Audio300861 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio300861_TrackInfoLoadListener(Audio300861 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(com.telririo.slowrockmalaysiamantap.LoadResult result) {
-        this.this$0.showTrackInfo(this.val$item, result);
+    public final void onResult(LoadResult result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onError(String message, int errorType) {
+    public final void onError(String message, int code) {
         // Only stash the message for selected error types.
-        if (errorType == -3 || errorType == -1) {
-            this.this$0.lastBadHtml = message;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = message;
         }
     }
 }

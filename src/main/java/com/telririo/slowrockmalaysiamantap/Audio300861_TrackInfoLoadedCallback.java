@@ -1,35 +1,35 @@
 package com.telririo.slowrockmalaysiamantap;
 
-final class Audio300861_TrackInfoLoadedCallback implements com.telririo.slowrockmalaysiamantap.MetadataCallbacks {
-    final Audio300861 this$0;
-    final AudioItem val$item;
+final class Audio300861_TrackInfoLoadedCallback implements MetadataCallbacks {
+    final Audio300861 owner;
+    final AudioItem item;
 
-    Audio300861_TrackInfoLoadedCallback(Audio300861 this$0, AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio300861_TrackInfoLoadedCallback(Audio300861 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(com.telririo.slowrockmalaysiamantap.TrackInfoMetadata info) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoFields();
+    public final void onMetadataLoaded(TrackInfoMetadata metadata) {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfoFields();
 
-        this.this$0.trackInfoTitle = this.val$item.title;
-        if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+        this.owner.trackInfoTitle = this.item.title;
+        if (metadata != null) {
+            this.owner.trackInfoArtist = metadata.artist;
+            this.owner.trackInfoAlbum = metadata.album;
+            this.owner.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // show dialog
-        this.this$0.updateTrackInfoViews();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
     }
 }

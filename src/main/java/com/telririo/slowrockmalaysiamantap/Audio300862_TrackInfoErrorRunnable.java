@@ -1,5 +1,7 @@
 package com.telririo.slowrockmalaysiamantap;
 
+import android.widget.Toast;
+
 /**
  * Closes dialog 3 and tells the user that track info is unavailable.
  */
@@ -16,6 +18,6 @@ final class Audio300862_TrackInfoErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		android.widget.Toast.makeText(audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

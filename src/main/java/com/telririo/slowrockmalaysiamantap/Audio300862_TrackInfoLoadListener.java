@@ -22,10 +22,10 @@ final class Audio300862_TrackInfoLoadListener implements AudioLoaderCallback
 	}
 
 	@Override
-	public final void onError(String error, int code)
+	public final void onError(String message, int code)
 	{
 		// Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = error;
+			audio.lastBadHtml = message;
 	}
 }

@@ -3,11 +3,11 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300864_ShowTrackInfoRunnable implements Runnable {
 	
 	final AudioItem item;
-	final Audio300864 activity;
+	final Audio300864 owner;
 	
-	Audio300864_ShowTrackInfoRunnable(Audio300864 audio, AudioItem audioItem) {
-        activity = audio;
-        item = audioItem;
+	Audio300864_ShowTrackInfoRunnable(Audio300864 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 	/**
@@ -16,18 +16,18 @@ final class Audio300864_ShowTrackInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.prepareTrackInfoDialog();
-        activity.trackInfoTitle = item.title;
-        activity.trackInfoArtist = "";
-        activity.trackInfoAlbum = "";
-        activity.trackInfoYear = "";
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
-        activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        owner.removeDialog(3);
+        owner.resetTrackInfoFields();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
 }

@@ -4,10 +4,10 @@ import android.widget.Toast;
 
 final class Audio300864_TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio300864 activity;
+	final Audio300864 owner;
 	
-	Audio300864_TrackInfoErrorRunnable(Audio300864 audio) {
-        activity = audio;
+	Audio300864_TrackInfoErrorRunnable(Audio300864 owner) {
+        this.owner = owner;
     }
 
 	/**
@@ -15,8 +15,8 @@ final class Audio300864_TrackInfoErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
 }

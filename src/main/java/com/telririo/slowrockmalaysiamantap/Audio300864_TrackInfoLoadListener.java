@@ -5,24 +5,24 @@ package com.telririo.slowrockmalaysiamantap;
  */
 final class Audio300864_TrackInfoLoadListener implements AudioLoaderCallback {
 
-	final Audio300864 activity;
+	final Audio300864 owner;
 	final AudioItem item;
 	
-	Audio300864_TrackInfoLoadListener(Audio300864 audio, AudioItem audioItem) {
-        activity = audio;
-        item = audioItem;
+	Audio300864_TrackInfoLoadListener(Audio300864 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 	
 	@Override
 	public final void onResult(LoadResult result) {
-        activity.onTrackInfoReady(item, result);
+        owner.onTrackInfoReady(item, result);
     }
 
 	@Override
-	public final void onError(String message, int error) {
+	public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
-        if (error == -3 || error == -1) {
-            activity.lastBadHtml = message;
+        if (code == -3 || code == -1) {
+            owner.lastBadHtml = message;
         }
     }
 

@@ -3,38 +3,38 @@ package com.telririo.slowrockmalaysiamantap;
 final class Audio300864_TrackInfoLoadedCallback implements MetadataCallbacks {
 	
 	final AudioItem item;
-	final Audio300864 activity;
+	final Audio300864 owner;
 	
-	Audio300864_TrackInfoLoadedCallback(Audio300864 audio, AudioItem audioItem) {
-        activity = audio;
-        item = audioItem;
+	Audio300864_TrackInfoLoadedCallback(Audio300864 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
 	/**
-	 * A null trackInfo blanks artist, album and year. Title and description always come from the
+	 * A null metadata blanks artist, album and year. Title and description always come from the
 	 * item.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackInfoMetadata trackInfo) {
-        activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.trackInfoTitle = item.title;
-        if (trackInfo != null) {
-            activity.trackInfoArtist = trackInfo.artist;
-            activity.trackInfoAlbum = trackInfo.album;
-            activity.trackInfoYear = trackInfo.year;
+	public final void onMetadataLoaded(TrackInfoMetadata metadata) {
+        owner.removeDialog(3);
+        owner.resetTrackInfoFields();
+        owner.trackInfoTitle = item.title;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
-            activity.trackInfoArtist = "";
-            activity.trackInfoAlbum = "";
-            activity.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        activity.trackInfoShoutcast = "";
-        activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
         // Set before dialog 2 is shown; dialog 3 was removed first.
-        activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
-        activity.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 
 }

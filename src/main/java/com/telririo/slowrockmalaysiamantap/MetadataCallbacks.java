@@ -5,5 +5,5 @@ package com.telririo.slowrockmalaysiamantap;
  */
 public interface MetadataCallbacks
 {
-    void onMetadataLoaded(TrackInfoMetadata trackInfoMetadata);
+    void onMetadataLoaded(TrackInfoMetadata metadata);
 }

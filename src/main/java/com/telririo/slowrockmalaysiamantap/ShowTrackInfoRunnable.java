@@ -5,9 +5,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio300844 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio300844 audio_300844, AudioItem audio_item) {
-        owner = audio_300844;
-        item = audio_item;
+    ShowTrackInfoRunnable(Audio300844 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

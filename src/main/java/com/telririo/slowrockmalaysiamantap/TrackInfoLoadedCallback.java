@@ -4,21 +4,21 @@ final class TrackInfoLoadedCallback implements MetadataCallbacks {
     final Audio300844 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio300844 audioplayer, AudioItem audioitem) {
-        owner = audioplayer;
-        item = audioitem;
+    TrackInfoLoadedCallback(Audio300844 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfoMetadata trackinfo) {
+    public final void onMetadataLoaded(TrackInfoMetadata metadata) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.resetTrackInfoFields();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
