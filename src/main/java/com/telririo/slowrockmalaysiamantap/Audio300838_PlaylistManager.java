@@ -38,9 +38,9 @@ public class Audio300838_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   public static String getActionPrefix()
@@ -70,11 +70,11 @@ public class Audio300838_PlaylistManager extends IntentService
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here, before it is queued, so it takes effect while a queued intent is
     // still being handled. It still goes to super, where onHandleIntent ignores it.
-    if ((paramIntent != null) && ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null)
@@ -83,170 +83,170 @@ public class Audio300838_PlaylistManager extends IntentService
         this.playlistExpander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME");
+        String filename = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME");
         // With no extra the maximum age is 86400000 ms (24 hours); createLoadIntent passes 0,
         // which turns the age check off.
-        long l = paramIntent.getLongExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long playlistMaxAgeMilliSecs = intent.getLongExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         // A null or empty filename fails at once, and the loader is never created.
-        if ((str2 != null) && (!"".equals(str2)))
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, playlistMaxAgeMilliSecs);
           // Cancellation is checked after loading finishes and wins over any loaded result.
           if ((this.cancelled) || ((this.playlistLoader != null) && (this.playlistLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // The playlist is set before the broadcast so receivers see it through
               // getCurrentPlaylist.
-              setCurrentPlaylist(localPlaylist);
-              localIntent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", str2);
-              localIntent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              setCurrentPlaylist(playlist);
+              broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+              broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
           }
           else
           {
             // The status extra carries whatever loadPlaylist left: STALE, NOT_FOUND or
             // ERROR_LOADING.
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
-            localIntent1.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", str2);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcast);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
       }
-      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = getCurrentPlaylist();
+        Playlist folderPlaylist = getCurrentPlaylist();
         // Expanding needs a current playlist; without one it fails with no id in the error.
-        if (localPlaylist1 != null)
+        if (folderPlaylist != null)
         {
-          String str3 = localPlaylist1.id;
+          String folderPlaylistId = folderPlaylist.id;
           // Missing resource ids default to 0.
-          int i = paramIntent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int n = paramIntent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME");
+          int filenamesResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptsResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String expandedFilename = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME");
           // Saving after expansion needs both a non-empty filename and the flag. A null filename
           // passes this test, but savePlaylist then rejects it.
-          boolean bool = (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
-          Playlist localPlaylist2;
+          boolean writePlaylist = (!"".equals(expandedFilename)) && (intent.getBooleanExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          Playlist playlist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, localPlaylist1.id);
-            localPlaylist2 = null;
+            broadcastError(null, folderPlaylist.id);
+            playlist = null;
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (folderPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.playlistExpander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.name);
+              this.playlistExpander = new Playlist.PlaylistExpander(folderPlaylist.id, folderPlaylist.name);
               if (this.playlistExpander != null)
               {
                 // Resources.getStringArray throws NotFoundException for an id that does not exist,
                 // 0 included.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
+                String[] filenames = resources.getStringArray(filenamesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descripts = resources.getStringArray(descriptsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander expander = this.playlistExpander;
                 // The expanded playlist keeps the directory, file name, owner and creation time of
                 // the current one.
-                localPlaylistExpander.dirPath = localPlaylist1.dirPath;
-                localPlaylistExpander.fileName = localPlaylist1.fileName;
-                localPlaylistExpander.ownerId = localPlaylist1.ownerId;
-                localPlaylistExpander.createdAt = localPlaylist1.createdAt;
-                localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                expander.dirPath = folderPlaylist.dirPath;
+                expander.fileName = folderPlaylist.fileName;
+                expander.ownerId = folderPlaylist.ownerId;
+                expander.createdAt = folderPlaylist.createdAt;
+                playlist = expander.expand(filenames, titles, descripts, trackTypes).build();
               }
               else
               {
-                localPlaylist2 = null;
+                playlist = null;
               }
             }
             else
             {
-              localPlaylist2 = null;
+              playlist = null;
             }
           }
           else
           {
-            localPlaylist2 = null;
+            playlist = null;
           }
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, str3);
+            broadcastError(null, folderPlaylistId);
           }
-          else if (localPlaylist2 != null)
+          else if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
-            if (localPlaylist2 != null)
+            AudioService.onPlaylistExpanded(playlist);
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
               // The new playlist is set before the broadcast so receivers read the expanded one.
-              setCurrentPlaylist(localPlaylist2);
-              localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              setCurrentPlaylist(playlist);
+              broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcast);
             }
             // The save runs after the EXPANDED broadcast, so listeners get that first and then
             // SAVED or ERROR.
-            if (bool)
-              savePlaylist(localPlaylist2, str4);
+            if (writePlaylist)
+              savePlaylist(playlist, expandedFilename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, str3);
+            broadcastError(null, folderPlaylistId);
           }
         }
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
-      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // With no current playlist or filename this ends in ERROR_SAVING.
-        savePlaylist(getCurrentPlaylist(), paramIntent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME"));
+        savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME"));
       }
-      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.CANCEL".equals(str1));
+      else if ("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.CANCEL".equals(action));
     }
   }
 
@@ -254,31 +254,31 @@ public class Audio300838_PlaylistManager extends IntentService
    * Returns a playlist only if loading was not cancelled, did not fail and is fresh; otherwise it
    * returns null and leaves the reason in the status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistLoader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // Age is measured from the start of loading. Example: start 1,000,000, timestamp 900,000
           // gives 100,000 ms, which is fresh under the 86,400,000 default.
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // with a positive max age, a saved playlist that is too old or dated in the future is stale
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMilliSecs > 0L) && ((age < 0L) || (age > maxAgeMilliSecs)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistLoader.getPlaylist(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.playlistLoader.hasFailed())
@@ -286,118 +286,118 @@ public class Audio300838_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must come before IOException, because FileNotFoundException is a subclass of
         // it.
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
   /**
    * A null playlist or a null or empty name goes straight to ERROR_SAVING. An IOException falls
    * through to the same tail; success returns before it.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null)
         return;
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+        this.broadcastManager.sendBroadcast(broadcast);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    // Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status can be read through
-    // getStatus as soon as this returns.
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    // commit() writes synchronously, so the status can be read through getStatus as soon as this
+    // returns.
+    SharedPreferences prefs = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor prefsEditor = prefs.edit();
+      if (prefsEditor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        prefsEditor.putString("STATUS", newStatus.name());
+        prefsEditor.commit();
       }
     }
   }
 
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
     // Returns UNKNOWN if no status was ever stored. valueOf throws IllegalArgumentException if the
     // stored name is not a PlaylistStatus constant.
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus result = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return result;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus currentStatus = getStatus(context);
+    return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
 
   // a max age of 0 accepts a saved playlist of any age
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.LOAD", null, paramContext, Audio300838_PlaylistManager.class);
-    localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.action.LOAD", null, context, Audio300838_PlaylistManager.class);
+    intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     // The status extra is always sent; the filename and id are added only when non-null.
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.telririo.slowrockmalaysiamantap.Audio300838.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory("android.intent.category.DEFAULT");
+    broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      broadcast.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
 }

@@ -134,7 +134,7 @@ public class Audio300842_PlaylistManager extends IntentService {
                     if (cancelled) {
                         newPl = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, pl.id);
+                        broadcastError(null, pl.id);
                         return;
                     } else if (pl != null) {
                         Resources r = getResources();
@@ -165,7 +165,7 @@ public class Audio300842_PlaylistManager extends IntentService {
                     // A cancel during expand or build discards the result.
                     if (expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (newPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(newPl);
@@ -177,11 +177,11 @@ public class Audio300842_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -259,17 +259,17 @@ public class Audio300842_PlaylistManager extends IntentService {
      * Reports the current status, so setStatus must run before this call.
      */
     private void broadcastError(String filename, String playlistId) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction(BROADCAST_ERROR);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist pl) {
@@ -319,7 +319,7 @@ public class Audio300842_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = getSharedPreferences(MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor p = prefs.edit();
             if (p != null) {
@@ -331,7 +331,7 @@ public class Audio300842_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(MANAGER_PREFERENCES, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException for a stored name that no longer matches a
             // constant, so renaming PlaylistStatus constants breaks saved values.

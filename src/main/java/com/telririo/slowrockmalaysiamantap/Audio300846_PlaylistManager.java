@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class Audio300846_PlaylistManager extends IntentService
 	private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public static final String EXTRA_FILENAME            = EXTRA_PREFIX + "extra.FILENAME";
 	public static final String EXTRA_FILES_RES_ID        = EXTRA_PREFIX + "extra.FILES_RES_ID";
@@ -83,7 +84,7 @@ public class Audio300846_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		
-		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -439,9 +440,9 @@ public class Audio300846_PlaylistManager extends IntentService
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		this.status = s;
+		this.status = newStatus;
 		
 		// Also, store this status to the shared preferences so that other components can check this value directly if they need to
 		final SharedPreferences prefs = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300846.PlaylistManager", Context.MODE_PRIVATE);  
@@ -452,7 +453,7 @@ public class Audio300846_PlaylistManager extends IntentService
 			
 			if(editor != null)
 			{
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 	
 				editor.commit();
 			}

@@ -123,24 +123,24 @@ public class Audio300847_PlaylistManager extends IntentService {
                     } else {
                         // The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
                         // nothing loaded.
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", status.name());
-                        intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS", status.name());
+                        broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     if (playlist != null) {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers that call getCurrentPlaylist see
                         // the new playlist.
                         setCurrentPlaylist(playlist);
-                        intent3.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                        intent3.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent3);
+                        broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -150,7 +150,7 @@ public class Audio300847_PlaylistManager extends IntentService {
 
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -170,7 +170,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                 // a cancelled expansion ends here
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
                     Resources res = getResources();
@@ -195,20 +195,20 @@ public class Audio300847_PlaylistManager extends IntentService {
                 // cancelled, not as expanded.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         setCurrentPlaylist(newPlaylist);
-                        intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
@@ -216,7 +216,7 @@ public class Audio300847_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) savePlaylist(newPlaylist, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if ("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -284,11 +284,11 @@ public class Audio300847_PlaylistManager extends IntentService {
                     playlistLoader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     return;
                 } catch (IOException e) {
@@ -307,7 +307,7 @@ public class Audio300847_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -326,7 +326,7 @@ public class Audio300847_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences
-            ("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager", 0);
+            ("com.telririo.slowrockmalaysiamantap.Audio300847.PlaylistManager", Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {

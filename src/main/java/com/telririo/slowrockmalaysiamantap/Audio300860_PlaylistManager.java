@@ -234,9 +234,9 @@ public class Audio300860_PlaylistManager extends IntentService {
 			} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current, expanded or not.
-				final Playlist expandedPlaylist = loadedPlaylist;
+				final Playlist playlist = loadedPlaylist;
 				final String filename = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME");
-				savePlaylist(expandedPlaylist, filename);
+				savePlaylist(playlist, filename);
 			} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			}
 		}
@@ -282,17 +282,16 @@ public class Audio300860_PlaylistManager extends IntentService {
 		return result;
 	}
 	
-	private void savePlaylist(final Playlist expandedPlaylist, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		boolean saved = false;
 		// A null playlist, a null filename or an empty filename, or an IOException, all end in
 		// ERROR_SAVING with the filename as given.
-		if (expandedPlaylist != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			storage = new Playlist.PlaylistLoader(expandedPlaylist);
+			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage != null) {
-				final String path = filename;
 				try {
-					storage.save(this, path);
+					storage.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -317,7 +316,7 @@ public class Audio300860_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300860.PlaylistManager", 0);
+		SharedPreferences sp = getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300860.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
@@ -334,7 +333,7 @@ public class Audio300860_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300860.PlaylistManager", 0);
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.telririo.slowrockmalaysiamantap.Audio300860.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}

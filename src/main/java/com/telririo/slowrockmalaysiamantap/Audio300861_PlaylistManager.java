@@ -174,10 +174,10 @@ public class Audio300861_PlaylistManager extends IntentService
                     final String lastPlaylistId = lastPlaylist.id;
                     // All four resource ids must be supplied; getStringArray throws
                     // Resources.NotFoundException for the default 0.
-                    final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    final int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    final int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    final int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a filename. A null filename passes this test
                     // but savePlaylist then reports ERROR_SAVING.
@@ -185,7 +185,7 @@ public class Audio300861_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, lastPlaylist.id);
+                        broadcastError(null, lastPlaylist.id);
                         return;
                     }
                     else
@@ -198,10 +198,10 @@ public class Audio300861_PlaylistManager extends IntentService
                             	expander = new Playlist.PlaylistExpander(lastPlaylist.id, lastPlaylist.name);
                             	if (expander != null)
                             	{
-                            		final String[] filesArray = resources.getStringArray(files);
-                            		final String[] titlesArray = resources.getStringArray(titles);
-                            		final String[] descriptionsArray = resources.getStringArray(descriptions);
-                            		final String[] trackTypesArray = resources.getStringArray(trackTypes);
+                            		final String[] filesArray = resources.getStringArray(filesResId);
+                            		final String[] titlesArray = resources.getStringArray(titlesResId);
+                            		final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            		final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                             		expander.dirPath = lastPlaylist.dirPath;
                             		expander.fileName = lastPlaylist.fileName;
                             		expander.ownerId = lastPlaylist.ownerId;
@@ -244,19 +244,19 @@ public class Audio300861_PlaylistManager extends IntentService
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, lastPlaylistId);
+                            broadcastError(null, lastPlaylistId);
                         }
                     }
                     else
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, lastPlaylistId);
+                        broadcastError(null, lastPlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, null);
+                    broadcastError(null, null);
                 }
     		}
     		else if (ACTION_SAVE.equals(action))
@@ -367,7 +367,7 @@ public class Audio300861_PlaylistManager extends IntentService
 
         // The preferences file name is the action prefix without its trailing dot. getStatus must
         // use the same name.
-        SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -384,7 +384,7 @@ public class Audio300861_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             final String statusName = sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());

@@ -228,12 +228,12 @@ public class Audio300862_PlaylistManager extends IntentService {
                         // Gets the expanded playlist, before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
-                            final Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
-                            intent1.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            this.broadcastManager.sendBroadcast(intent1);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast. The status then moves on to
@@ -323,11 +323,11 @@ public class Audio300862_PlaylistManager extends IntentService {
             try {
                 this.loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
-                final Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_FILENAME, filename);                
-                this.broadcastManager.sendBroadcast(intent1);
+                final Intent savedIntent = new Intent();
+                savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                savedIntent.putExtra(EXTRA_FILENAME, filename);                
+                this.broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException ioe) {
                 ioe.printStackTrace();

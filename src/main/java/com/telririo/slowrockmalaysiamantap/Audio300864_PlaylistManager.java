@@ -294,7 +294,6 @@ public class Audio300864_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                Intent broadcast = null;
                 Resources resources = null;
 
                 if (cancelled) {
@@ -347,9 +346,8 @@ public class Audio300864_PlaylistManager extends IntentService {
                     loadedPlaylist = expandedPlaylist;
 
                     broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcast = broadcastExpanded;
 
-                    broadcastManager.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcastExpanded);
 
                     // Saving starts only after the expanded broadcast, so the status goes
                     // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
