@@ -703,7 +703,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
@@ -783,8 +783,8 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // don't create a new shuffle list in the service if it is the same as the one in this activity
-                boolean sameAsled = (playlist != null) ? serviceList.hasSameTracks(playlist) : false;
-                if (!sameAsled)
+                boolean sameTracks = (playlist != null) ? serviceList.hasSameTracks(playlist) : false;
+                if (!sameTracks)
                     serviceList.shuffle();
             }
         }
@@ -936,8 +936,8 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             if (modes != null)
             {
                 // Sequential checks the "off" item; any other mode checks "on".
-                boolean playlistMode = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL);
-                MenuItem subItem = modes.findItem((playlistMode) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                boolean sequential = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL);
+                MenuItem subItem = modes.findItem((sequential) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (subItem != null)
                     subItem.setChecked(true);
             }
@@ -1052,12 +1052,12 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
                         listeningTo = getString(R.string.listening_to, stationName);
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasShareableUrl()))
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && (currentItem.hasShareableUrl()))
                     {
                         if (listeningTo.length() > 0)
                             listeningTo = listeningTo + " ";
-                        listeningTo = listeningTo + item2.uri;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
 
                     stationName = listeningTo;
@@ -1736,15 +1736,15 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.GONE);
                     }
 
-                    View titleHeading = trackInfoView.findViewById(R.id.album_heading);
-                    View titleLine = trackInfoView.findViewById(R.id.album_line);
+                    View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    View albumLine = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                     {
-                        if (titleHeading != null)
-                            titleHeading.setVisibility(View.VISIBLE);
-                        if (titleLine != null)
-                            titleLine.setVisibility(View.VISIBLE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.VISIBLE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoAlbum);
@@ -1753,10 +1753,10 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (titleHeading != null)
-                            titleHeading.setVisibility(View.GONE);
-                        if (titleLine != null)
-                            titleLine.setVisibility(View.GONE);
+                        if (albumHeading != null)
+                            albumHeading.setVisibility(View.GONE);
+                        if (albumLine != null)
+                            albumLine.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
@@ -1986,11 +1986,11 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // An out-of-range index gives null and ends in the could-not-get-item toast.
-                AudioItem nowCaching = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
+                AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
 
-                if (nowCaching != null)
+                if (item != null)
                 {
-                    if (!nowCaching.source.isLive())
+                    if (!item.source.isLive())
                     {
                         // A ringtone needs telephony; notification and alarm sounds do not. Live
                         // streams are rejected before this point.
@@ -1998,7 +1998,7 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_ITEM", nowCaching);
+                            intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.SetRingtoneService.RINGTONE_TYPE", type);
 

@@ -128,7 +128,7 @@ public class Audio300842 extends AndromoActivity
 
     /**
      * Ids for the managed dialogs in onCreateDialog and onPrepareDialog. The context menu's
-     * showDialog(3) opens PROGRESSDIALOG.
+     * track-info entry opens PROGRESSDIALOG.
      */
     private static final int TRACKINFODIALOG = 2;
     private static final int PROGRESSDIALOG = 3;
@@ -307,9 +307,9 @@ public class Audio300842 extends AndromoActivity
 
         boolean restoredShowState = false;
 
-        if( accentColor == -1 )
+        if( stationIndex == -1 )
         {
-            this.accentColor = AppColors.getStationIndex( this );
+            this.stationIndex = AppColors.getStationIndex( this );
         }
 
         if (savedInstanceState != null)
@@ -538,9 +538,9 @@ public class Audio300842 extends AndromoActivity
     }
 
     /**
-     * -1 means not set yet. onCreate replaces it with the default color.
+     * -1 means not set yet. onCreate replaces it with the station index from AppColors.
      */
-    int accentColor = -1;
+    int stationIndex = -1;
     private int toolbarColor;
     /**
      * ARGB white with alpha 0xdf, that is 223 of 255 or about 87% opaque. Used until applyColors
@@ -691,9 +691,9 @@ public class Audio300842 extends AndromoActivity
         if ((!this.serviceBound) && (!this.bindRequested))
         {
             this.bindRequested = true;
-            Intent i = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.START", null, this, AudioService.class);
-            i.putExtra(PLAYER_TYPE_EXTRA_NAME, 0);
-            this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.START", null, this, AudioService.class);
+            intent.putExtra(PLAYER_TYPE_EXTRA_NAME, 0);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and sets
@@ -988,28 +988,28 @@ public class Audio300842 extends AndromoActivity
         {
             return;
         }
-        Playlist audioServicePlaylistCopy = this.audioService.getPlaylist();
-        if( audioServicePlaylistCopy != null )
+        Playlist servicePlaylist = this.audioService.getPlaylist();
+        if( servicePlaylist != null )
         {
             Playlist.initialize();
             // If the service's list still matches this.playlist, the new list keeps its own index
             // and only the playback state is copied. The index is synced only when the service
             // holds some other instance.
-            if( !audioServicePlaylistCopy.isEqualTo( (Object)this.playlist ) )
+            if( !servicePlaylist.isEqualTo( this.playlist ) )
             {
                 // The service is playing some other playlist, so it is left alone and keeps its
                 // list.
-                if( !audioServicePlaylistCopy.isSamePlaylist( newPlaylist ) )
+                if( !servicePlaylist.isSamePlaylist( newPlaylist ) )
                 {
                     return;
                 }
                 //
                 // We are on air with this one.
                 //
-                int playerIndex = audioServicePlaylistCopy.getCurrentIndex();
+                int playerIndex = servicePlaylist.getCurrentIndex();
                 // The service list's own index is trusted only when it points at the item the
                 // player reports as current. An index of -1 or a mismatch is treated as stale.
-                if( playerIndex == -1 || !AudioItem.areSame( audioServicePlaylistCopy.getItem( playerIndex ), this.audioService.getCurrentItem() ) )
+                if( playerIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( playerIndex ), this.audioService.getCurrentItem() ) )
                 {
                     AudioItem item = this.audioService.getCurrentItem();
                     if( item != null )
@@ -1220,12 +1220,12 @@ public class Audio300842 extends AndromoActivity
                 Playlist.RepeatMode oldRepeatMode = Audio300842.this.getRepeatMode();
                 Playlist.PlaylistMode oldPlaylistMode = Audio300842.this.getPlaylistMode();
 
-                Playlist newListOnAirMonitor = Audio300842_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio300842_PlaylistManager.getCurrentPlaylist();
                 // If the manager has no current playlist, the activity keeps its list and its
                 // controls unchanged.
-                if( newListOnAirMonitor != null )
+                if( newPlaylist != null )
                 {
-                    Audio300842.this.playlist = newListOnAirMonitor;
+                    Audio300842.this.playlist = newPlaylist;
                     Audio300842.this.playlist.repeatMode = oldRepeatMode;
                     Audio300842.this.playlist.playbackMode = oldPlaylistMode;
 
@@ -1283,10 +1283,10 @@ public class Audio300842 extends AndromoActivity
                 Playlist.RepeatMode oldRepeatMode = Audio300842.this.getRepeatMode();
                 Playlist.PlaylistMode oldPlaylistMode = Audio300842.this.getPlaylistMode();
 
-                Playlist newListOnAirMonitor = Audio300842_PlaylistManager.getCurrentPlaylist();
-                if( newListOnAirMonitor != null )
+                Playlist newPlaylist = Audio300842_PlaylistManager.getCurrentPlaylist();
+                if( newPlaylist != null )
                 {
-                    Audio300842.this.playlist = newListOnAirMonitor;
+                    Audio300842.this.playlist = newPlaylist;
                     Audio300842.this.playlist.repeatMode = oldRepeatMode;
                     Audio300842.this.playlist.playbackMode = oldPlaylistMode;
 
@@ -1314,13 +1314,13 @@ public class Audio300842 extends AndromoActivity
             }
             else if( PLAYLIST_ERROR_RECEIVER_ACTION.equals( action ) )
             {
-                String saveStatusName = intent.getStringExtra( "com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS" );
-                if( saveStatusName != null )
+                String statusName = intent.getStringExtra( "com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS" );
+                if( statusName != null )
                 {
                     // valueOf throws if the name is not a PlaylistStatus. Only ERROR_EXPANDING
                     // needs action, because in this class only expansion starts the refresh
                     // spinner.
-                    PlaylistStatus status = PlaylistStatus.valueOf( saveStatusName );
+                    PlaylistStatus status = PlaylistStatus.valueOf( statusName );
                     switch( status )
                     {
                         case ERROR_SAVING:
@@ -1361,12 +1361,12 @@ public class Audio300842 extends AndromoActivity
                 {
                     AudioCacheService cacheService = this.activity.cacheService;
                 }
-                return (Boolean)hasChanged;
+                return hasChanged;
             }
 
-            // When peek is false, every cache file counts as missing. canDownload only gates the
+            // Without cacheAllowed, every cache file counts as missing. canDownload only gates the
             // step that starts QUEUED downloads.
-            boolean peek = NetworkState.isCacheAllowed();
+            boolean cacheAllowed = NetworkState.isCacheAllowed();
             boolean canDownload = NetworkState.isDownloadAllowed();
             if( this.activity.audioService != null )
             {
@@ -1392,7 +1392,7 @@ public class Audio300842 extends AndromoActivity
                             // with setFlag(false).
                             if( cacheItem.cached )
                             {
-                                boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
+                                boolean cacheFileExists = (cacheAllowed && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( !cacheFileExists )
@@ -1405,7 +1405,7 @@ public class Audio300842 extends AndromoActivity
                             {
                                 // A DOWNLOADED entry is confirmed when its file exists and dropped
                                 // to NONE when it does not. Both outcomes count as a change.
-                                boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
+                                boolean cacheFileExists = (cacheAllowed && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( cacheFileExists )
@@ -1482,7 +1482,7 @@ public class Audio300842 extends AndromoActivity
                             CacheItem cacheItem = this.activity.cacheService.getCacheItem( fileName );
                             if( cacheItem.cached )
                             {
-                                boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
+                                boolean cacheFileExists = (cacheAllowed && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( !cacheFileExists )
@@ -1498,7 +1498,7 @@ public class Audio300842 extends AndromoActivity
                             }
                             else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
                             {
-                                boolean cacheFileExists = (peek && (this.activity.cacheService != null) &&
+                                boolean cacheFileExists = (cacheAllowed && (this.activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
                                         (new File( this.activity.cacheService.getFilePath(cacheItem.fileName) ).exists()));
                                 if( cacheFileExists )
@@ -1703,7 +1703,7 @@ public class Audio300842 extends AndromoActivity
                     // It survives a recreation through the saved state.
                     this.pendingItem = audioItem;
 
-                    this.showDialog(3);
+                    this.showDialog(PROGRESSDIALOG);
                 }
             }
             return true;
@@ -1742,11 +1742,11 @@ public class Audio300842 extends AndromoActivity
                         //
                         // Intent that reloads the playlist
                         //
-                        final Intent loadIt = Audio300842_PlaylistManager.createLoadIntent( this, Audio300842.PLAYLIST_JSONFILENAME );
+                        final Intent loadIntent = Audio300842_PlaylistManager.createLoadIntent( this, Audio300842.PLAYLIST_JSONFILENAME );
                         // Carries a PendingIntent that reloads this activity's playlist file
                         // through the manager.
                         cacheIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService( this, RequestCodes.nextRequestCode(), loadIt, 0 ) );
+                                PendingIntent.getService( this, RequestCodes.nextRequestCode(), loadIntent, 0 ) );
 
                         //
                         // Intent that starts playback once the download is done
@@ -1908,9 +1908,9 @@ public class Audio300842 extends AndromoActivity
                     }
                     else
                     {
-                        Intent downloadIntent = new Intent( "com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
-                        downloadIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri );
-                        startService( downloadIntent );
+                        Intent deleteIntent = new Intent( "com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
+                        deleteIntent.putExtra( "com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri );
+                        startService( deleteIntent );
                     }
                 }
             }
@@ -1975,7 +1975,7 @@ public class Audio300842 extends AndromoActivity
                                 String promoText = this.buildShareText( audioItem );
                                 if( promoText.length() == 0 )
                                 {
-                                    promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.accentColor ) );
+                                    promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.stationIndex ) );
                                 }
                                 intent = new Intent( Intent.ACTION_SEND );
                                 intent.setType( "text/plain" );
@@ -2513,10 +2513,10 @@ public class Audio300842 extends AndromoActivity
                 AudioItem audioItem = this.playlist.getCurrentItem();
                 promoText = this.buildShareText( audioItem );
             }
-            // With nothing else to share, listening_to is formatted with the accent color's name.
+            // With nothing else to share, listening_to is formatted with the station's app name.
             if( promoText.length() == 0 )
             {
-                promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.accentColor ) );
+                promoText = this.getString( R.string.listening_to, AppColors.getAppName( this, this.stationIndex ) );
             }
 
             Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -2546,7 +2546,7 @@ public class Audio300842 extends AndromoActivity
         }
         // An adapter must already be set. With no adapter the item is null and nothing starts.
         @SuppressWarnings("Convert2Diamond") PlaylistAdapter adapt = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem item = adapt != null ? (AudioItem) adapt.getItem( trackIndex ) : null;
+        AudioItem item = adapt != null ? adapt.getItem( trackIndex ) : null;
         if( item != null )
         {
             if( this.audioService != null )
@@ -2557,9 +2557,9 @@ public class Audio300842 extends AndromoActivity
                 // track index is sent.
                 this.audioService.setAutoAdvance( false );
 
-                Intent i = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
-                i.putExtra( TRACK_INDEX_EXTRA_NAME, trackIndex );
-                this.startService(i);
+                Intent intent = new Intent( this.audioService.getPlayAction(), null, this, this.audioService.getClass() );
+                intent.putExtra( TRACK_INDEX_EXTRA_NAME, trackIndex );
+                this.startService(intent);
                 // Forces setTrackTitle to look up the title view again.
                 this.titleView = null;
 
@@ -2568,7 +2568,7 @@ public class Audio300842 extends AndromoActivity
                 if( !this.serviceBound )
                 {
                     this.bindRequested = true;
-                    this.bindService(i, this.playerConnection, Context.BIND_AUTO_CREATE);
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -2653,21 +2653,21 @@ public class Audio300842 extends AndromoActivity
                 this.playlist.shuffle();
             }
         }
-        Playlist audioServicePlaylistCopy = null;
+        Playlist servicePlaylist = null;
         if( this.audioService != null )
         {
-            audioServicePlaylistCopy = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if( (audioServicePlaylistCopy != null) )
+        if( (servicePlaylist != null) )
         {
-            audioServicePlaylistCopy.playbackMode = playlistMode;
+            servicePlaylist.playbackMode = playlistMode;
             // The service's list is shuffled only when there is no list of ours or hasSameTracks
             // reports a different order. When it is the same object adopted in onServiceConnected,
             // it was already shuffled above.
             if( (playlistMode == Playlist.PlaylistMode.SHUFFLE) &&
-                    (this.playlist == null ? true : !audioServicePlaylistCopy.hasSameTracks( this.playlist )) )
+                    (this.playlist == null ? true : !servicePlaylist.hasSameTracks( this.playlist )) )
             {
-                audioServicePlaylistCopy.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2749,35 +2749,35 @@ public class Audio300842 extends AndromoActivity
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        Playlist.RepeatMode playerPlaylistMode = null;
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null)
         {
             // The stored name wins, with OFF as the default when none is stored. valueOf throws if
             // the stored name is not a RepeatMode. The list and service are consulted only when
             // there is no preferences object.
-            playerPlaylistMode =
+            repeatMode =
                 Playlist.RepeatMode.valueOf(
                     prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())
             );
         }
-        if( playerPlaylistMode == null )
+        if( repeatMode == null )
         {
             if( this.playlist != null )
             {
-                playerPlaylistMode = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             }
             else if( this.audioService != null )
             {
-                playerPlaylistMode = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             }
             else
             {
-                playerPlaylistMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return playerPlaylistMode;
+        return repeatMode;
     }
 
     private Playlist.PlaylistMode getPlaylistMode()
@@ -2844,8 +2844,8 @@ public class Audio300842 extends AndromoActivity
     {
         // True only when both a service and a list exist and the service's list is the same
         // playlist as ours.
-        boolean isAudioServiceRunning = (this.audioService != null) && (this.playlist != null);
-        return isAudioServiceRunning && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
+        boolean hasServiceAndPlaylist = (this.audioService != null) && (this.playlist != null);
+        return hasServiceAndPlaylist && this.playlist.isSamePlaylist( this.audioService.getPlaylist() );
     }
 
     private AudioService audioService;
@@ -2981,11 +2981,11 @@ public class Audio300842 extends AndromoActivity
         removeDialog( TRACKINFODIALOG );
     }
 
-    private boolean isNewHtml(String avUrlIn)
+    private boolean isNewHtml(String url)
     {
         // True for any non-null URL when lastBadHtml is null, and otherwise for a non-null URL
         // that differs from it.
-        return (avUrlIn != null) && ((!avUrlIn.equals( lastBadHtml )) || (lastBadHtml == null));
+        return (url != null) && ((!url.equals( lastBadHtml )) || (lastBadHtml == null));
     }
 
     @Override
@@ -3275,10 +3275,10 @@ public class Audio300842 extends AndromoActivity
         }
         else if (id == PROGRESSDIALOG)
         {
-            final AudioItem itemInFinal = Audio300842.this.pendingItem;
+            final AudioItem item = Audio300842.this.pendingItem;
             // With no pending item the dialog is removed in a posted message instead of inside
             // this callback.
-            if( itemInFinal == null )
+            if( item == null )
             {
                 if (Audio300842.this.handler != null)
                 {
@@ -3295,46 +3295,46 @@ public class Audio300842 extends AndromoActivity
             }
             // Live streams use the Shoutcast fetch. A URL equal to lastBadHtml shows empty info
             // without any request.
-            if (itemInFinal.source.isLive())
+            if (item.source.isLive())
             {
-                if (!Audio300842.this.isNewHtml( itemInFinal.uri ))
+                if (!Audio300842.this.isNewHtml( item.uri ))
                 {
-                    Audio300842.this.showTrackInfo(itemInFinal, LoadResult.empty());
+                    Audio300842.this.showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 // Set again so a recreation during the fetch can still restore it from the saved
                 // state.
-                Audio300842.this.pendingItem = itemInFinal;
+                Audio300842.this.pendingItem = item;
                 AudioLoaderCallback onDownloadHtmlReady = new AudioLoaderCallback()
                 {
                     @Override
                     public final void onResult( LoadResult result )
                     {
-                        Audio300842.this.showTrackInfo( itemInFinal, result );
+                        Audio300842.this.showTrackInfo( item, result );
                     }
                 };
                 ShoutcastMetadataTask htmlTask = new ShoutcastMetadataTask( onDownloadHtmlReady );
                 Audio300842.this.currentTask = htmlTask;
-                htmlTask.execute( new String[]{ itemInFinal.uri } );
+                htmlTask.execute( new String[]{ item.uri } );
             }
             else
             {
-                Audio300842.this.pendingItem = itemInFinal;
+                Audio300842.this.pendingItem = item;
                 AudioLoaderCallback resultListener = new AudioLoaderCallback()
                 {
                     @Override
                     public final void onResult( LoadResult result )
                     {
-                        Audio300842.this.showTrackInfo( itemInFinal, result );
+                        Audio300842.this.showTrackInfo( item, result );
                     }
                 };
-                if (itemInFinal.isAsset())
+                if (item.isAsset())
                 {
                     AssetMetadataTask assetTask = new AssetMetadataTask( resultListener );
                     Audio300842.this.currentTask = assetTask;
                     try
                     {
-                        String fileName = itemInFinal.uri;
+                        String fileName = item.uri;
                         // Folder "music" and URL "a.mp3" open "music/a.mp3". A null or empty
                         // folder uses the URL alone.
                         // Restored after a rotation, the lookup may run before an expandable
@@ -3362,7 +3362,7 @@ public class Audio300842 extends AndromoActivity
                                 @Override
                                 public final void run()
                                 {
-                                    Audio300842.this.showTrackInfo(itemInFinal, LoadResult.empty());
+                                    Audio300842.this.showTrackInfo(item, LoadResult.empty());
                                 }
                             } );
                         }
@@ -3372,7 +3372,7 @@ public class Audio300842 extends AndromoActivity
                 {
                     FileMetadataTask remoteTask = new FileMetadataTask( resultListener );
                     Audio300842.this.currentTask = remoteTask;
-                    remoteTask.execute( new String[]{ itemInFinal.uri } );
+                    remoteTask.execute( new String[]{ item.uri } );
                 }
             }
         }
@@ -3446,11 +3446,11 @@ public class Audio300842 extends AndromoActivity
                     {
                         // SetRingtoneService receives the item, the playlist folder and the
                         // ringtone type.
-                        Intent ringtoneReceiver = new Intent( this, SetRingtoneService.class );
-                        ringtoneReceiver.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_ITEM", audioItem );
-                        ringtoneReceiver.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder );
-                        ringtoneReceiver.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeIn );
-                        this.startService( ringtoneReceiver );
+                        Intent ringtoneIntent = new Intent( this, SetRingtoneService.class );
+                        ringtoneIntent.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_ITEM", audioItem );
+                        ringtoneIntent.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder );
+                        ringtoneIntent.putExtra( "com.telririo.slowrockmalaysiamantap.SetRingtoneService.RINGTONE_TYPE", ringtoneTypeIn );
+                        this.startService( ringtoneIntent );
                     }
                 }
                 else
@@ -3800,11 +3800,11 @@ public class Audio300842 extends AndromoActivity
         this.startService( saveSonglistIntent );
     }
 
-    private void setPlayButtonsVisible( boolean playingStartedOrJustStopped )
+    private void setPlayButtonsVisible( boolean playing )
     {
         // Pause shows only when the argument is true and this list is on air; otherwise Play
         // shows. Exactly one of the two is visible.
-        boolean showPause = playingStartedOrJustStopped ? this.isPlayingPlaylist() : false;
+        boolean showPause = playing ? this.isPlayingPlaylist() : false;
         if (this.playButton == null)
         {
             this.playButton = (ImageButton) this.findViewById( R.id.play );

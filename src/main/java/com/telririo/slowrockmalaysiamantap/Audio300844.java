@@ -242,7 +242,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       }
     }
   };
-  private Audio300844.CacheSyncTask cacheTask;
+  private CacheSyncTask cacheTask;
   private AudioLoaderTask pendingDownload;
   private boolean playlistExpandable;
   private boolean playFirstOnReady;
@@ -500,10 +500,10 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       activeTint = primaryColor;
     }
     inactiveTint = activeTint;
-    int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
-    if (themeId2 != 0)
+    int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (themeId != 0)
     {
-      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId2), activeTint);
+      inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, themeId), activeTint);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
@@ -583,9 +583,9 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     if (!audioServiceBound && !serviceBindRequested)
     {
       serviceBindRequested = true;
-      Intent addIntent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.START", null, this, AudioService.class);
-      addIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
-      bindService(addIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      Intent serviceIntent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.START", null, this, AudioService.class);
+      serviceIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
+      bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters it and sets the
     // field to null, which keeps registrations paired across start and stop cycles.
@@ -808,7 +808,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
    */
   private void expandPlaylist()
   {
-    Intent loadIntent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio300844_PlaylistManager.class);
+    Intent expandIntent = new Intent("com.telririo.slowrockmalaysiamantap.Audio300844.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio300844_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     playlistExpander.id = "Audio300844/playlist_784207_647284_300844";
     playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -816,13 +816,13 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
     playlistExpander.repeatMode = getRepeatMode();
     playlistExpander.ownerName = getClass().getName();
     Audio300844_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300844_track_files);
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio300844_track_titles);
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio300844_track_descriptions);
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio300844_track_types);
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", "Audio300844_playlist.json");
-    loadIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(loadIntent);
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio300844_track_files);
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio300844_track_titles);
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio300844_track_descriptions);
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio300844_track_types);
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.FILENAME", "Audio300844_playlist.json");
+    expandIntent.putExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(expandIntent);
     startRefreshAnimation();
   }
 
@@ -1181,10 +1181,10 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       SubMenu shuffleMenu = shuffleMenuItem.getSubMenu();
       if (shuffleMenu != null)
       {
-        MenuItem resetSubItem = this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? shuffleMenu.findItem(R.id.shuffle_mode_off) : shuffleMenu.findItem(R.id.shuffle_mode_on);
-        if (resetSubItem != null)
+        MenuItem shuffleSubItem = this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? shuffleMenu.findItem(R.id.shuffle_mode_off) : shuffleMenu.findItem(R.id.shuffle_mode_on);
+        if (shuffleSubItem != null)
         {
-          resetSubItem.setChecked(true);
+          shuffleSubItem.setChecked(true);
         }
       }
     }
@@ -2182,7 +2182,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
       setCurrentTime("0:00");
       setTotalTime("0:00");
       setTrackTitle(getString(R.string.no_track));
-      startTitleBlink();
+      stopTitleBlink();
       RecyclerView.Adapter adapter = recyclerView.getAdapter();
       if (adapter != null)
       {
@@ -2357,7 +2357,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
   }
 
   // Stops the blinking and leaves the current time visible
-  private void startTitleBlink()
+  private void stopTitleBlink()
   {
     if (titleBlinker != null && currentTimeView != null)
     {
@@ -2688,7 +2688,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
         final MetadataCallbacks callbacks = new MetadataCallbacks()
         {
           @Override
-          public final void onMetadataLoaded(final TrackInfoMetadata trackInfoMetadata)
+          public final void onMetadataLoaded(final TrackInfoMetadata metadata)
           {
             trackInfoTask = null;
             trackInfoItem = null;
@@ -2700,14 +2700,14 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
                 public final void run()
                 {
                   removeDialog(3);
-                  if (trackInfoMetadata != null)
+                  if (metadata != null)
                   {
-                    String titleOnLoad = trackInfoMetadata.title;
-                    String descriptionOnLoad = trackInfoMetadata.description;
+                    String titleOnLoad = metadata.title;
+                    String descriptionOnLoad = metadata.description;
                     trackInfoTitle = titleOnLoad != null && titleOnLoad.length() > 0 ? titleOnLoad : item.title;
-                    trackInfoArtist = trackInfoMetadata.artist;
-                    trackInfoAlbum = trackInfoMetadata.album;
-                    trackInfoYear = trackInfoMetadata.year;
+                    trackInfoArtist = metadata.artist;
+                    trackInfoAlbum = metadata.album;
+                    trackInfoYear = metadata.year;
                     trackInfoDescription = descriptionOnLoad != null && descriptionOnLoad.length() > 0 ? descriptionOnLoad : item.description;
                   }
                   else
@@ -3258,7 +3258,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
               setTrackTitle(nowPlayingText);
             }
             setPlayPauseVisible(true);
-            startTitleBlink();
+            stopTitleBlink();
             if (seekBar != null)
             {
               seekBar.setProgress(0);
@@ -3276,7 +3276,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
             }
             setCurrentTime("0:00");
             setPlayPauseVisible(false);
-            startTitleBlink();
+            stopTitleBlink();
             // Stopped clears a real title but leaves the no-track text.
             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             {
@@ -3286,7 +3286,7 @@ public class Audio300844 extends AndromoActivity implements View.OnClickListener
           case Playing:
             updatePlayerUi();
             setPlayPauseVisible(true);
-            startTitleBlink();
+            stopTitleBlink();
             break;
           // Paused makes the current time blink.
           case Paused:

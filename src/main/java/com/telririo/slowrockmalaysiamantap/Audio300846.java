@@ -305,7 +305,7 @@ public class Audio300846 extends AndromoActivity
     boolean showingTrackInfo;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private Audio300846.PlaylistCacheTask syncTask;
+    private PlaylistCacheTask syncTask;
     private boolean playlistExpandable;
     private MenuItem refreshItem;
     // Flag to auto-play when the playlist finishes loading
@@ -1416,11 +1416,11 @@ public class Audio300846 extends AndromoActivity
                 case 6:
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.getItem(menuPosition);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(menuPosition);
+                        if (audioItem != null) {
                             // The result is discarded.
-                            item2.source.isLive();
-                            pendingItem = item2;
+                            audioItem.source.isLive();
+                            pendingItem = audioItem;
                             // onPrepareDialog reads pendingItem to start the metadata task for
                             // this row.
                             showDialog(DIALOG_PROGRESS);
@@ -1432,15 +1432,15 @@ public class Audio300846 extends AndromoActivity
                     // Play & cache
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.getItem(menuPosition);
+                        AudioItem audioItem = playlist.getItem(menuPosition);
                         // Live streams and items that cannot be cached are skipped.
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             // Each tap takes fresh request codes. PendingIntent matching ignores
                             // extras, so reusing a code with flag 0 would return an earlier
                             // PendingIntent that still carries the old TRACK_INDEX and TITLE.
-                            int uniqueID1 = RequestCodes.nextRequestCode();
+                            int autoplayRequestCode = RequestCodes.nextRequestCode();
                             Playlist playlist = this.playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", menuPosition);
@@ -1464,16 +1464,16 @@ public class Audio300846 extends AndromoActivity
                                     PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
                             // The cache service fires this PendingIntent to start playback once
                             // the download allows it.
-                            PendingIntent pending = PendingIntent.getService(this, uniqueID1, intent, 0);
+                            PendingIntent pending = PendingIntent.getService(this, autoplayRequestCode, intent, 0);
                             if (pending != null) {
                                 // With the cache service bound the download is requested directly.
                                 // Otherwise an intent starts the service to do it.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, pending);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1493,14 +1493,14 @@ public class Audio300846 extends AndromoActivity
                     // Cache
                     if (playlist != null) {
                         // Get the item at the specified position
-                        AudioItem item2 = playlist.getItem(menuPosition);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(menuPosition);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(item2.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1511,9 +1511,9 @@ public class Audio300846 extends AndromoActivity
                 case 13:
                     // Stop caching
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(menuPosition);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(menuPosition);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1587,16 +1587,16 @@ public class Audio300846 extends AndromoActivity
                 case 19:
                     // Delete
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuPosition);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(menuPosition);
+                        if (audioItem != null) {
                             // The same split as for downloads: a direct call when bound, an intent
                             // otherwise.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.telririo.slowrockmalaysiamantap.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1735,7 +1735,7 @@ public class Audio300846 extends AndromoActivity
                         switch (which) {
                             case AlertDialog.BUTTON_POSITIVE:
                                 // Enable Modify system settings
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the "Modify system settings" page for this
                                 // app only.
                                 intent.setData(Uri.parse("package:com.telririo.slowrockmalaysiamantap"));
@@ -1888,7 +1888,7 @@ public class Audio300846 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 // OK and cancel both clear the flag, so saved state stops
                                 // reporting the dialog as open.
                                 showingTrackInfo = false;
@@ -2261,10 +2261,10 @@ public class Audio300846 extends AndromoActivity
     private final static int RESULT_REQUEST_SET_RINGTONE = 50;
 
     @Override
-    protected void onActivityResult(int request, int result, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After the settings screen, a granted write moves on to the storage permission for the
         // saved row. Still denied drops the request.
-        if (request == RESULT_REQUEST_SET_RINGTONE) {
+        if (requestCode == RESULT_REQUEST_SET_RINGTONE) {
             if (canWriteSettings()) {
                 // Both fields must still be set; a cancel in between resets them.
                 if (permissionRequest != -1 && permissionPosition != -1) {
@@ -2275,7 +2275,7 @@ public class Audio300846 extends AndromoActivity
                 permissionPosition = -1;
             }
         }
-        super.onActivityResult(request, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasCellularPhone() {
@@ -2637,12 +2637,10 @@ public class Audio300846 extends AndromoActivity
                 stopRefreshAnimation();
             } else if (!"com.telririo.slowrockmalaysiamantap.Audio300846.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.telririo.slowrockmalaysiamantap.Audio300846.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This local shadows the statusText field; setTrackTitle is what updates the
-                // field.
-                String statusText = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                String statusName = intent.getStringExtra("com.telririo.slowrockmalaysiamantap.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws if the STATUS extra names no PlaylistStatus constant.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -3226,8 +3224,7 @@ public class Audio300846 extends AndromoActivity
                 }
             }
             // The result is boxed because the raw AsyncTask passes an Object to onPostExecute.
-            Boolean returnValue = new Boolean(refresh);
-            return returnValue;
+            return new Boolean(refresh);
         }
 
         @Override

@@ -130,7 +130,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     /**
      * The last live-stream URL whose metadata came back empty. Saved across recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private int toolbarColor;
     int defaultColor = -1;
@@ -225,7 +225,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private AudioLoaderTask cacheServiceConnection2;
+    private AudioLoaderTask audioLoader;
 
     /**
      * Track to start once both playlist and service are ready; -1 means none.
@@ -291,7 +291,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the connected flag is dropped. serviceBoundFlag stays set, so onStart does not
             // call bindService a second time.
             playerBoundFlag = false;
@@ -311,9 +311,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheServiceConnection2 = null;
+            audioLoader = null;
         }
     };
 
@@ -490,7 +490,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.initialize();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // Only perform merge if the service playlist isn't the one shown here.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // Different playlists, nothing to merge.
@@ -656,19 +656,20 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A color of -1 means no swatch, and the control bar's background is left alone. a2 is passed
-     * straight to applyThemeColors, where -1 means take the accent from the toolbar theme.
+     * A swatchColor of -1 means no swatch, and the control bar's background is left alone.
+     * primaryColor is passed straight to applyThemeColors, where -1 means take the accent from the
+     * toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int color, int a2) {
-        if (color != -1) {
-            toolbarColor = color;
+    protected void onToolbarSwatchReady(int swatchColor, int primaryColor) {
+        if (swatchColor != -1) {
+            toolbarColor = swatchColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(a2);
+        applyThemeColors(primaryColor);
     }
 
     @Override
@@ -754,7 +755,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Determine whether we were getting track info:
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -806,11 +807,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, sent as the maximum age of the
                 // saved playlist file. The age drops to 0 when a track-info dialog is being
                 // restored.
-                long loadBehind = 24L * 60L * 60L * 1000L;
+                long maxAgeMillis = 24L * 60L * 60L * 1000L;
                 if (this.showingTrackInfo || showingTrackInfo) {
-                    loadBehind = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(loadBehind);
+                loadPlaylist(maxAgeMillis);
             } else {
                 // Let's try to load in-line.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1125,7 +1126,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1298,8 +1299,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this shared file. List scroll and playback state live in
      * the activity's own preferences.
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.telririo.slowrockmalaysiamantap.AudioActivity", 0);
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.telririo.slowrockmalaysiamantap.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1314,7 +1315,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIcon(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1339,21 +1340,21 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist serviceListList = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            serviceListList = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (serviceListList != null) {
-            serviceListList.playbackMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackMode = shuffleMode;
             if (shuffleMode == PlaylistMode.SHUFFLE
-                    && (playlist != null ? !serviceListList.hasSameTracks(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
                 // Only shuffle the service playlist if it isn't the one
                 // shown here, which was already shuffled above.
-                serviceListList.shuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1369,11 +1370,11 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     /**
      * The stored name wins, and SEQUENTIAL is used when nothing is stored. valueOf never returns
      * null; it throws IllegalArgumentException for an unknown stored name. So the fallbacks below
-     * apply only when getPreferences2 returns null.
+     * apply only when getPrefs returns null.
      */
     private PlaylistMode getShuffleMode() {
         PlaylistMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String playlistModeName = PlaylistMode.SEQUENTIAL.name();
             String shuffleModeName = preferences.getString("PLAYLIST_MODE", playlistModeName);
@@ -1396,7 +1397,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String repeatModeName = RepeatMode.OFF.name();
             String repeatModeString = preferences.getString("REPEAT_MODE", repeatModeName);
@@ -1547,16 +1548,16 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = describeItem(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppColors.getAppName(this, defaultColor));
@@ -1807,7 +1808,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                         // 0, an existing matching PendingIntent would otherwise be reused with its
                         // old extras.
                         int requestCode = RequestCodes.nextRequestCode();
-                        Playlist playlist2 = playlist;
+                        Playlist snapshot = playlist;
                         String autoPlayItemTitle = audioItem.title;
 
                         // This play intent is handed to the cache service as the autoplay intent.
@@ -1818,8 +1819,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                                 this, AudioService.class);
                         intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.TRACK_INDEX", position);
                         intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYER_TYPE", 0);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", playlist2.id);
+                        if (snapshot != null) {
+                            intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_ID", snapshot.id);
                         }
                         intent.putExtra("com.telririo.slowrockmalaysiamantap.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio300856_PlaylistManager.getActionPrefix());
@@ -1919,9 +1920,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult. With the permission already held, the sound is set at once and
      * the pending pair is cleared. Both are -1 when nothing is waiting.
      */
-    private void ensureStoragePermission(final int requestCode, int code) {
+    private void ensureStoragePermission(final int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = code;
+        pendingPermissionCode = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted yet.
@@ -1967,13 +1968,13 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
             // Permission already granted:
             switch (requestCode) {
                 case PERMISSION_REQUEST_WRITE_RINGTONE:
-                    setRingtone(code, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case PERMISSION_REQUEST_WRITE_NOTIFICATION:
-                    setRingtone(code, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_WRITE_ALARM:
-                    setRingtone(code, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2027,9 +2028,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * The positive button opens the system screen for this package's WRITE_SETTINGS grant. The
      * pair stays pending until onActivityResult.
      */
-    private void ensureWriteSettings(final int requestCode, int code) {
+    private void ensureWriteSettings(final int requestCode, int position) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionCode = code;
+        pendingPermissionCode = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2077,7 +2078,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * only the item title is shown. Otherwise the remote title follows after a blank line, e.g.
      * "Song" + separator + separator + "Live set".
      */
-    void showTrackInfo(final AudioItem item, final LoadResult r) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -2085,24 +2086,25 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(PROGRESS_DIALOG);
-                    if (r == null || r == LoadResult.empty()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (r.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + r.getSongTitle();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A status of 0 means offline and anything else online. Listeners, peak,
                         // maximum and bitrate follow, one per line.
-                        trackInfoShoutcast = getString(r.online != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
-                                + getString(R.string.metadata_current_listeners, r.currentListeners, r.uniqueListeners)
-                                + separator + getString(R.string.metadata_peak_listeners, r.peakListeners)
-                                + separator + getString(R.string.metadata_max_listeners, r.maxListeners)
-                                + separator + getString(R.string.metadata_bitrate, r.bitrate);
+                                + getString(R.string.metadata_current_listeners, result.currentListeners,
+                                        result.uniqueListeners)
+                                + separator + getString(R.string.metadata_peak_listeners, result.peakListeners)
+                                + separator + getString(R.string.metadata_max_listeners, result.maxListeners)
+                                + separator + getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -2147,7 +2149,7 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
      * empty.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBad7Html);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2373,13 +2375,13 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
                         AudioLoaderCallback resultListener = new AudioLoaderCallback() {
                             @Override
-                            public void onResult(LoadResult r) {
-                                if (r == null || r == LoadResult.empty()) {
+                            public void onResult(LoadResult result) {
+                                if (result == null || result == LoadResult.empty()) {
                                     // Remembered so asking again for the same stream skips the
                                     // fetch. The value survives recreation as "LastBad7Html".
-                                    lastBad7Html = item.uri;
+                                    lastBadHtml = item.uri;
                                 }
-                                showTrackInfo(item, r);
+                                showTrackInfo(item, result);
                             }
                         };
 
@@ -2394,8 +2396,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
                     AudioLoaderCallback resultListener = new AudioLoaderCallback() {
                         @Override
-                        public void onResult(LoadResult r) {
-                            showTrackInfo(item, r);
+                        public void onResult(LoadResult result) {
+                            showTrackInfo(item, result);
                         }
                     };
 
@@ -2488,18 +2490,18 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * code is the playlist position. The checks run in order: external storage mounted, playlist
+     * The checks run in order: external storage mounted, playlist
      * present, valid index, not a live stream, and ringtone type only on a phone. Each failure
      * shows a toast. The work is done by SetRingtoneService, given the item, the playlist folder
      * and the type.
      */
-    private void setRingtone(int code, int type) {
+    private void setRingtone(int position, int type) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem item = null;
             if (playlist != null) {
-                if (playlist.isValidIndex(code)) {
-                    item = playlist.getItem(code);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
@@ -2549,9 +2551,9 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * With a title, the text is the title, then whichever of venue, city and country are non-empty
-     * in parentheses, then the URI if it is shareable. For example, title "Song", city "Town" and
-     * country "Land" give "Song (Town, Land)". Without a title only the URI is used, or "" if it
+     * With a title, the text is the title, then whichever of album, artist and year are non-empty
+     * in parentheses, then the URI if it is shareable. For example, title "Song", artist "Band" and
+     * year "1999" give "Song (Band, 1999)". Without a title only the URI is used, or "" if it
      * is empty. A non-empty result is wrapped in R.string.listening_to; an empty one stays empty,
      * so that callers share the app name instead.
      */
@@ -2567,29 +2569,29 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     message = "";
                 }
             } else {
-                String venue = item.album;
-                String city = item.artist;
-                String country = item.year;
-                boolean hasVenue = venue != null && venue.length() > 0;
-                boolean hasCity = city != null && city.length() > 0;
-                boolean hasCountry = country != null && country.length() > 0;
-                if (hasVenue || hasCity || hasCountry) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     message += " (";
-                    if (hasVenue) {
-                        message += venue;
-                        if (hasCity) {
-                            message += ", " + city;
+                    if (hasAlbum) {
+                        message += album;
+                        if (hasArtist) {
+                            message += ", " + artist;
                         }
-                        if (hasCountry) {
-                            message += ", " + country;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasCity) {
-                        message += city;
-                        if (hasCountry) {
-                            message += ", " + country;
+                    } else if (hasArtist) {
+                        message += artist;
+                        if (hasYear) {
+                            message += ", " + year;
                         }
-                    } else if (hasCountry) {
-                        message += country;
+                    } else if (hasYear) {
+                        message += year;
                     }
                     message += ")";
                 }
@@ -2766,15 +2768,15 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
 
                 seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+                    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                         // Only user drags seek, and only on this playlist. setProgress calls from
                         // code arrive with fromTouch false.
                         if (fromTouch && audioService != null) {
@@ -3009,13 +3011,13 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 == null) {
+                        AudioItem rowItem = activity.playlist.getItem(i);
+                        if (rowItem == null) {
                             continue;
                         }
 
-                        String url = item2.uri;
-                        boolean match = item2.matches(item);
+                        String url = rowItem.uri;
+                        boolean match = rowItem.matches(item);
 
                         if (activity.audioCacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3044,8 +3046,8 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                             // downloadable non-live items. PLAYING or STREAMING on any row that is
                             // not the service's current item becomes STOPPED.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item2.isCacheable() && !item2.source.isLive()) {
-                                    activity.audioCacheService.requestDownload(item2.uri);
+                                if (rowItem.isCacheable() && !rowItem.source.isLive()) {
+                                    activity.audioCacheService.requestDownload(rowItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) && (!streaming || !match)) {
@@ -3079,12 +3081,12 @@ public class Audio300856 extends AndromoActivity implements View.OnClickListener
                     int len = activity.playlist.size();
                     needUpdate = false;
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item2 = activity.playlist.getItem(i);
-                        if (item2 == null) {
+                        AudioItem rowItem = activity.playlist.getItem(i);
+                        if (rowItem == null) {
                             continue;
                         }
 
-                        String url = item2.uri;
+                        String url = rowItem.uri;
                         if (activity.audioCacheService.containsEntry(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.cached) {

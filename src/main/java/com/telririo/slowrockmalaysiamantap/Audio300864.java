@@ -323,9 +323,9 @@ public class Audio300864 extends AndromoActivity implements
         if (controlsViewStub != null)
         {
             controlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout instead of
-            // taking the stub's id.
-            controlsViewStub.setInflatedId(-1);
+            // With NO_ID, the inflated root keeps the id set in its own layout instead of taking
+            // the stub's id.
+            controlsViewStub.setInflatedId(View.NO_ID);
             View inflated = controlsViewStub.inflate();
             if (inflated == null)
                 controlsViewStub.setVisibility(View.GONE);
@@ -1873,10 +1873,10 @@ public class Audio300864 extends AndromoActivity implements
     private View trackInfoView;
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
             case DIALOG_TRACK_INFO:
             {
@@ -1935,7 +1935,7 @@ public class Audio300864 extends AndromoActivity implements
             }
 
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
 
@@ -1943,11 +1943,11 @@ public class Audio300864 extends AndromoActivity implements
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
+        super.onPrepareDialog(id, dialog);
 
-        if (i == DIALOG_TRACK_INFO)
+        if (id == DIALOG_TRACK_INFO)
         {
             // All fields come from the trackInfo strings set by fillTrackInfo or restored from the
             // bundle.
@@ -2104,7 +2104,7 @@ public class Audio300864 extends AndromoActivity implements
                 }
             }
         }
-        else if (i == DIALOG_GETTING_INFO)
+        else if (id == DIALOG_GETTING_INFO)
         {
             // Managed dialogs are shown again by the framework after the activity is recreated.
             // onCreate restores pendingItem from the bundle, so this branch runs again after a
@@ -2329,9 +2329,9 @@ public class Audio300864 extends AndromoActivity implements
     /**
      * Returns false for null or for the uri recorded in lastBadHtml, and true for anything else.
      */
-    private boolean hasNewHtml(String newHtml)
+    private boolean hasNewHtml(String url)
     {
-        if (newHtml == null || newHtml.equals(lastBadHtml))
+        if (url == null || url.equals(lastBadHtml))
             return false;
         return true;
     }
@@ -2443,11 +2443,11 @@ public class Audio300864 extends AndromoActivity implements
             {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
-                boolean hasShoutcast = (shoutcast != null && shoutcast.length() > 0);
-                if (hasAlbum || hasArtist || hasShoutcast)
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     title = title + " (";
                     if (hasAlbum)
@@ -2455,17 +2455,17 @@ public class Audio300864 extends AndromoActivity implements
                         title += album;
                         if (hasArtist)
                             title += ", " + artist;
-                        if (hasShoutcast)
-                            title += ", " + shoutcast;
+                        if (hasYear)
+                            title += ", " + year;
                     }
                     else if (hasArtist)
                     {
                         title += artist;
-                        if (hasShoutcast)
-                            title += ", " + shoutcast;
+                        if (hasYear)
+                            title += ", " + year;
                     }
-                    else if (hasShoutcast)
-                        title += shoutcast;
+                    else if (hasYear)
+                        title += year;
                     title += ")";
                 }
                 if (item.hasShareableUrl())
@@ -2815,7 +2815,7 @@ public class Audio300864 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
         }
@@ -2837,7 +2837,7 @@ public class Audio300864 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             audioLoader = null;
@@ -3401,7 +3401,7 @@ public class Audio300864 extends AndromoActivity implements
                 // Callers pass currentPlaylist itself, so this compares the service's copy with
                 // the newly loaded list. When they are equal, the index search is skipped and only
                 // the playback state is copied over.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist))
+                if (!servicePlaylist.isEqualTo(currentPlaylist))
                 {
                     // Don't change if this was never our playlist
                     if (!servicePlaylist.isSamePlaylist(playlist))
