@@ -36,18 +36,15 @@ public class AspectRatioImageView extends ImageView {
 
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
-    // Indices refer to entries of R.styleable.AspectRatioImageView: 0 is the flags, 1 the
-    // height ratio, 2 the parent id and 3 the width ratio.
     TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
       defStyle, 0);
-    adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-    adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-    // -1 means no constraining ancestor; onMeasure compares against the same value.
-    parentId = ta.getResourceId(2, -1);
+    adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    parentId = ta.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
     // Both ratios default to 1.0. If both stay at 1.0, the ancestor lookup is skipped even when a
     // parent id is set.
-    widthRatio = (double) ta.getFloat(3, 1.0f);
-    heightRatio = (double) ta.getFloat(1, 1.0f);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     // Every attribute is read before recycling, because the TypedArray must not be used
     // afterwards.
     ta.recycle();
@@ -64,13 +61,13 @@ public class AspectRatioImageView extends ImageView {
     final int hpadding = getPaddingLeft() + getPaddingRight();
 
     // work out the maximum width and height that we can fit into
-    double maxWidth = (double) (MeasureSpec.getSize(widthMeasureSpec) - hpadding);
+    double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - hpadding;
     // Padding is taken out so the limits apply to the image content. It is added back when the
     // EXACTLY specs are built.
-    double maxHeight = (double) (MeasureSpec.getSize(heightMeasureSpec) - vpadding);
+    double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - vpadding;
 
     // are we supposed to take the parent into account?
-    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       // walk up the parent hierarchy until we find the parent view we
       // need to use to constrain the image's size, then figure out
       // it's dimensions and subtract out any padding on the image
@@ -90,16 +87,16 @@ public class AspectRatioImageView extends ImageView {
           // layout params give us exact values, can only check
           // them if they aren't MATCH_PARENT or WRAP_CONTENT
           if (lp.width > 0)
-            parentWidth = (double) lp.width * widthRatio - (double) hpadding;
+            parentWidth = lp.width * widthRatio - hpadding;
           else
-            parentWidth = (double) currView.getMeasuredWidth() * widthRatio - (double) hpadding;
+            parentWidth = currView.getMeasuredWidth() * widthRatio - hpadding;
           // Example: lp.width 400, widthRatio 0.5 and hpadding 20 give parentWidth 180.
           // MATCH_PARENT and WRAP_CONTENT are negative, so the measured size is used instead, and
           // that may still be 0.
           if (lp.height > 0)
-            parentHeight = (double) lp.height * heightRatio - (double) vpadding;
+            parentHeight = lp.height * heightRatio - vpadding;
           else
-            parentHeight = (double) currView.getMeasuredHeight() * heightRatio - (double) vpadding;
+            parentHeight = currView.getMeasuredHeight() * heightRatio - vpadding;
 
           // only use these numbers if they are > 0
           if (parentWidth > 0.0 && maxWidth > parentWidth)
@@ -122,8 +119,8 @@ public class AspectRatioImageView extends ImageView {
         // adjust both width and height so that the final image is
         // as large as possible and still maintains it's natural
         // aspect ratio
-        double width = (double) drawable.getIntrinsicWidth();
-        double height = (double) drawable.getIntrinsicHeight();
+        double width = drawable.getIntrinsicWidth();
+        double height = drawable.getIntrinsicHeight();
         // Drawables with no intrinsic size report -1, which falls back to normal measurement.
         if (width > 0.0 && height > 0.0) {
           // scale so that the image fits into both max width and max height
@@ -138,7 +135,7 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustWidth) {
         // width adjusts to the max view width available to us and
         // the height is adjusted to match it's aspect ratio
-        double width = (double) drawable.getIntrinsicWidth();
+        double width = drawable.getIntrinsicWidth();
         if (width > 0.0) {
           // Width keeps the incoming spec. Height is maxWidth times intrinsic height over
           // intrinsic width, so maxWidth 300 and a 200x100 drawable give 150 plus vpadding.
@@ -154,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
       } else if (adjustHeight) {
         // height adjusts to the max view height available to us and
         // the width is adjusted to match it's aspect ratio
-        double height = (double) drawable.getIntrinsicHeight();
+        double height = drawable.getIntrinsicHeight();
         if (height > 0.0) {
           // Mirror of the width case: maxHeight 150 and a 200x100 drawable give width 300 plus
           // hpadding.

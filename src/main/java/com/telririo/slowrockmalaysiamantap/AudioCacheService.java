@@ -231,9 +231,7 @@ public class AudioCacheService
 
     private void flushIfChanged() {
         if (isDirty()) {
-            System.currentTimeMillis();
-            String filename = currentFilename;
-            startSaving(filename, cacheMap);
+            startSaving(currentFilename, cacheMap);
         }
     }
 
@@ -542,29 +540,29 @@ public class AudioCacheService
     }
 
     final void broadcastDeleted(String uri, String path) {
-        Intent downloaded = new Intent();
-        downloaded.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.DELETED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", uri);
-        downloaded.putExtra("com.telririo.slowrockmalaysiamantap.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(downloaded);
+        Intent deleted = new Intent();
+        deleted.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.DELETED");
+        deleted.addCategory(Intent.CATEGORY_DEFAULT);
+        deleted.putExtra("com.telririo.slowrockmalaysiamantap.extra.FROM_URI", uri);
+        deleted.putExtra("com.telririo.slowrockmalaysiamantap.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(deleted);
 
     }
 
     final void broadcastLoaded(String filename) {
-        Intent downloaded = new Intent();
-        downloaded.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.LOADED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(downloaded);
+        Intent loaded = new Intent();
+        loaded.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        loaded.putExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(loaded);
     }
 
     final void broadcastCancelled(String filename) {
-        Intent downloaded = new Intent();
-        downloaded.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.CANCELLED");
-        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
-        downloaded.putExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME", filename);
-        localBroadcastManager.sendBroadcast(downloaded);
+        Intent cancelled = new Intent();
+        cancelled.setAction("com.telririo.slowrockmalaysiamantap.AudioCache.broadcast.CANCELLED");
+        cancelled.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelled.putExtra("com.telririo.slowrockmalaysiamantap.extra.FILENAME", filename);
+        localBroadcastManager.sendBroadcast(cancelled);
     }
 
     final void broadcastError() {

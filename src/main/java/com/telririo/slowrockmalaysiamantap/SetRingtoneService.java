@@ -147,7 +147,7 @@ public class SetRingtoneService extends IntentService
     private Uri store(InputStream in, String name, String directory, ContentValues values) throws IOException
     {
         ContentResolver resolver = getContentResolver();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             // Scoped storage: the MediaStore makes the file, and the track is written through it.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
