@@ -18,7 +18,7 @@ public class Audio300837_PlaylistManager extends IntentService
 {
 
     /** Prefix of action and broadcast names. */
-    private static final String ACTTION_PREFIX
+    private static final String ACTION_PREFIX
         = "com.telririo.slowrockmalaysiamantap.Audio300837.PlaylistManager.";
 
     /** Prefix of intent extra names. */
@@ -28,52 +28,52 @@ public class Audio300837_PlaylistManager extends IntentService
     // Broadcast actions.
 
     /** Broadcast intent action reporting error. */
-    private static final String ACTION_ERROR = ACTTION_PREFIX
+    private static final String ACTION_ERROR = ACTION_PREFIX
         + "broadcast.ERROR";
 
     /**
      * Broadcast intent action that the playlist has been loaded successfully.
      */
-    private static final String ACTION_PLAYLIST_LOADED = ACTTION_PREFIX
+    private static final String ACTION_PLAYLIST_LOADED = ACTION_PREFIX
         + "broadcast.PLAYLIST_LOADED";
 
     /**
      * Broadcast intent action that the playlist has been not been loaded
      * successfully.
      */
-    private static final String ACTION_PLAYLIST_NOT_LOADED = ACTTION_PREFIX
+    private static final String ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX
         + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Broadcast intent action that the playlist has been expanded
      * successfully.
      */
-    private static final String ACTION_PLAYLIST_EXPANDED = ACTTION_PREFIX
+    private static final String ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX
         + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Broadcast intent action that the playlist has been saved successfully.
      */
-    private static final String ACTION_PLAYLIST_SAVED = ACTTION_PREFIX
+    private static final String ACTION_PLAYLIST_SAVED = ACTION_PREFIX
         + "broadcast.PLAYLIST_SAVED";
 
 
     // Intent actions.
 
     /** Start action: load a playlist. */
-    private static final String ACTION_LOAD = ACTTION_PREFIX
+    private static final String ACTION_LOAD = ACTION_PREFIX
         + "action.LOAD";
 
     /** Start action: save a playlist. */
-    private static final String ACTION_SAVE = ACTTION_PREFIX
+    private static final String ACTION_SAVE = ACTION_PREFIX
         + "action.SAVE";
 
     /** Start action: expand a playlist. */
-    private static final String ACTION_EXPAND = ACTTION_PREFIX
+    private static final String ACTION_EXPAND = ACTION_PREFIX
         + "action.EXPAND";
 
     /** Start action: cancel all background tasks. */
-    private static final String ACTION_CANCEL = ACTTION_PREFIX
+    private static final String ACTION_CANCEL = ACTION_PREFIX
         + "action.CANCEL";
 
     // Intent extras.
@@ -131,7 +131,7 @@ public class Audio300837_PlaylistManager extends IntentService
     {
         // Every broadcast and start action begins with this prefix. Extras use EXTRA_PREFIX, which
         // lacks the Audio300837 part.
-        return ACTTION_PREFIX;
+        return ACTION_PREFIX;
     }
 
 

@@ -400,10 +400,9 @@ public class Audio300861_PlaylistManager extends IntentService
         return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(final ContextWrapper contextWrapper)
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
     {
         final PlaylistStatus status = getStatus(contextWrapper);
-        // Expanding counts as loading here.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -413,7 +412,7 @@ public class Audio300861_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent loadIntent(final Context context, final String filename)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio300861_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);

@@ -5,30 +5,30 @@ package com.telririo.slowrockmalaysiamantap;
  */
 final class Audio300862_ShowTrackInfoRunnable implements Runnable
 {
-	final Audio300862 audio;
+	final Audio300862 owner;
 	final AudioItem item;
 
-	Audio300862_ShowTrackInfoRunnable(Audio300862 audio,
+	Audio300862_ShowTrackInfoRunnable(Audio300862 owner,
 		AudioItem item)
 	{
-		this.audio = audio;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		audio.resetTrackInfoFields();
-		audio.prepareTrackInfoDialog();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
-		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		owner.removeDialog(3);
+		owner.resetTrackInfoFields();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio300862_TrackInfoErrorRunnable implements Runnable
 {
-	final Audio300862 audio;
+	final Audio300862 owner;
 
-	Audio300862_TrackInfoErrorRunnable(Audio300862 audio)
+	Audio300862_TrackInfoErrorRunnable(Audio300862 owner)
 	{
-		this.audio = audio;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
-		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -5,20 +5,20 @@ package com.telririo.slowrockmalaysiamantap;
  */
 final class Audio300862_TrackInfoLoadListener implements AudioLoaderCallback
 {
-	final Audio300862 audio;
+	final Audio300862 owner;
 	final AudioItem item;
 
-	Audio300862_TrackInfoLoadListener(Audio300862 audio,
+	Audio300862_TrackInfoLoadListener(Audio300862 owner,
 		AudioItem item)
 	{
-		this.audio = audio;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final LoadResult result)
 	{
-		audio.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio300862_TrackInfoLoadListener implements AudioLoaderCallback
 	{
 		// Only error codes -3 and -1 keep the error text in lastBadHtml. Other codes are ignored.
 		if (code == -3 || code == -1)
-			audio.lastBadHtml = message;
+			owner.lastBadHtml = message;
 	}
 }

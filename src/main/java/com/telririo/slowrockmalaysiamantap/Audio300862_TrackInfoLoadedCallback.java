@@ -5,42 +5,42 @@ package com.telririo.slowrockmalaysiamantap;
  */
 final class Audio300862_TrackInfoLoadedCallback implements MetadataCallbacks
 {
-	final Audio300862 audio;
+	final Audio300862 owner;
 	final AudioItem item;
 
-	Audio300862_TrackInfoLoadedCallback(Audio300862 audio,
+	Audio300862_TrackInfoLoadedCallback(Audio300862 owner,
 		AudioItem item)
 	{
-		this.audio = audio;
+		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfoMetadata info)
+	public final void onMetadataLoaded(TrackInfoMetadata metadata)
 	{
-		audio.removeDialog(3);
-		audio.resetTrackInfoFields();
-		audio.trackInfoTitle = item.title;
-		// With no info, artist, album and year are blanked so no values from an earlier track
+		owner.removeDialog(3);
+		owner.resetTrackInfoFields();
+		owner.trackInfoTitle = item.title;
+		// With no metadata, artist, album and year are blanked so no values from an earlier track
 		// remain.
-		if (info != null)
+		if (metadata != null)
 		{
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoViews();
 		// Set before showDialog so the dialog sees the flag.
-		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
-		audio.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }
