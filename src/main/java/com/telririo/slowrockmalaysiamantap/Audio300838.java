@@ -1042,15 +1042,15 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 Intent intent = null;
-                String stationName = null;
+                String shareText = null;
                 // While the service has a prepared track, the share text is its now-playing text
                 // plus the uri for remote items. The no_track placeholder is never shared.
                 if ((audioService != null) && (audioService.isPrepared()))
                 {
-                    stationName = audioService.getNowPlayingText();
+                    shareText = audioService.getNowPlayingText();
                     String listeningTo = "";
-                    if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
-                        listeningTo = getString(R.string.listening_to, stationName);
+                    if ((shareText != null) && (shareText.length() > 0) && (!shareText.equals(getString(R.string.no_track))))
+                        listeningTo = getString(R.string.listening_to, shareText);
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if ((currentItem != null) && (currentItem.hasShareableUrl()))
@@ -1060,20 +1060,20 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         listeningTo = listeningTo + currentItem.uri;
                     }
 
-                    stationName = listeningTo;
+                    shareText = listeningTo;
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                    stationName = buildListeningText(playlist.getCurrentItem());
-                if (stationName == null)
-                    stationName = "";
+                    shareText = buildListeningText(playlist.getCurrentItem());
+                if (shareText == null)
+                    shareText = "";
                 // With nothing else to share, the station name is used.
-                if (stationName.length() == 0)
-                    stationName = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
                 intent = new Intent(Intent.ACTION_SEND);
                 if (intent != null)
                 {
                     intent.setType("text/plain");
-                    intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                    intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                 }
                 handled = true;
@@ -1193,13 +1193,13 @@ public class Audio300838 extends AndromoActivity implements View.OnClickListener
                         item = playlist.getItem(itemIndex);
                         if (item != null)
                         {
-                            String stationName = buildListeningText(item);
-                            if (stationName.length() == 0)
-                                stationName = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
+                            String shareText = buildListeningText(item);
+                            if (shareText.length() == 0)
+                                shareText = getString(R.string.listening_to, AppColors.getAppName(this, stationIndex));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, stationName);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         }
                         else
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
